@@ -1,0 +1,36 @@
+package com.qualatia.indelible.client.executor;
+
+import com.qualatia.util.pauseabort.AbortReason;
+import com.qualatia.util.pauseabort.PauserControllerIF;
+
+import java.rmi.RemoteException;
+
+/**
+ * Pause, resume and abort go straight to the pauser passed in. Nothing is queued or checked here.
+ */
+public class SubprocessControlImpl extends ControlImplBase implements SubprocessControl
+{
+	PauserControllerIF pauser;
+	public SubprocessControlImpl(PauserControllerIF inPauser) throws RemoteException
+	{
+		pauser = inPauser;
+	}
+	public void pauseExecutor() throws RemoteException
+	{
+		pauser.pause();
+	}
+
+	@Override
+	public void resumeExecutor() throws RemoteException 
+	{
+		pauser.resume();
+	}
+
+	@Override
+	public void abortCurrentPlan(AbortReason abortReason)
+			throws RemoteException 
+	{
+		pauser.abort(abortReason);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.qualatia.indelible.client.logging;
+
+import com.qualatia.indelible.client.Internationalization;
+
+/**
+ * The text is looked up on each getReason call, not stored.
+ */
+public class DestinationFullFailureReason extends OperationFailureReason {
+
+	private static final long serialVersionUID = -2669809484423627619L;
+
+	@Override
+	public String getReason() {
+		return Internationalization.__("Destination volume is full");
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.qualatia.indelible.client.logging;
+
+import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.util.logging.StatusLogMessage;
+
+/**
+ * The stored value must stay a Float to match the getter's cast.
+ */
+public class DiscEraseProgress extends StatusLogMessage
+{
+
+	private static final long serialVersionUID = 2808823200437146578L;
+
+	public DiscEraseProgress(float percentDone)
+    {
+        super(Internationalization.__("Disc erase {0}% completed"), new Float(percentDone));
+    }
+    
+    public float getPercentCompleted()
+    {
+        return ((Float)args[0]).floatValue();
+    }
+}

@@ -1,0 +1,6 @@
+package com.qualatia.indelible.client.objectstorage;
+
+public interface QueueStorage<T extends IndelibleObject> extends ObjectStorageIF<T>
+{
+	
+}
