@@ -1,6 +1,6 @@
 package com.qualatia.indelible.client;
 
-import static com.qualatia.indelible.client.Internationalization.__;
+import static com.qualatia.indelible.client.macos.macosx.Internationalization.__;
 
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupDestOption;

@@ -1,5 +1,6 @@
 package com.qualatia.indelible.client;
 
+import com.qualatia.indelible.client.ExecutionAction.ExecutionActionCompletionStatus;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.util.logging.LogMessage;
 

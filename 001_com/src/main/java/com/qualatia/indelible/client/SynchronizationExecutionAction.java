@@ -217,7 +217,7 @@ public class SynchronizationExecutionAction extends ExecutionAction<BackupLogger
 				}
 			}
 
-			preflightLogger.warn(new WarnLogMessage("Starting synchronization '{0}'", new Serializable[]{getSynchronizationSet().getLongDescription()}));
+			preflightLogger.warn(new WarnLogMessage("Starting synchronization ''{0}''", new Serializable[]{getSynchronizationSet().getLongDescription()}));
 			preflightLogger.warn(new WarnLogMessage("Synchronizing {0} and {1}", getSynchronizationSet().getPrimary().getRoot(), getSynchronizationSet().getSecondary().getRoot()));
 			preflightLogger.warn(new WarnLogMessage("Last synchronized at {0, date}", getSynchronizationSet().getLastSyncTime()));
 

@@ -200,7 +200,7 @@ public class SynchronizationExecutionAction2 extends ExecutionAction<BackupLogge
             		secondaryTrashPath = null;
             	}
             }
-            preflightLogger.warn(new WarnLogMessage("Starting synchronization '{0}'", new Serializable[]{getSynchronizationSet().getLongDescription()}));
+            preflightLogger.warn(new WarnLogMessage("Starting synchronization ''{0}''", new Serializable[]{getSynchronizationSet().getLongDescription()}));
             preflightLogger.warn(new WarnLogMessage("Synchronizing {0} and {1}", getSynchronizationSet().getPrimary().getRoot(), 
 		                getSynchronizationSet().getSecondary().getRoot()));
 		    preflightLogger.warn(new WarnLogMessage("Last synchronized at {0, date}", getSynchronizationSet().getLastSyncTime()));

@@ -1,6 +1,7 @@
 package com.qualatia.indelible.client;
 
 import com.qualatia.indelible.oid.OperationSetID;
+import com.qualatia.indelible.client.ExecutionAction.ExecutionActionCompletionStatus;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.util.logging.LogMessage;
 

@@ -1,6 +1,6 @@
 package com.qualatia.indelible.server;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.FileList;
 import com.qualatia.util.FilePath;

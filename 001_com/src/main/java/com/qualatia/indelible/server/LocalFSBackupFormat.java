@@ -1,6 +1,6 @@
 package com.qualatia.indelible.server;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.LocalBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;

@@ -1,6 +1,6 @@
 package com.qualatia.indelible.server;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.MultiVolumeRestoreDescriptor;
 import com.qualatia.indelible.client.RestoreFileDescriptor;

@@ -1,6 +1,6 @@
 package com.qualatia.indelible.client.executor;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.VendorProperties;
 import com.qualatia.indelible.client.indelible3ui.PreferencesModel;
 import com.qualatia.indelible.client.logging.IndelibleTreeLogFile;
@@ -159,7 +159,7 @@ public class EmailNotification
 		// account matches and HTTP is off.
 		SMTPServerProperties sendProperties = from.getSMTPServer();
 		sendProperties.setMailDebug(true);
-		Session session = Session.getInstance(sendProperties);
+		Session session = Session.getInstance(sendProperties, sendProperties.getAuthenticator());
 		MimeMessage message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(from.getEmailAddress()));
 		for (InternetAddress addAddress:sendToAddresses)

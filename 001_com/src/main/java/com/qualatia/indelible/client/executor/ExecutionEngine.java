@@ -6,7 +6,7 @@ import com.qualatia.indelible.client.ExecutionPlan;
 import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.VendorProperties;
 import com.qualatia.indelible.client.indelible3ui.PreferencesModel;

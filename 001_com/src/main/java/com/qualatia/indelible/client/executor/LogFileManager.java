@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.executor;
 
 import com.qualatia.indelible.client.IndelibleClientPreferences;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.VendorProperties;
 import com.qualatia.util.SystemInfo;
 

@@ -1,6 +1,6 @@
 package com.qualatia.indelible.client.indelible3ui;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.VendorProperties;
 import com.qualatia.util.activation.DataBackupMultiPackRegistrationCode;
 import com.qualatia.util.activation.MultiPackRegistrationCode;

@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.ExecutionPlanStatus;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.executor.CompareResult;
 import com.qualatia.indelible.client.logging.CompareProgress;
 import com.qualatia.indelible.client.logging.LogMessageTarget;

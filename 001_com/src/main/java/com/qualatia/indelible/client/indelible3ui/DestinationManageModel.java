@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.ExecutionAction;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.OperationSet;
 import com.qualatia.indelible.client.RemoveDestinationInfoAction;

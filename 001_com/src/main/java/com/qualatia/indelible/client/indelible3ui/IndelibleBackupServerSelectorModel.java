@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.IndelibleFSBackupDest;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.executor.IndelibleVolumeDescriptor;
 import com.qualatia.indelible.indeliblefs.server.IndelibleFSServerInfo;
 import com.qualatia.indelible.oid.IndelibleFSObjectID;

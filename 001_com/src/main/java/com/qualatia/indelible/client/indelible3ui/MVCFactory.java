@@ -4,7 +4,7 @@ import com.qualatia.indelible.client.BurnDeviceSelector;
 import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.IndelibleFSBackupDest;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.RestoreVolumeSelector;

@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.IndelibleClientPreferences;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.logging.CompletedMessage;
 import com.qualatia.indelible.client.logging.CompletedWithErrorsMessage;
 import com.qualatia.util.DeferredEventProcessor;

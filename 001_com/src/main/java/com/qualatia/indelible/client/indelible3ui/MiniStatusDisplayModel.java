@@ -3,7 +3,7 @@ package com.qualatia.indelible.client.indelible3ui;
 import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.ExecutorStatusMonitor;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.executor.EngineStatus;
 import com.qualatia.indelible.client.executor.ExecutorControl;
 import com.qualatia.indelible.client.logging.BackupFileProgress;
@@ -88,6 +88,7 @@ public class MiniStatusDisplayModel extends IndelibleChangeModel implements LogM
 	private long filesScanned;
 	private long filesSelected;
 	private double burnProgress;
+	private int burnState = -1;
 	
 	public enum ApplicationStatus {kInitializing, kConnectingExecutor, kWaitingForExecutor, kAuthenticating, kAccessingBSS, kAccessingEPS, kInitWindows, kIdle, kOperationInProgress};
 	private Long minusOneLong = new Long(-1L);

@@ -3,7 +3,7 @@ package com.qualatia.indelible.client.indelible3ui;
 import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.IndelibleFSBackupDest;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalBackupDest;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;

@@ -1,6 +1,6 @@
 package com.qualatia.indelible.client.indelible3ui;
 
-import static com.qualatia.indelible.client.Internationalization.__;
+import static com.qualatia.indelible.client.macos.macosx.Internationalization.__;
 
 import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.IndelibleClientPreferences;

@@ -8,7 +8,7 @@ import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.ExecutorStatusMonitor;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.InitiatorEvent;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.OperationSet;

@@ -2,7 +2,7 @@ package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.OperationSet;
 import com.qualatia.indelible.client.executor.ExecutorControl;

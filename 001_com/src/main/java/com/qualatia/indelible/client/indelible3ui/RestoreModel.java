@@ -2,7 +2,7 @@ package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.EncryptedRestoreExecutionAction;
 import com.qualatia.indelible.client.ImmediateExecutionPlan;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.RestoreExecutionAction;

@@ -1,6 +1,6 @@
 package com.qualatia.indelible.client.logging;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.util.FileLike;
 import com.qualatia.util.logging.StatusLogMessage;
 

@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.mediasets;
 
 import com.qualatia.indelible.client.IndelibleClientPreferences;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 
 import java.io.IOException;
 import java.text.MessageFormat;

@@ -897,7 +897,7 @@ public class FileInventory extends SimpleIndelibleObject implements Inventory
 			if (vaOffset + 1 > varInfo.length)
 			{
 				if (useLog4J)
-					logger.error(new ErrorLogMessage("varInfo fell short, couldn't read name length, child id = {0}", curChildID));
+					logger.error(new ErrorLogMessage("varInfo fell short, couldn''t read name length, child id = {0}", curChildID));
 				break; // varInfo fell short and we couldn't read the name
 						// length
 			}

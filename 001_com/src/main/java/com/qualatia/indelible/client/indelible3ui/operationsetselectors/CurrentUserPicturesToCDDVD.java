@@ -1,6 +1,6 @@
 package com.qualatia.indelible.client.indelible3ui.operationsetselectors;
 
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.indelible3ui.PredefinedOperationSetInfo;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.FilePath;

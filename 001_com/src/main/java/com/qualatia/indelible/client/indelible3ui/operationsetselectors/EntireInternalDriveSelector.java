@@ -1,7 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui.operationsetselectors;
 
 import com.qualatia.indelible.client.BackupSet;
-import com.qualatia.indelible.client.Internationalization;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.indelible.client.indelible3ui.OperationSetManager;
 import com.qualatia.indelible.client.indelible3ui.PredefinedOperationSetInfo;
 import com.qualatia.indelible.server.BackupDest;

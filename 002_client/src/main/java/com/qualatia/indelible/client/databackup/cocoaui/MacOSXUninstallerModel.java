@@ -2,9 +2,9 @@ package com.qualatia.indelible.client.databackup.cocoaui;
 
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.VendorProperties;
-import com.qualatia.indelible.client.databackup.MVCFactory;
-import com.qualatia.indelible.client.databackup.UISecurityManager;
-import com.qualatia.indelible.client.databackup.UninstallerModel;
+import com.qualatia.indelible.client.indelible3ui.MVCFactory;
+import com.qualatia.indelible.client.indelible3ui.UISecurityManager;
+import com.qualatia.indelible.client.indelible3ui.UninstallerModel;
 import com.qualatia.indelible.client.executor.ExecutorControl;
 import com.qualatia.util.CheckCorrectDispatchThread;
 import com.qualatia.util.SystemInfo;

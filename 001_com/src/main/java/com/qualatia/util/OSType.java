@@ -1,0 +1,11 @@
+package com.qualatia.util;
+
+public enum OSType
+{
+	kMacOSX,
+	kWindows,
+	kLinux,
+	kSolaris,
+	kAIX,
+	kBSD
+}

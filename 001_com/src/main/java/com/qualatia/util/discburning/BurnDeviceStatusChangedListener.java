@@ -1,0 +1,6 @@
+package com.qualatia.util.discburning;
+
+public interface BurnDeviceStatusChangedListener
+{
+	public void burnDeviceStatusChanged(BurnDeviceStatusChanged event);
+}

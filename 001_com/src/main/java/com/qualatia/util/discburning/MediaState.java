@@ -1,0 +1,9 @@
+package com.qualatia.util.discburning;
+
+public enum MediaState
+{
+	kEmptyState,
+	kTransitioningState,
+	kPresentState,
+	kDeviceInUseState
+}

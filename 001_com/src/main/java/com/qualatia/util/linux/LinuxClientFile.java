@@ -1,0 +1,167 @@
+package com.qualatia.util.linux;
+
+import com.qualatia.util.ClientFile;
+import com.qualatia.util.ClientFileMetaData;
+import com.qualatia.util.Volume;
+import com.qualatia.util.exceptions.ForkNotFoundException;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+
+/**
+ * A file on a Linux volume. A symbolic link is taken as itself, never as what it points to: it
+ * exists even when dangling, is neither a file nor a directory, has length 0 and no forks, and its
+ * metadata carries the target. Regular files have the one fork "data"; directories and other
+ * types have none.
+ */
+public class LinuxClientFile extends ClientFile
+{
+	private static final long serialVersionUID = 8410437532733346082L;
+	private static final String [] kDataForkNames = {kDataForkName};
+
+	public LinuxClientFile(Volume volume, String basePath, String filePath, boolean isMountPoint)
+	{
+		super(volume, basePath, filePath, isMountPoint);
+	}
+
+	public LinuxClientFile(Volume volume, ClientFile parent, String name, boolean isMountPoint)
+	{
+		super(volume, parent, name, isMountPoint);
+	}
+
+	public boolean isSymbolicLink()
+	{
+		return Files.isSymbolicLink(toPath());
+	}
+
+	@Override
+	public boolean exists()
+	{
+		return Files.exists(toPath(), LinkOption.NOFOLLOW_LINKS);
+	}
+
+	@Override
+	public boolean isDirectory()
+	{
+		return Files.isDirectory(toPath(), LinkOption.NOFOLLOW_LINKS);
+	}
+
+	@Override
+	public boolean isFile()
+	{
+		return Files.isRegularFile(toPath(), LinkOption.NOFOLLOW_LINKS);
+	}
+
+	@Override
+	public long length()
+	{
+		return isSymbolicLink() ? 0L : super.length();
+	}
+
+	@Override
+	public long lastModified()
+	{
+		try
+		{
+			return Files.getLastModifiedTime(toPath(), LinkOption.NOFOLLOW_LINKS).toMillis();
+		}
+		catch (IOException e)
+		{
+			return 0L;
+		}
+	}
+
+	@Override
+	public ClientFileMetaData getMetaData() throws IOException
+	{
+		return LinuxClientFileMetaData.readMetaData(toPath());
+	}
+
+	/**
+	 * Takes owner, group, mode and the modify and access times from newMetaData, which must be a
+	 * LinuxClientFileMetaData; a symbolic link's metadata turns this path into that link.
+	 */
+	@Override
+	public void setMetaData(ClientFileMetaData newMetaData) throws IOException
+	{
+		if (!(newMetaData instanceof LinuxClientFileMetaData))
+			throw new IOException("Cannot set " + newMetaData.getClass().getName() + " on " + getAbsolutePath());
+		((LinuxClientFileMetaData)newMetaData).applyTo(toPath());
+	}
+
+	@Override
+	public int getNumForks()
+	{
+		return getForkNames().length;
+	}
+
+	/**
+	 * "data" for a regular file and for a path where nothing is yet (so that it can be written);
+	 * none for anything else.
+	 */
+	@Override
+	public String [] getForkNames()
+	{
+		if (isFile() || !exists())
+			return kDataForkNames.clone();
+		return new String[0];
+	}
+
+	private void checkFork(String forkName) throws ForkNotFoundException
+	{
+		if (!forkName.equals(kDataForkName) || (exists() && !isFile()))
+			throw new ForkNotFoundException(forkName + " of " + getAbsolutePath());
+	}
+
+	@Override
+	public InputStream getForkInputStream(String forkName) throws ForkNotFoundException
+	{
+		checkFork(forkName);
+		try
+		{
+			return new FileInputStream(this);
+		}
+		catch (FileNotFoundException e)
+		{
+			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
+		}
+	}
+
+	/**
+	 * noCache asks to keep the contents out of the system's cache; Linux reads through it anyway.
+	 */
+	@Override
+	public InputStream getForkInputStream(String forkName, boolean noCache) throws ForkNotFoundException
+	{
+		return getForkInputStream(forkName);
+	}
+
+	/**
+	 * Creates the file, or truncates it.
+	 */
+	@Override
+	public OutputStream getForkOutputStream(String forkName) throws ForkNotFoundException
+	{
+		checkFork(forkName);
+		try
+		{
+			return new FileOutputStream(this);
+		}
+		catch (FileNotFoundException e)
+		{
+			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
+		}
+	}
+
+	@Override
+	public OutputStream getForkOutputStream(String forkName, boolean noCache) throws ForkNotFoundException
+	{
+		return getForkOutputStream(forkName);
+	}
+}

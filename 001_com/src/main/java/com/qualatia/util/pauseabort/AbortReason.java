@@ -1,0 +1,8 @@
+package com.qualatia.util.pauseabort;
+
+public enum AbortReason
+{
+	kUserInitiatedAbort,
+	kAbortedDueToErrors,
+	kSuspended
+}
