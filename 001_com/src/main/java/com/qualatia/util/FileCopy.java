@@ -48,7 +48,6 @@ import org.apache.log4j.Logger;
  */
 public class FileCopy
 {
-	public static final String kDataForkName = "data";
 	static final byte [] kEncryptedMagic = {'Q', 'E', 'N', 'C'};
 	static final int kEncryptedVersion = 1;
 	static final String kSessionKeyAlgorithm = "AES";
@@ -411,8 +410,8 @@ public class FileCopy
 	 */
 	protected String dataForkName(String [] forkNames)
 	{
-		if (forkNames == null || forkNames.length == 0 || hasFork(forkNames, kDataForkName))
-			return kDataForkName;
+		if (forkNames == null || forkNames.length == 0 || hasFork(forkNames, ClientFile.kDataForkName))
+			return ClientFile.kDataForkName;
 		return forkNames[0];
 	}
 
@@ -666,7 +665,7 @@ public class FileCopy
 			if (descriptor.hasNext())
 				openNext();
 			else
-				forkName = kDataForkName;
+				forkName = ClientFile.kDataForkName;
 		}
 
 		private void openNext() throws IOException
@@ -687,10 +686,7 @@ public class FileCopy
 		public int read() throws IOException
 		{
 			byte [] oneByte = new byte[1];
-			int bytesRead;
-			while ((bytesRead = read(oneByte, 0, 1)) == 0)
-				;
-			return bytesRead < 0 ? -1 : (oneByte[0] & 0xff);
+			return read(oneByte, 0, 1) <= 0 ? -1 : (oneByte[0] & 0xff);
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class RemoteBackupItemDirectoryImpl extends RemoteBackupItemImpl
 	{
 		// createChild also serves directories. Its result must be a LocalBackupItemDirectory, or
 		// the cast throws ClassCastException.
-		return new RemoteBackupItemDirectoryImpl((LocalBackupItemDirectory)localItemDirectory.createChild(name, inOperation));
+		return new RemoteBackupItemDirectoryImpl((LocalBackupItemDirectory)localItemDirectory.createChildDirectory(name, inOperation));
 	}
 
 	public RemoteBackupItem createChild(String nextFileName,
@@ -54,7 +54,7 @@ public class RemoteBackupItemDirectoryImpl extends RemoteBackupItemImpl
 			BackupItemOperation inOperation, SimpleImmutableEntry<String, Serializable>[] initialProperties)
 			throws IOException, RemoteException
 	{
-		return new RemoteBackupItemDirectoryImpl((LocalBackupItemDirectory)localItemDirectory.createChild(name, inOperation, initialProperties));
+		return new RemoteBackupItemDirectoryImpl((LocalBackupItemDirectory)localItemDirectory.createChildDirectory(name, inOperation, initialProperties));
 	}
 	
 	@Override
