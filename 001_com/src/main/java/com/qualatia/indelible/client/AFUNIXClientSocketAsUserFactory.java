@@ -9,9 +9,9 @@ import java.io.Serializable;
 
 import org.newsclub.net.unix.AFUNIXSocket;
 import org.newsclub.net.unix.AFUNIXSocketAddress;
-import org.newsclub.net.unix.rmi.AFUNIXRMIClientSocketFactory;
+import java.rmi.server.RMIClientSocketFactory;
 
-public class AFUNIXClientSocketAsUserFactory implements AFUNIXRMIClientSocketFactory,
+public class AFUNIXClientSocketAsUserFactory implements RMIClientSocketFactory,
 Serializable 
 {
 private static final long serialVersionUID = 8878239582007618053L;

@@ -219,8 +219,7 @@ public class BackupServerManagerImpl extends UnicastRemoteObject implements Back
 			if (!executorSocketsDir.exists())
 				executorSocketsDir.mkdirs();
 			AFUNIXClientSocketAsUserFactory clientFactory = new AFUNIXClientSocketAsUserFactory(100001, executorSocketsDir, null, null, null);
-			AFUNIXNaming naming = AFUNIXNaming.getInstance(executorSocketsDir, clientFactory, null, 100001);
-			Registry registry = naming.getRegistry();
+			Registry registry = LocateRegistry.getRegistry("127.0.0.1", 100001, clientFactory);
 			executorControl = (ExecutorControl)registry.lookup("com.qualatia.indelible.client.executor.ExecutorControl");
 		}
 		else

@@ -9,7 +9,7 @@ import com.qualatia.util.SystemInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
@@ -44,7 +44,7 @@ public class RuleSetTest
 		File text = makeFile(root, "docs/a.txt");
 		File doc = makeFile(root, "docs/b.doc");
 		File oldText = makeFile(root, "docs/old.txt");
-		oldText.setLastModified(new Date(100, 0, 1).getTime());
+		oldText.setLastModified(new GregorianCalendar(2000, 0, 1).getTimeInMillis());
 		File subText = makeFile(root, "docs/sub/c.txt");
 		File cacheText = makeFile(root, "cache/x.txt");
 		File hiddenText = makeFile(root, ".hidden/y.txt");
@@ -53,7 +53,7 @@ public class RuleSetTest
 		excludes.setName("Excluded");
 		excludes.addRule(new SubDirectoryOfRule(new File(root, "cache"), true));
 		excludes.addRule(new NameStartsWithRule(".", false, true));
-		excludes.addRule(new DateBeforeRule(new Date(110, 0, 1), DateRule.kModificationDate));
+		excludes.addRule(new DateBeforeRule(new GregorianCalendar(2010, 0, 1).getTime(), DateRule.kModificationDate));
 		Rule [] includeRules = new Rule[] {new ExtensionEqualsRule(".TXT", true, false, false)};
 		Rule [] excludeRules = new Rule[] {excludes};
 

@@ -19,9 +19,9 @@ import java.util.Map;
  *
  */
 public class MangledFunctionMapper implements FunctionMapper {
-    public static final Map<Object, Object> DEFAULT_OPTIONS;
+    public static final Map<String, Object> DEFAULT_OPTIONS;
     static {
-        Map<Object, Object> m = new HashMap<Object, Object>();
+        Map<String, Object> m = new HashMap<String, Object>();
         m.put(Library.OPTION_FUNCTION_MAPPER, new MangledFunctionMapper(new StdCallFunctionMapper()));
         DEFAULT_OPTIONS = Collections.unmodifiableMap(m);
     }

@@ -679,8 +679,7 @@ public class Indelible
 				connectAsUser = SystemInfo.getSystemInfo().getAdminUser();
 			}
 			AFUNIXClientSocketAsUserFactory clientFactory = new AFUNIXClientSocketAsUserFactory(100001, executorSocketsDir, null, null, connectAsUser);
-			AFUNIXNaming naming = AFUNIXNaming.getInstance(executorSocketsDir, clientFactory, null, 100001);
-			Registry afUnixRegistry = naming.getRegistry();
+			Registry afUnixRegistry = LocateRegistry.getRegistry("127.0.0.1", 100001, clientFactory);
 			executorControl = (ExecutorControl)afUnixRegistry.lookup("com.qualatia.indelible.client.executor.ExecutorControl");
 			try {
 				executorControl.addAdminUser(SystemInfo.getSystemInfo().getExecutingUser());

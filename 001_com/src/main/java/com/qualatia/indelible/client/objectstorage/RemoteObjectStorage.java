@@ -55,8 +55,7 @@ public class RemoteObjectStorage extends ObjectStorage implements Runnable
 			File executorSocketsDir = new File(new File(socketsDir), 
 					"executor");
 			AFUNIXClientSocketAsUserFactory clientFactory = new AFUNIXClientSocketAsUserFactory(100001, executorSocketsDir, null, null, null);
-			AFUNIXNaming naming = AFUNIXNaming.getInstance(executorSocketsDir, clientFactory, null, 100001);
-			Registry afUnixRegistry = naming.getRegistry();
+			Registry afUnixRegistry = LocateRegistry.getRegistry("127.0.0.1", 100001, clientFactory);
 			ec = (ExecutorControl) afUnixRegistry.lookup("com.qualatia.indelible.client.executor.ExecutorControl");
 		}
 		else
