@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFileAttributeView;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,9 +104,24 @@ public class PasswordFile
 		return lines;
 	}
 
+	/**
+	 * Written to a new file that then replaces the old one, keeping its permissions, so readers never
+	 * see half a file and an owner-read-only file can still be updated.
+	 */
 	private void writeLines(List<String> lines) throws IOException
 	{
-		// Rewritten in place so the file keeps its owner and permissions.
-		Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+		Path path = file.toPath().toAbsolutePath();
+		Path tempPath = Files.createTempFile(path.getParent(), file.getName(), ".new");
+		try
+		{
+			Files.write(tempPath, lines, StandardCharsets.UTF_8);
+			if (Files.exists(path) && Files.getFileAttributeView(path, PosixFileAttributeView.class) != null)
+				Files.setPosixFilePermissions(tempPath, Files.getPosixFilePermissions(path));
+			Files.move(tempPath, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		}
+		finally
+		{
+			Files.deleteIfExists(tempPath);
+		}
 	}
 }

@@ -1,4 +1,5 @@
 package com.qualatia.indelible.client;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 
 public class SystemStartupEvent extends InitiatorEvent
 {

@@ -1,4 +1,5 @@
 package com.qualatia.indelible.client;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 
 import java.io.Serializable;
 import java.util.Date;

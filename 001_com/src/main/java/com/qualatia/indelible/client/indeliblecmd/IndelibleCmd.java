@@ -10,7 +10,9 @@ import com.qualatia.indelible.client.LocalBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.OperationSet;
 import com.qualatia.indelible.client.SynchronizationSet;
+import com.qualatia.indelible.client.SynchronizationExecutionAction;
 import com.qualatia.indelible.client.executor.ExecutorControl;
+import com.qualatia.indelible.client.executor.SynchronizationOptions;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.client.objectstorage.RemoteObjectStorage;
@@ -52,14 +54,29 @@ public class IndelibleCmd {
 	 * The constructor does the whole run. Each failure is logged and ends the run early.
 	 */
 	public static void main(String[] args) {
-		new IndelibleCmd(args);
+		IndelibleCmd cmd;
+		try
+		{
+			cmd = new IndelibleCmd(args);
+		}
+		catch (IllegalArgumentException e)
+		{
+			System.err.println("IndelibleCmd: "+e.getMessage());
+			System.err.println("usage: IndelibleCmd -source DIR... -destination DIR [-versioned|-clone|-compressed|-synchronize] [-v]");
+			System.exit(2);
+			return;
+		}
+		System.exit(cmd.succeeded ? 0 : 1);
 	}
+
+	boolean succeeded = false;
 
 	public IndelibleCmd(String [] args)
 	{
 		// Options are parsed before anything else, so a value given before any option throws
 		// before preferences or connections are touched.
 		setOptions(args);
+		checkOptions();
 		try
 		{
 			IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread(){
@@ -98,8 +115,8 @@ public class IndelibleCmd {
         Sasl.setSaslServerFactory(new ServerFactory());
         Sasl.setSaslClientFactory(new ClientFactory());
         boolean connectionEstablished = false;
-        // Keep retrying until the remote object storage is reachable
-        while (!connectionEstablished)
+        // Keep retrying, once a second for a minute, until the remote object storage is reachable
+        for (int tries = 0; !connectionEstablished; tries++)
         {
             try
             {
@@ -109,7 +126,12 @@ public class IndelibleCmd {
             }
             catch (Exception e)
             {
-            	
+            	if (tries >= 60)
+            	{
+            		System.err.println("IndelibleCmd: cannot reach the executor: "+e);
+            		return;
+            	}
+            	try { Thread.sleep(1000); } catch (InterruptedException ie) { return; }
             }
         }
 		// Storage is used only after initStorage has succeeded in the loop above.
@@ -183,6 +205,12 @@ public class IndelibleCmd {
 			backupAction.setBackupSet((BackupSet) runSet);
 			action = backupAction;
 		}
+		if (runSet instanceof SynchronizationSet)
+		{
+			SynchronizationExecutionAction syncAction = new SynchronizationExecutionAction();
+			syncAction.setSynchronizationSet((SynchronizationSet) runSet);
+			action = syncAction;
+		}
 		try
 		{
 			// The plan is marked ready before it is stored, so it is saved ready to run.
@@ -190,6 +218,7 @@ public class IndelibleCmd {
 			immediatePlan.appendExecutionAction(action);
 			immediatePlan.setReadyToExecute(true);
 			eps.updateExecutionPlan(immediatePlan, true);
+			succeeded = true;
 		} catch (RemoteException e)
 		{
 			logger.error(new ErrorLogMessage("Caught exception RemoteException"), e);
@@ -246,7 +275,7 @@ public class IndelibleCmd {
 					curArgValues.add(args[curOptionNum]);
 				}
 				else
-					throw new IllegalArgumentException("value without option");
+					throw new IllegalArgumentException("value \""+args[curOptionNum]+"\" given before any option");
 			}
 		}
 		if (curArg != null)
@@ -255,6 +284,24 @@ public class IndelibleCmd {
 		}
 	}
 	
+	/**
+	 * Checks the options before anything is contacted: one destination, and at least one source
+	 * (exactly one with -synchronize).
+	 */
+	void checkOptions()
+	{
+		ArrayList<String> destinations = options.get("destination");
+		if (destinations == null || destinations.size() < 1)
+			throw new IllegalArgumentException("Must have a destination");
+		if (destinations.size() > 1)
+			throw new IllegalArgumentException("Maximum of one destination");
+		ArrayList<String> sources = options.get("source");
+		if (sources == null || sources.size() == 0)
+			throw new IllegalArgumentException("Must have at least one source");
+		if (options.get("synchronize") != null && sources.size() != 1)
+			throw new IllegalArgumentException("-synchronize needs exactly one source folder");
+	}
+
 	OperationSet buildOperationSet(HashMap<String, ArrayList<String>> options) throws IOException, UserNotFoundException
 	{
 		OperationSet	returnSet;
@@ -268,7 +315,16 @@ public class IndelibleCmd {
 		{
 			logger.debug("Creating synchronization set");
 			SynchronizationSet syncSet = new SynchronizationSet();
+			ArrayList<String> syncSources = options.get("source");
+			if (syncSources == null || syncSources.size() != 1)
+				throw new IllegalArgumentException("-synchronize needs exactly one source folder");
+			LocalFSBackupDest primary = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(new File(syncSources.get(0)).getAbsolutePath()));
+			primary.addOption(BackupDest.kSynchronizeDest);
+			primary.addOption(BackupDest.kLeaveMissingItems);
+			dest.addOption(BackupDest.kLeaveMissingItems);
+			syncSet.setPrimary(primary);
 			syncSet.setSecondary((LocalFSBackupDest) dest);
+			syncSet.setOptions(new SynchronizationOptions());
 			returnSet = syncSet;
 		}
 		else

@@ -44,7 +44,7 @@ public class EntityIdentity
 	public static final String kTrustedAliasPrefix = "trusted:";
 	public static final String kSignatureAlgorithm = "SHA256withRSA";
 	static final char[] kKeyStorePassword = "indelible-entity".toCharArray();
-	static final String kSerialFilter = "java.lang.*;java.security.cert.*;com.qualatia.indelible.oid.*;com.qualatia.indelible.indeliblefs.security.*;[B;!*";
+	static final String kSerialFilter = "java.lang.*;java.security.cert.*;sun.security.x509.X509CertImpl;org.bouncycastle.jcajce.provider.asymmetric.x509.*;com.qualatia.indelible.oid.*;com.qualatia.indelible.indeliblefs.security.*;[B;!*";
 
 	private final PrivateKey key;
 	private final X509Certificate certificate;
