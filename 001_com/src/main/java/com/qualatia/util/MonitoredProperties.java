@@ -25,6 +25,11 @@ public class MonitoredProperties extends Properties
 		changeSupport = new PropertyChangeSupport(this);
 	}
 
+	public void addPropertyChangeListener(PropertyChangeListener listener)
+	{
+		changeSupport.addPropertyChangeListener(listener);
+	}
+
 	public void addPropertyChangeListener(String key, PropertyChangeListener listener)
 	{
 		changeSupport.addPropertyChangeListener(key, listener);

@@ -138,4 +138,6 @@ public interface InternalBackupServer
 	 * to are set together.
 	 */
 	public void setBackupVersionTimeAndIncrementalLevel(LocalBackupSession backupSession, Date date, int incrementalLevel) throws IOException;
+	public boolean isVersioned();
+	public String[] getSourceNames();
 }

@@ -141,7 +141,6 @@ public class LocalMultiVolumeRestoreServer implements RestoreServer
 		return subdirOffset;
 	}
 
-	@Override
 	public Date[] getRootDates()
 	{
 		return null;

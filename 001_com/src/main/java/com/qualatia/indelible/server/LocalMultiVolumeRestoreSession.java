@@ -42,7 +42,6 @@ public class LocalMultiVolumeRestoreSession extends LocalRestoreSession
 		this.volumeRoots = volumeRoots;
 	}
 
-    @Override
     public ClientFile getSegmentFile(int volumeNum, FilePath path, PauserControlleeIF pauser) throws IOException, AbortedException
     {
         // The cast holds because the constructor only accepts a LocalMultiVolumeRestoreServer. It

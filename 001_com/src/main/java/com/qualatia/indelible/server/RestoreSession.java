@@ -52,6 +52,8 @@ public interface RestoreSession
 	public BackupSrc getRestoreSource();
 	public VersionInfo[] listVersionsForSource(BackupSrc srcToList, FilePath filePath) throws IOException;
 	public void setVersionTime(Date newVersionTime, int incrementalLevel);
+	public Date getVersionTime();
+	public int getIncrementalLevel();
 	public void setTrashCanOwner(User trashCanOwner);
 	public User getTrashCanOwner();
 }

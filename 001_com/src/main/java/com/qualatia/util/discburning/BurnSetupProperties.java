@@ -83,15 +83,8 @@ public class BurnSetupProperties implements Serializable, Cloneable
 		this.testBurn = testBurn;
 	}
 
-	public BurnSetupProperties clone()
+	public BurnSetupProperties clone() throws CloneNotSupportedException
 	{
-		try
-		{
-			return (BurnSetupProperties)super.clone();
-		}
-		catch (CloneNotSupportedException e)
-		{
-			throw new InternalError("Clone not supported");
-		}
+		return (BurnSetupProperties)super.clone();
 	}
 }

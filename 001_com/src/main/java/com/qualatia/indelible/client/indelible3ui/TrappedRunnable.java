@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class TrappedRunnable implements Runnable
 {
-	public abstract void runTrapped();
+	protected abstract void runTrapped() throws Exception;
 
 	public void run()
 	{

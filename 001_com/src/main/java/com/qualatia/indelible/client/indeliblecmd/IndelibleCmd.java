@@ -207,6 +207,16 @@ public class IndelibleCmd {
 		}
 		if (runSet instanceof SynchronizationSet)
 		{
+			// The action refers to its set by ID, so the set is stored first
+			try
+			{
+				runSet = ObjectStorage.getOperationSetStorage().updateOperationSet(runSet);
+			} catch (IOException e)
+			{
+				logger.error(new ErrorLogMessage("Caught exception IOException"), e);
+				System.err.println("IndelibleCmd: could not store the synchronization set: "+e);
+				return;
+			}
 			SynchronizationExecutionAction syncAction = new SynchronizationExecutionAction();
 			syncAction.setSynchronizationSet((SynchronizationSet) runSet);
 			action = syncAction;

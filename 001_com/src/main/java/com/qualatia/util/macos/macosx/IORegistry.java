@@ -31,7 +31,7 @@ public class IORegistry
 		Pointer CFStringCreateWithCString(Pointer allocator, String string, int encoding);
 		NativeLong CFGetTypeID(Pointer cf);
 		NativeLong CFStringGetTypeID();
-		boolean CFStringGetCString(Pointer string, byte [] buffer, NativeLong bufferSize, int encoding);
+		byte CFStringGetCString(Pointer string, byte [] buffer, NativeLong bufferSize, int encoding);
 		void CFRelease(Pointer cf);
 	}
 

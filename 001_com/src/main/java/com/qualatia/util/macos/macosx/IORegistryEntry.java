@@ -20,7 +20,7 @@ public class IORegistryEntry
 		this.entry = entry;
 	}
 
-	public String getName()
+	private String getName()
 	{
 		byte [] name = new byte[128];
 		if (registry.ioKit.IORegistryEntryGetName(entry, name) != 0)
@@ -28,7 +28,7 @@ public class IORegistryEntry
 		return IORegistry.nameString(name);
 	}
 
-	public String getClassName()
+	private String getClassName()
 	{
 		byte [] className = new byte[128];
 		if (registry.ioKit.IOObjectGetClass(entry, className) != 0)
@@ -92,7 +92,7 @@ public class IORegistryEntry
 			if (cf.CFGetTypeID(value).longValue() != cf.CFStringGetTypeID().longValue())
 				return null;
 			byte [] buffer = new byte[1024];
-			if (!cf.CFStringGetCString(value, buffer, new NativeLong(buffer.length), IORegistry.kCFStringEncodingUTF8))
+			if (cf.CFStringGetCString(value, buffer, new NativeLong(buffer.length), IORegistry.kCFStringEncodingUTF8) == 0)
 				return null;
 			return IORegistry.nameString(buffer);
 		}

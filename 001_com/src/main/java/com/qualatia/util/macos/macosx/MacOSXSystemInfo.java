@@ -16,6 +16,7 @@ import com.qualatia.util.exceptions.FeatureNotSupportedException;
 import com.qualatia.util.exceptions.UserNotFoundException;
 import com.qualatia.util.fsevents.FSEventsProcessor;
 import com.qualatia.util.linux.LinuxUser;
+import com.qualatia.util.macos.macosx.fsevents.leopard.MacOSXLeopardFSEventsProcessor;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.macos.MacOSClientFileMetaDataCompareAttr;
 import com.qualatia.util.mail.SMTPMailAccount;
@@ -54,6 +55,7 @@ public class MacOSXSystemInfo extends SystemInfo
 	private Logger logger = Logger.getLogger(getClass());
 	private MacOSXVolumeManager volumeManager = new MacOSXVolumeManager();
 	private PowerManager powerManager;
+	private FSEventsProcessor fsEventsProcessor;
 
 	interface LibC extends Library
 	{
@@ -371,10 +373,19 @@ public class MacOSXSystemInfo extends SystemInfo
 		return powerManager;
 	}
 
+	/**
+	 * FSEvents streams came with Mac OS X 10.5.
+	 */
 	@Override
-	public FSEventsProcessor getFSEventsProcessor() throws FeatureNotSupportedException
+	public synchronized FSEventsProcessor getFSEventsProcessor() throws FeatureNotSupportedException
 	{
-		throw new FeatureNotSupportedException("No FSEvents stream reader on this system");
+		if (fsEventsProcessor == null)
+		{
+			if (getOsMajorVersion() == 10 && getOsMinorVersion() < 5)
+				throw new FeatureNotSupportedException("FSEvents needs Mac OS X 10.5");
+			fsEventsProcessor = new MacOSXLeopardFSEventsProcessor();
+		}
+		return fsEventsProcessor;
 	}
 
 	@Override

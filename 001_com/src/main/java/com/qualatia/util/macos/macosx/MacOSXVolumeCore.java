@@ -1,5 +1,6 @@
 package com.qualatia.util.macos.macosx;
 
+import com.qualatia.util.BitMask;
 import com.qualatia.util.BitTwiddle;
 import com.qualatia.util.macos.macosx.nativeifs.MacOSXCommonAttr;
 import com.qualatia.util.macos.macosx.nativeifs.MacOSXNativeFileRoutines;
@@ -85,7 +86,7 @@ public class MacOSXVolumeCore
 		byte [] nameBuf = new byte[1024];
 		try
 		{
-			nativeRoutines.getattrlist(mountPoint, nameBuf, new com.qualatia.util.BitMask<MacOSXCommonAttr>(MacOSXCommonAttr.ATTR_CMN_NAME),
+			nativeRoutines.getattrlist(mountPoint, nameBuf, new BitMask<MacOSXCommonAttr>(MacOSXCommonAttr.ATTR_CMN_NAME),
 					null, null, null, null, 0);
 			// An attrreference at offset 4: the data offset from itself, then the length with the NUL
 			int nameOffset = 4 + BitTwiddle.nativeByteArrayToInt(nameBuf, 4);

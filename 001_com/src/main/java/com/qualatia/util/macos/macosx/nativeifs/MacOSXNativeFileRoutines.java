@@ -2,7 +2,7 @@ package com.qualatia.util.macos.macosx.nativeifs;
 
 import com.qualatia.util.BitMask;
 import com.qualatia.util.macos.macosx.unixerrors.OSXUnixErrorException;
-import com.sun.jna.LastErrorException;
+import com.sun.jna.FunctionMapper;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
@@ -29,13 +29,13 @@ public class MacOSXNativeFileRoutines
 
 	interface LibC extends Library
 	{
-		int link(String existing, String newName) throws LastErrorException;
-		int unlink(String path) throws LastErrorException;
-		int lstat(String path, byte [] statBuf) throws LastErrorException;
-		int getattrlist(String path, byte [] attrList, byte [] attrBuf, NativeLong attrBufSize, int options) throws LastErrorException;
-		int setattrlist(String path, byte [] attrList, byte [] attrBuf, NativeLong attrBufSize, int options) throws LastErrorException;
-		int statfs(String path, byte [] statFSBuf) throws LastErrorException;
-		int getfsstat(byte [] statFSBufs, int bufSize, int flags) throws LastErrorException;
+		int link(String existing, String newName);
+		int unlink(String path);
+		int lstat(String path, byte [] statBuf);
+		int getattrlist(String path, byte [] attrList, byte [] attrBuf, NativeLong attrBufSize, int options);
+		int setattrlist(String path, byte [] attrList, byte [] attrBuf, NativeLong attrBufSize, int options);
+		int statfs(String path, byte [] statFSBuf);
+		int getfsstat(byte [] statFSBufs, int bufSize, int flags);
 	}
 
 	private static LibC libc;
@@ -49,35 +49,34 @@ public class MacOSXNativeFileRoutines
 		if (libc == null)
 		{
 			final boolean x86 = !System.getProperty("os.arch").contains("aarch64");
-			libc = Native.load("c", LibC.class, Collections.singletonMap(Library.OPTION_FUNCTION_MAPPER,
-					(com.sun.jna.FunctionMapper)(library, method) ->
-						(x86 && (method.getName().equals("statfs") || method.getName().equals("getfsstat"))) ? method.getName()+"64" : method.getName()));
+			FunctionMapper mapper = (library, method) ->
+				(x86 && (method.getName().equals("statfs") || method.getName().equals("getfsstat"))) ? method.getName()+"64" : method.getName();
+			libc = Native.load("c", LibC.class, Collections.singletonMap(Library.OPTION_FUNCTION_MAPPER, mapper));
 		}
 		return libc;
 	}
 
+	/**
+	 * A -1 result means failure, with the reason in errno.
+	 */
+	private static int check(int result, String what) throws OSXUnixErrorException
+	{
+		if (result == -1)
+		{
+			int errno = Native.getLastError();
+			throw new OSXUnixErrorException(errno, what+" failed with error "+errno);
+		}
+		return result;
+	}
+
 	public void link(String existingPath, String newPath) throws OSXUnixErrorException
 	{
-		try
-		{
-			getLibC().link(existingPath, newPath);
-		}
-		catch (LastErrorException e)
-		{
-			throw new OSXUnixErrorException(e.getErrorCode(), "link "+existingPath+" to "+newPath+" failed with error "+e.getErrorCode());
-		}
+		check(getLibC().link(existingPath, newPath), "link "+existingPath+" to "+newPath);
 	}
 
 	public void unlink(String path) throws OSXUnixErrorException
 	{
-		try
-		{
-			getLibC().unlink(path);
-		}
-		catch (LastErrorException e)
-		{
-			throw new OSXUnixErrorException(e.getErrorCode(), "unlink "+path+" failed with error "+e.getErrorCode());
-		}
+		check(getLibC().unlink(path), "unlink "+path);
 	}
 
 	/**
@@ -86,15 +85,9 @@ public class MacOSXNativeFileRoutines
 	 */
 	public int lstat(String path, byte [] statBuf)
 	{
-		try
-		{
-			getLibC().lstat(path, statBuf);
-			return 0;
-		}
-		catch (LastErrorException e)
-		{
-			return e.getErrorCode();
-		}
+		if (getLibC().lstat(path, statBuf) == -1)
+			return Native.getLastError();
+		return 0;
 	}
 
 	/**
@@ -119,14 +112,8 @@ public class MacOSXNativeFileRoutines
 	{
 		if (volumeAttrs != null && volumeAttrs.getMask() != 0)
 			volumeAttrs = new BitMask<MacOSXVolumeAttr>(volumeAttrs.getMask() | MacOSXVolumeAttr.ATTR_VOL_INFO.getAttrBitMask());
-		try
-		{
-			getLibC().getattrlist(path, makeAttrList(commonAttrs, volumeAttrs, dirAttrs, fileAttrs, forkAttrs), attrBuf, new NativeLong(attrBuf.length), options);
-		}
-		catch (LastErrorException e)
-		{
-			throw new OSXUnixErrorException(e.getErrorCode(), "getattrlist "+path+" failed with error "+e.getErrorCode());
-		}
+		check(getLibC().getattrlist(path, makeAttrList(commonAttrs, volumeAttrs, dirAttrs, fileAttrs, forkAttrs), attrBuf,
+				new NativeLong(attrBuf.length), options), "getattrlist "+path);
 	}
 
 	public void getattrlist(String path, byte [] attrBuf, AttrListFlags flags, int options) throws OSXUnixErrorException
@@ -140,14 +127,8 @@ public class MacOSXNativeFileRoutines
 	 */
 	public void setattrlist(String path, byte [] attrBuf, int attrBufLen, BitMask<MacOSXCommonAttr> commonAttrs, int options) throws OSXUnixErrorException
 	{
-		try
-		{
-			getLibC().setattrlist(path, makeAttrList(commonAttrs, null, null, null, null), attrBuf, new NativeLong(attrBufLen), options);
-		}
-		catch (LastErrorException e)
-		{
-			throw new OSXUnixErrorException(e.getErrorCode(), "setattrlist "+path+" failed with error "+e.getErrorCode());
-		}
+		check(getLibC().setattrlist(path, makeAttrList(commonAttrs, null, null, null, null), attrBuf, new NativeLong(attrBufLen), options),
+				"setattrlist "+path);
 	}
 
 	/**
@@ -156,14 +137,7 @@ public class MacOSXNativeFileRoutines
 	public byte [] statfs(String path) throws OSXUnixErrorException
 	{
 		byte [] statFSBuf = new byte[kStatFSSize];
-		try
-		{
-			getLibC().statfs(path, statFSBuf);
-		}
-		catch (LastErrorException e)
-		{
-			throw new OSXUnixErrorException(e.getErrorCode(), "statfs "+path+" failed with error "+e.getErrorCode());
-		}
+		check(getLibC().statfs(path, statFSBuf), "statfs "+path);
 		return statFSBuf;
 	}
 
@@ -172,19 +146,12 @@ public class MacOSXNativeFileRoutines
 	 */
 	public byte [][] getfsstat() throws OSXUnixErrorException
 	{
-		try
-		{
-			int numMounted = getLibC().getfsstat(null, 0, MNT_NOWAIT);
-			byte [] statFSBufs = new byte[(numMounted + 8) * kStatFSSize];
-			numMounted = getLibC().getfsstat(statFSBufs, statFSBufs.length, MNT_NOWAIT);
-			byte [][] returnBufs = new byte[numMounted][kStatFSSize];
-			for (int curMountNum = 0; curMountNum < numMounted; curMountNum++)
-				System.arraycopy(statFSBufs, curMountNum * kStatFSSize, returnBufs[curMountNum], 0, kStatFSSize);
-			return returnBufs;
-		}
-		catch (LastErrorException e)
-		{
-			throw new OSXUnixErrorException(e.getErrorCode(), "getfsstat failed with error "+e.getErrorCode());
-		}
+		int numMounted = check(getLibC().getfsstat(null, 0, MNT_NOWAIT), "getfsstat");
+		byte [] statFSBufs = new byte[(numMounted + 8) * kStatFSSize];
+		numMounted = check(getLibC().getfsstat(statFSBufs, statFSBufs.length, MNT_NOWAIT), "getfsstat");
+		byte [][] returnBufs = new byte[numMounted][kStatFSSize];
+		for (int curMountNum = 0; curMountNum < numMounted; curMountNum++)
+			System.arraycopy(statFSBufs, curMountNum * kStatFSSize, returnBufs[curMountNum], 0, kStatFSSize);
+		return returnBufs;
 	}
 }
