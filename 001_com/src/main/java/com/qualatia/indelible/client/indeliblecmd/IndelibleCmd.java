@@ -12,7 +12,6 @@ import com.qualatia.indelible.client.OperationSet;
 import com.qualatia.indelible.client.SynchronizationSet;
 import com.qualatia.indelible.client.SynchronizationExecutionAction;
 import com.qualatia.indelible.client.executor.ExecutorControl;
-import com.qualatia.indelible.client.executor.SynchronizationOptions;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.client.objectstorage.RemoteObjectStorage;
@@ -334,7 +333,6 @@ public class IndelibleCmd {
 			dest.addOption(BackupDest.kLeaveMissingItems);
 			syncSet.setPrimary(primary);
 			syncSet.setSecondary((LocalFSBackupDest) dest);
-			syncSet.setOptions(new SynchronizationOptions());
 			returnSet = syncSet;
 		}
 		else
