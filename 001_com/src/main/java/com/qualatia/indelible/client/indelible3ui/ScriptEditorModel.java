@@ -32,9 +32,9 @@ public class ScriptEditorModel extends IndelibleChangeModel
 	}
 	public ScriptEditorModel(Script baseScript)
 	{
-	    // The argument list model is created only on Mac OS X. getScript also copies arguments
-	    // only on that platform.
-	    if (SystemInfo.getSystemInfo().getOSType() == OSType.kMacOSX)
+	    // The argument list model is not created on Windows. getScript also copies arguments
+	    // only where it exists.
+	    if (SystemInfo.getSystemInfo().getOSType() != OSType.kWindows)
 	    {
 	        argumentListModel = new ArgumentListModel();
 	        // An edit in the argument list marks this model changed, which also clears the stored
@@ -89,7 +89,7 @@ public class ScriptEditorModel extends IndelibleChangeModel
 		if (scriptFile == null)
 			return null;
 		Script returnScript = new Script(scriptName, scriptFile);
-		if (SystemInfo.getSystemInfo().getOSType() == OSType.kMacOSX)
+		if (SystemInfo.getSystemInfo().getOSType() != OSType.kWindows)
 		{
 		    String [] scriptArguments = new String[argumentListModel.getNumArguments()];
 		    for (int curArgNum = 0; curArgNum < argumentListModel.getNumArguments(); curArgNum++)

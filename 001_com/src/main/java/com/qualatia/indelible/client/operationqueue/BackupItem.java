@@ -1,6 +1,7 @@
 package com.qualatia.indelible.client.operationqueue;
 
 import com.qualatia.util.FileLike;
+import com.qualatia.util.FilePath;
 import com.qualatia.util.objectcache.CachableObjectIF;
 
 import java.io.IOException;
@@ -44,5 +45,7 @@ public interface BackupItem extends FileLike, CachableObjectIF<Long>
     public void setTransientInfo(Object transientInfo);
 
     public long getQueuePosition();
+
+    public FilePath getBackupPartialPath();
 
 }

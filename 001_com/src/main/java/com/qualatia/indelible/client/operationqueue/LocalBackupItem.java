@@ -129,7 +129,12 @@ public class LocalBackupItem implements BackupItem
 			properties.put(propertyName, property);
 	}
 
-	public Serializable getProperty(String propertyName)
+	public Serializable getProperty(String propertyName) throws IOException
+	{
+		return propertyValue(propertyName);
+	}
+
+	Serializable propertyValue(String propertyName)
 	{
 		return properties.get(propertyName);
 	}
@@ -221,7 +226,7 @@ public class LocalBackupItem implements BackupItem
 
 	public ClientFileMetaData getMetaData()
 	{
-		Serializable metaData = getProperty(kMetaDataPropertyName);
+		Serializable metaData = propertyValue(kMetaDataPropertyName);
 		if (metaData instanceof ClientFileMetaData)
 			return (ClientFileMetaData) metaData;
 		return null;
@@ -245,7 +250,7 @@ public class LocalBackupItem implements BackupItem
 	 */
 	public long totalLength()
 	{
-		Serializable totalLength = getProperty(kTotalLengthPropertyName);
+		Serializable totalLength = propertyValue(kTotalLengthPropertyName);
 		if (totalLength instanceof Long)
 			return (Long) totalLength;
 		ClientFileMetaData metaData = getMetaData();

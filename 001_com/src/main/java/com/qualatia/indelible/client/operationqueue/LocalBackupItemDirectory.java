@@ -77,7 +77,7 @@ public class LocalBackupItemDirectory extends LocalBackupItem implements BackupI
 
 	public long totalLength()
 	{
-		Serializable totalLength = getProperty(kTotalLengthPropertyName);
+		Serializable totalLength = propertyValue(kTotalLengthPropertyName);
 		if (totalLength instanceof Long)
 			return (Long) totalLength;
 		return 0;

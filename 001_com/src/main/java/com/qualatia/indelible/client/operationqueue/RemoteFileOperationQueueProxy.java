@@ -430,6 +430,17 @@ public class RemoteFileOperationQueueProxy implements FileOperationQueue
 			this.remoteItem = remoteItem;
 		}
 
+		public FilePath getBackupPartialPath()
+		{
+			try
+			{
+				return remoteItem.getBackupPartialPath();
+			} catch (RemoteException e)
+			{
+				throw remoteFailure(e);
+			}
+		}
+
 		public Long getIDObject()
 		{
 			try

@@ -1,0 +1,97 @@
+package com.qualatia.indelible.client.indelible3ui.swt;
+
+import com.qualatia.indelible.client.indelible3ui.MultipleRuleSelectorController;
+import com.qualatia.indelible.client.indelible3ui.MultipleRuleSelectorModel;
+import com.qualatia.indelible.client.indelible3ui.MultipleRuleSelectorViewIF;
+import com.qualatia.indelible.client.indelible3ui.RuleBuilderModel;
+import com.qualatia.indelible.client.indelible3ui.RuleBuilderViewIF;
+import com.qualatia.indelible.client.indelible3ui.macosx.MacOSXRuleBuilderModel;
+import com.qualatia.indelible.client.indelible3ui.swt.macosx.MacOSXRuleBuilderDialog;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
+import com.qualatia.util.OSType;
+import com.qualatia.util.SystemInfo;
+import com.qualatia.util.rules.Rule;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.List;
+
+/**
+ * One list of rules (include or exclude) with add and remove.
+ */
+public class MultipleRuleSelectorView extends Composite implements MultipleRuleSelectorViewIF
+{
+	private MultipleRuleSelectorController controller;
+	private MultipleRuleSelectorModel model;
+	private RuleBuilderModel macRuleBuilderModel;
+	List rules;
+	Button addButton, removeButton;
+
+	public MultipleRuleSelectorView(Composite parent)
+	{
+		super(parent, SWT.NONE);
+		setLayout(new GridLayout(2, false));
+		controller = new MultipleRuleSelectorController(this);
+		rules = new List(this, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
+		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2);
+		listData.heightHint = 70;
+		listData.widthHint = 300;
+		rules.setLayoutData(listData);
+		rules.addListener(SWT.Selection, e -> removeButton.setEnabled(rules.getSelectionIndex() >= 0));
+		addButton = new Button(this, SWT.PUSH);
+		addButton.setText(Internationalization.__("Add..."));
+		addButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+		addButton.addListener(SWT.Selection, e -> controller.addPressed(rules.getItemCount()));
+		removeButton = new Button(this, SWT.PUSH);
+		removeButton.setText(Internationalization.__("Remove"));
+		removeButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+		removeButton.addListener(SWT.Selection, e ->
+		{
+			if (rules.getSelectionIndex() >= 0)
+				controller.removePressed(rules.getSelectionIndex());
+		});
+		removeButton.setEnabled(false);
+	}
+
+	public void setModel(MultipleRuleSelectorModel newModel)
+	{
+		model = newModel;
+		controller.setModel(model);
+	}
+
+	public Rule showRuleBuilderDialog()
+	{
+		if (SystemInfo.getSystemInfo().getOSType() == OSType.kMacOSX)
+		{
+			if (macRuleBuilderModel == null)
+				macRuleBuilderModel = new MacOSXRuleBuilderModel();
+			MacOSXRuleBuilderDialog macDialog = new MacOSXRuleBuilderDialog(getShell());
+			macDialog.setModel(macRuleBuilderModel, RuleBuilderViewIF.RuleType.kNameTypeSelected);
+			return macDialog.open();
+		}
+		RuleBuilderDialog dialog = new RuleBuilderDialog(getShell());
+		dialog.setModel(model.getRuleBuilderModel(), RuleBuilderViewIF.RuleType.kNameTypeSelected);
+		return dialog.open();
+	}
+
+	public void setRules(Rule[] newRules)
+	{
+		if (rules.isDisposed())
+			return;
+		String [] items = new String[newRules.length];
+		for (int ruleNum = 0; ruleNum < newRules.length; ruleNum++)
+			items[ruleNum] = String.valueOf(newRules[ruleNum]);
+		rules.setItems(items);
+		removeButton.setEnabled(false);
+	}
+
+	/**
+	 * setRules has already shown the same rules.
+	 */
+	public void getRules(Rule[] currentRules)
+	{
+	}
+}
