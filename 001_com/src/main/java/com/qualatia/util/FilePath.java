@@ -150,13 +150,13 @@ public final class FilePath implements Serializable
 
 	/**
 	 * The relative path from basePath to this one: "/d/a/b" relative to "/d" is "a/b", and a path
-	 * relative to itself is the empty relative path.
-	 * @throws IllegalArgumentException if this path is not under basePath
+	 * relative to itself is the empty relative path. A path not under basePath is already relative
+	 * to it (as a queue item's path is to its source root): "/a" relative to "/d" is "a".
 	 */
 	public FilePath getPathRelativeTo(FilePath basePath)
 	{
 		if (!startsWith(basePath))
-			throw new IllegalArgumentException(this + " is not inside " + basePath);
+			return isAbsolute() ? removeLeadingComponent() : this;
 		return new FilePath(Arrays.copyOfRange(components, basePath.components.length, components.length));
 	}
 

@@ -17,9 +17,9 @@ public class IntervalSelectorView extends Composite implements IntervalSelectorV
 {
 	private IntervalSelectorController controller;
 	private IntervalSelectorModel model;
-	private Combo numbers, units, dayOfWeek;
+	Combo numbers, units, dayOfWeek;
 	private Label atLabel;
-	private TimeSelectorView time;
+	TimeSelectorView time;
 	private DaySelectorView startDay;
 
 	public IntervalSelectorView(Composite parent)

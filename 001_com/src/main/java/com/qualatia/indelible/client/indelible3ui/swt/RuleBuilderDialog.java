@@ -42,6 +42,7 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 	{
 		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		shell.setText(Internationalization.__("Add Rule"));
+		shell.setData(this);
 		shell.setLayout(new GridLayout(1, false));
 		controller = createController();
 		ruleType = TimeSelectorView.combo(shell);

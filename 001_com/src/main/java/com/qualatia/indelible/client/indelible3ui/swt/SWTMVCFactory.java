@@ -434,7 +434,8 @@ public abstract class SWTMVCFactory extends MVCFactory
 	 */
 	public void quitPressed()
 	{
-		if (shouldQuit())
+		// Before start-up has made the status model there is nothing to save or wait for
+		if (getMiniStatusDisplayModel() == null || shouldQuit())
 			exitApp(0);
 	}
 
@@ -1097,15 +1098,45 @@ public abstract class SWTMVCFactory extends MVCFactory
 	}
 
 	@Override
-	public boolean showScriptEditorDialog(ScriptEditorModel scriptEditorModel)
+	public boolean showScriptEditorDialog(final ScriptEditorModel scriptEditorModel)
 	{
-		throw new UnsupportedOperationException("showScriptEditorDialog: view not yet");
+		return onUIThread(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				ScriptEditorView editor = new ScriptEditorView(dialogParent(null));
+				editor.setModel(scriptEditorModel);
+				return editor.open();
+			}
+		});
 	}
 
 	@Override
-	public void editScheduleForSet(ObjectID operationPlanID, ScheduleEvent selectedEvent)
+	public void editScheduleForSet(ObjectID operationPlanID, final ScheduleEvent selectedEvent)
 	{
-		throw new UnsupportedOperationException("editScheduleForSet: view not yet");
+		// The ID is the set's: its schedule is shown and the event changed in its schedule list,
+		// to be saved with the set
+		switchToScheduleViewForSet(operationPlanID);
+		final com.qualatia.indelible.client.indelible3ui.ScheduleEventListModel scheduleListModel = getMainViewModel().getOperationSetInfoModel().getScheduleListModel();
+		onUIThread(new Callable<Object>()
+		{
+			public Object call()
+			{
+				ScheduleEvent changedEvent = ScheduleEventDialog.showDialog(dialogParent(null), selectedEvent, scheduleListModel.isDestinationCDDVD());
+				if (changedEvent == null)
+					return null;
+				for (int eventNum = 0; eventNum < scheduleListModel.getNumEvents(); eventNum++)
+				{
+					if (scheduleListModel.getEventAtIndex(eventNum).equals(selectedEvent))
+					{
+						scheduleListModel.setEvent(eventNum, changedEvent);
+						return null;
+					}
+				}
+				scheduleListModel.addEvent(changedEvent);
+				return null;
+			}
+		});
 	}
 
 	@Override

@@ -25,6 +25,7 @@ public class ScheduleEventDialog implements ScheduleEventDialogIF
 	{
 		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
 		shell.setText(Internationalization.__("Schedule"));
+		shell.setData(this);
 		shell.setLayout(new GridLayout(1, false));
 		controller = new ScheduleEventDialogController(this);
 		eventView = new ScheduleEventView(shell);

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 public class ScheduleEventView extends Composite implements ScheduleEventViewIF
 {
 	private ScheduleEventController controller;
-	private Combo eventType;
+	Combo eventType;
 	SelectedDatesView selectedDates;
 	IntervalSelectorView interval;
 	SelectedEventsView selectedEvents;

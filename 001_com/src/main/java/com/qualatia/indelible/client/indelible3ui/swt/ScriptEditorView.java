@@ -37,6 +37,7 @@ public class ScriptEditorView implements ScriptEditorViewIF
 	{
 		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
 		shell.setText(Internationalization.__("Script"));
+		shell.setData(this);
 		shell.setLayout(new GridLayout(2, false));
 		controller = new ScriptEditorController(this);
 		new Label(shell, SWT.NONE).setText(Internationalization.__("Script:"));

@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Label;
 public class TimeSelectorView extends Composite implements TimeSelectorViewIF
 {
 	private TimeSelectorController controller;
-	private Combo hours, minutes, amPM;
+	Combo hours, minutes, amPM;
 	private Label colon;
 
 	public TimeSelectorView(Composite parent)

@@ -12,6 +12,7 @@ import com.qualatia.util.SystemInfo;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
 
@@ -31,7 +32,7 @@ public class MacOSXUninstallerModel extends UninstallerModel
     {
         // Elevates to system admin before deleting, because the paths include /Library and
         // /var/db.
-        UISecurityManager.getSecurityManager().runAsSystemAdmin();
+        MVCFactory.getMVCFactory().getSecurityManager().runPerPreferences(true);
         try
         {
         	// If the executor cannot be reached, the error is printed and uninstalling continues.
@@ -63,7 +64,7 @@ public class MacOSXUninstallerModel extends UninstallerModel
     	{
     		// The application path comes from CocoaMVCFactory. The cast throws ClassCastException
     		// if another factory is installed.
-    		File directoryToDelete = new File(((CocoaMVCFactory)MVCFactory.getMVCFactory()).getApplicationPath());
+    		File directoryToDelete = new File(MVCFactory.getMVCFactory().getApplicationPath().toString());
     		deleteTree(directoryToDelete);
     		// Each step pauses 250 ms. An interruption is printed and the step still sets its
     		// progress.
@@ -237,4 +238,16 @@ public class MacOSXUninstallerModel extends UninstallerModel
     }
 
 
+
+    protected void deleteTree(File toDelete) throws IOException
+    {
+        File[] children = toDelete.listFiles();
+        if (children != null && !Files.isSymbolicLink(toDelete.toPath()))
+        {
+            for (File child : children)
+                deleteTree(child);
+        }
+        if (toDelete.exists() && !toDelete.delete())
+            throw new IOException("Could not delete " + toDelete);
+    }
 }
