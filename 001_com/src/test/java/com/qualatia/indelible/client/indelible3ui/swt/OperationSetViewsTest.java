@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.OperationSetDisplayInfo;
+import com.qualatia.indelible.client.executor.EngineStatus;
 import com.qualatia.indelible.client.executor.ExecutorControl;
+import com.qualatia.indelible.client.executor.ImmediateExecutionInitiator;
+import com.qualatia.indelible.client.indelible3ui.MainViewModel;
 import com.qualatia.indelible.client.indelible3ui.MultipleDVSelectorController;
 import com.qualatia.indelible.client.indelible3ui.OperationSetDetailController;
 import com.qualatia.indelible.client.indelible3ui.OperationSetDetailViewIF.UIBackupType;
@@ -16,6 +19,7 @@ import com.qualatia.indelible.client.indelible3ui.OperationSetManager;
 import com.qualatia.indelible.client.indelible3ui.PassPhraseEntryModel;
 import com.qualatia.indelible.client.indelible3ui.PassPhraseEntryViewIF.PassPhraseReturnCode;
 import com.qualatia.indelible.client.indelible3ui.VolumeDirectorySelectorController;
+import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageCore;
 import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
@@ -38,7 +42,9 @@ import org.junit.Test;
 
 /**
  * The set views driven through their controllers under Xvfb, with the object storage in a temp
- * directory and a daemon that only answers which destination types it supports.
+ * directory and a daemon that only answers which destination types it supports, that it is idle
+ * and that nothing is queued. The set models stay registered with the shared OperationSetManager,
+ * so their windows are left open.
  */
 public class OperationSetViewsTest
 {
@@ -75,7 +81,17 @@ public class OperationSetViewsTest
 		new TestPreferences();
 		factory.setExecutorControl((ExecutorControl)Proxy.newProxyInstance(OperationSetViewsTest.class.getClassLoader(),
 				new Class<?>[]{ExecutorControl.class}, (proxy, method, args) ->
-					method.getName().equals("getSupportedDestinationTypes") ? new DestinationType[]{DestinationType.kVolumeDestination} : null));
+					{
+					switch (method.getName())
+					{
+					case "getSupportedDestinationTypes":
+						return new DestinationType[]{DestinationType.kVolumeDestination};
+					case "getExecutorStatus":
+						return EngineStatus.kIdle;
+					default:
+						return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+					}
+				}));
 		MonitoredProperties storageProperties = new MonitoredProperties(null, factory);
 		storageProperties.setProperty("com.qualatia.indelible.preferencesDir", tempDir.getPath());
 		for (String storage:new String[]{"OperationSetStorageDirName", "ExecutionPlanStorageDirName", "ExecutionPlanStatusStorageDirName",
@@ -103,21 +119,21 @@ public class OperationSetViewsTest
 		assertTrue("condition not reached", condition.getAsBoolean());
 	}
 
-	@Test
-	public void newSetIsStored() throws Exception
+	/**
+	 * Makes a versioned set of a temp folder to an empty temp folder through the set views and saves it.
+	 */
+	static OperationSetInfoView createSet(Shell shell, OperationSetInfoModel model, String name) throws Exception
 	{
 		File sourceDir = Files.createTempDirectory(tempDir.toPath(), "source").toFile();
 		Files.write(new File(sourceDir, "letter.txt").toPath(), "Dear reader".getBytes());
 		File destinationDir = Files.createTempDirectory(tempDir.toPath(), "destination").toFile();
-		Shell shell = new Shell(factory.getDisplay());
-		shell.setLayout(new FillLayout());
 		OperationSetInfoListView listView = new OperationSetInfoListView(shell);
 		OperationSetInfoView infoView = new OperationSetInfoView(shell);
-		OperationSetInfoModel model = new OperationSetInfoModel(null);
 		listView.setModel(model);
 		infoView.setModel(model);
 		shell.open();
 		spinUntil(() -> !factory.getDisplay().readAndDispatch());
+		int numSets = OperationSetManager.getOperationSetManager().getNumberOfOperationSets();
 
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).newSetPressed();
 		spinUntil(() -> model.isCreating());
@@ -126,17 +142,40 @@ public class OperationSetViewsTest
 		SWTMVCFactory.findController(detailView, OperationSetDetailController.class).backupTypeSelected();
 		assertTrue(SWTMVCFactory.findController(detailView.sourcesView, MultipleDVSelectorController.class).acceptFile(sourceDir));
 		assertTrue(SWTMVCFactory.findController(detailView.destinationView.volumeView, VolumeDirectorySelectorController.class).acceptFile(destinationDir));
-		detailView.nameText.setText("Letters");
+		detailView.nameText.setText(name);
 		spinUntil(() -> model.isSavable());
 
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).saveButtonPressed();
-		spinUntil(() -> !model.isCreating() && listView.getNumSets() == 1);
+		spinUntil(() -> !model.isCreating() && listView.getNumSets() == numSets + 1);
+		return infoView;
+	}
+
+	@Test
+	public void newSetIsStored() throws Exception
+	{
+		Shell shell = new Shell(factory.getDisplay());
+		shell.setLayout(new FillLayout());
+		createSet(shell, new OperationSetInfoModel(null), "Letters");
 		boolean stored = false;
 		for (OperationSetDisplayInfo storedSet:ObjectStorage.getOperationSetStorage().getOperationSetsForUser())
 			stored |= storedSet.getName().equals("Letters");
 		assertTrue(stored);
-		assertEquals("Letters", OperationSetManager.getOperationSetManager().getOperationSetAtIndex(0).getName());
-		shell.dispose();
+	}
+
+	@Test
+	public void runNowQueuesPlanForDaemon() throws Exception
+	{
+		Shell shell = new Shell(factory.getDisplay());
+		shell.setLayout(new FillLayout());
+		MainViewModel mainViewModel = new MainViewModel();
+		mainViewModel.setExecutorControl(factory.getExecutorControl());
+		// The daemon's queue for plans to run now, not started so nothing runs
+		ImmediateExecutionInitiator daemonQueue = new ImmediateExecutionInitiator();
+		((ExecutionPlanStorageCore)ObjectStorage.getExecutionPlanStorage()).addInitiator(daemonQueue);
+		OperationSetInfoView infoView = createSet(shell, mainViewModel.getOperationSetInfoModel(), "Pictures");
+		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).startBackupButtonPressed();
+		assertEquals(1, daemonQueue.getQueue().length);
+		assertEquals("Pictures", daemonQueue.getQueue()[0].getName());
 	}
 
 	@Test

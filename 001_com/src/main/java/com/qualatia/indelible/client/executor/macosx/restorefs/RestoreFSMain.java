@@ -110,7 +110,7 @@ public class RestoreFSMain
 	{
 		initCommon();
 		ClientFile destRoot = SystemInfo.getSystemInfo().getClientFileForPath(destinationPath);
-		LocalFSBackupDest localDest = new MacOSXLocalFSBackupDest(destRoot);
+		LocalFSBackupDest localDest = LocalFSBackupDest.getLocalFSBackupDest(destRoot);
 		localDest.readInfo();
 		dest = localDest;
 	}

@@ -8,6 +8,9 @@ import com.qualatia.luwak.inode.FUSEReqInfo;
 import com.qualatia.luwak.inode.exceptions.InodeException;
 import com.qualatia.luwak.inode.exceptions.InodeIOException;
 import com.qualatia.luwak.inode.exceptions.NoEntryException;
+import com.qualatia.luwak.util.FUSEFileHandle;
+import com.qualatia.util.ClientFileMetaData;
+import com.qualatia.util.linux.LinuxClientFileMetaData;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.macos.macosx.MacOSXFileMetaData;
 import com.qualatia.util.unix.UnixDate;
@@ -43,10 +46,12 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 			for (RemoteRestoreFileDescriptor curFile:files)
 			{
 				String curName = curFile.getName();
-				long inodeNum = ((MacOSXFileMetaData)curFile.getMetaData()).getInodeNum();
+				ClientFileMetaData md = curFile.getMetaData();
+				// Metadata without an inode number (Linux) takes a virtual one
+				long inodeNum = md instanceof MacOSXFileMetaData ? ((MacOSXFileMetaData)md).getInodeNum() : volume.getVirtualInodeNum();
 				int inodeType;
 				// File type 1 is a regular file, 2 a directory; entry types 8 = regular, 4 = directory
-				switch (((MacOSXFileMetaData)curFile.getMetaData()).getFileType())
+				switch (md.getFileType())
 				{
 				case 1:
 					inodeType = 8;
@@ -89,8 +94,9 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 			try 
 			{
 				RemoteRestoreFileDescriptor lookupFile = file.getChild(name);
-				long inodeNum = ((MacOSXFileMetaData)lookupFile.getMetaData()).getInodeNum();
-				FUSEAttr attr = attrForFile((MacOSXFileMetaData)lookupFile.getMetaData());
+				long inodeNum = lookupEntry.getInodeNum();
+				FUSEAttr attr = attrForFile(lookupFile.getMetaData());
+				attr.setInode(inodeNum);
 				retrieveInode = new RestoreFSSourceInode(volume, inodeNum, 0, getInodeNum(),lookupFile);
 				retrieveInode.setAttr(attr);
 				((RestoreFSInodeManager)volume.getInodeManager()).addInode(retrieveInode);
@@ -106,10 +112,13 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 	 * Example: access mask 0644 with type 1 gives mode 0x8000|0644 = 0100644. The block count is
 	 * truncated, so a 1000-byte file gives 1 block. Unknown types are treated as regular files.
 	 */
-	public static FUSEAttr attrForFile(MacOSXFileMetaData md) throws InodeException 
+	public static FUSEAttr attrForFile(ClientFileMetaData anyMD) throws InodeException 
 	{
 		FUSEAttr returnAttr = new FUSEAttr();
-		
+		// Linux metadata has no inode number or link count; the caller sets the inode number
+		if (!(anyMD instanceof MacOSXFileMetaData))
+			return attrForFile(returnAttr, (LinuxClientFileMetaData)anyMD, anyMD.getFileType() == 2 ? 0x4000 : 0x8000);
+		MacOSXFileMetaData md = (MacOSXFileMetaData)anyMD;
 		returnAttr.setInode(md.getInodeNum());
 		int mode = md.getAccessMask();
 		// File type 1 is a regular file (S_IFREG), 2 a directory (S_IFDIR)
@@ -136,6 +145,39 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 		returnAttr.setCTime(new UnixDate(md.getCreateTime()));
 		returnAttr.setMTime(new UnixDate(md.getModifyTime()));
 		return returnAttr;
+	}
+
+	private static FUSEAttr attrForFile(FUSEAttr returnAttr, LinuxClientFileMetaData md, int typeBits)
+	{
+		returnAttr.setMode(md.getMode() | typeBits);
+		returnAttr.setNLink(1);
+		returnAttr.setUID(md.getOwnerID());
+		returnAttr.setGID(md.getGroupID());
+		returnAttr.setSize(md.getFileLength());
+		returnAttr.setBlockSize(512);
+		returnAttr.setBlocks(md.getFileLength()/512);
+		returnAttr.setATime(new UnixDate(md.getAccessTime()));
+		returnAttr.setCTime(new UnixDate(md.getCreateTime()));
+		returnAttr.setMTime(new UnixDate(md.getModifyTime()));
+		return returnAttr;
+	}
+
+	/**
+	 * Reads go through a file handle on the file package of the backed-up file.
+	 */
+	@Override
+	public FUSEFileHandle open(FUSEReqInfo reqInfo, int flags) throws InodeException
+	{
+		try
+		{
+			RestoreFSFileHandle returnHandle = volume.getAdapter().allocateFileHandle();
+			returnHandle.setFile(file.getFilePackage(false));
+			return returnHandle;
+		} catch (IOException e)
+		{
+			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
+			throw new InodeIOException();
+		}
 	}
 
 	/**

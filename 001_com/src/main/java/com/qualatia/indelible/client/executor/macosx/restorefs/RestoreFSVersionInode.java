@@ -10,7 +10,6 @@ import com.qualatia.luwak.inode.FUSEReqInfo;
 import com.qualatia.luwak.inode.exceptions.InodeException;
 import com.qualatia.luwak.inode.exceptions.InodeIOException;
 import com.qualatia.luwak.inode.exceptions.NoEntryException;
-import com.qualatia.util.macos.macosx.MacOSXFileMetaData;
 import com.qualatia.util.pauseabort.AbortedException;
 
 import java.io.IOException;
@@ -66,7 +65,7 @@ public class RestoreFSVersionInode extends RestoreFSBaseInode
 				// The directory entry's number replaces the metadata's number, so the inode
 				// matches what the listing reported.
 				long inodeNum = lookupEntry.getInodeNum();
-				FUSEAttr attr = RestoreFSSourceInode.attrForFile((MacOSXFileMetaData)remoteRoot.getMetaData());
+				FUSEAttr attr = RestoreFSSourceInode.attrForFile(remoteRoot.getMetaData());
 				attr.setInode(inodeNum);
 				retrieveInode = new RestoreFSSourceInode(volume, inodeNum, 0, getInodeNum(), remoteRoot);
 				retrieveInode.setAttr(attr);
