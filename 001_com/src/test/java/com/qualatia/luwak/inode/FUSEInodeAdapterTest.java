@@ -10,11 +10,15 @@ import com.qualatia.indelible.client.executor.macosx.restorefs.RestoreFSInode;
 import com.qualatia.indelible.client.executor.macosx.restorefs.RestoreFSInodeManager;
 import com.qualatia.indelible.client.executor.macosx.restorefs.RestoreFSVolume;
 import com.qualatia.indelible.server.BackupSrc;
+import com.qualatia.indelible.server.RemoteRestoreFileDescriptor;
 import com.qualatia.indelible.server.RemoteRestoreServer;
 import com.qualatia.indelible.server.RemoteRestoreSession;
 import com.qualatia.luwak.FUSEDirEntry;
+import com.qualatia.util.ClientFile;
+import com.qualatia.util.FilePackage;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.SystemInfo;
+import com.qualatia.util.linux.LinuxClientFileMetaData;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -33,17 +37,19 @@ public class FUSEInodeAdapterTest
 
 	/**
 	 * Walks root, Backups.backupdb, the host and a version through the adapter as the kernel
-	 * would: getattr, lookup, opendir and readdir. The restore server answers one source with
-	 * one backup date.
+	 * would: getattr, lookup, opendir and readdir, then reads a file of the source. The restore
+	 * server answers one source with one backup date, its files from a Linux directory.
 	 */
 	@Test
 	public void restoreVolumeListsHostVersionsAndSources() throws Exception
 	{
 		Path sourceDir = Files.createDirectory(Files.createTempDirectory("restorefs").resolve("Documents"));
+		Files.write(sourceDir.resolve("note.txt"), "backed up".getBytes("UTF-8"));
 		final BackupSrc source = new BackupSrc(SystemInfo.getSystemInfo().getClientFileForPath(FilePath.getFilePath(sourceDir.toString())));
 		final Date version = new Date(1700000000000L);
 		final RemoteRestoreSession session = (RemoteRestoreSession)Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class<?>[]{RemoteRestoreSession.class}, (proxy, method, args) -> method.getName().equals("getSources") ? new BackupSrc[]{source} : null);
+			new Class<?>[]{RemoteRestoreSession.class}, (proxy, method, args) -> method.getName().equals("getSources") ? new BackupSrc[]{source}
+				: method.getName().equals("getRootForSource") ? descriptor(sourceDir.getParent()) : null);
 		RemoteRestoreServer server = (RemoteRestoreServer)Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class<?>[]{RemoteRestoreServer.class}, (proxy, method, args) -> method.getName().equals("startRestoreSession") ? session
 				: method.getName().equals("getRootDates") ? new Date[]{version} : null);
@@ -60,7 +66,31 @@ public class FUSEInodeAdapterTest
 		assertEquals(Arrays.asList(".", "..", versionName), names(adapter, host));
 		long versionNode = adapter.lookup(req, host, versionName).getInodeNum();
 		assertEquals(version.getTime() / 1000, adapter.getattr(req, versionNode).getMTime().getSeconds());
-		assertEquals(Arrays.asList(".", "..", source.getName()), names(adapter, versionNode));
+		assertEquals(Arrays.asList(".", "..", "Documents"), names(adapter, versionNode));
+		long sourceNode = adapter.lookup(req, versionNode, "Documents").getInodeNum();
+		assertEquals(Arrays.asList("note.txt"), names(adapter, sourceNode));
+		long file = adapter.lookup(req, sourceNode, "note.txt").getInodeNum();
+		assertEquals(9, adapter.getattr(req, file).getSize());
+		long handle = adapter.open(req, file, 0);
+		assertEquals("backed up", new String(adapter.read(req, file, handle, 0, 4096), "UTF-8"));
+		adapter.release(req, file, handle);
+	}
+
+	private RemoteRestoreFileDescriptor descriptor(Path path)
+	{
+		return (RemoteRestoreFileDescriptor)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{RemoteRestoreFileDescriptor.class},
+			(proxy, method, args) -> {
+				ClientFile file = SystemInfo.getSystemInfo().getClientFileForPath(FilePath.getFilePath(path.toString()));
+				switch (method.getName())
+				{
+				case "getName": return path.getFileName().toString();
+				case "getMetaData": return LinuxClientFileMetaData.readMetaData(path);
+				case "getChild": return descriptor(path.resolve((String)args[0]));
+				case "getChildren": return Files.list(path).map(this::descriptor).toArray(RemoteRestoreFileDescriptor[]::new);
+				case "getFilePackage": return FilePackage.getFilePackage(file.getFilePath(), file);
+				default: return null;
+				}
+			});
 	}
 
 	private List<String> names(FUSEInodeAdapter<?, ?, ?, ?, ?> adapter, long node) throws Exception

@@ -25,6 +25,7 @@ public class LinuxLocalFSBackupDest extends LocalFSBackupDest implements Seriali
 	public LinuxLocalFSBackupDest(ClientFile inRoot)
 	{
 		super();
+		resetOptions();	// No type yet: the one addOption gives (as IndelibleCmd's) must be the only type bit
 		setRoot(inRoot);
 	}
 

@@ -118,7 +118,7 @@ public class AboutBoxView implements AboutBoxViewIF
 
 	public void setVersionDisplay(String versionString)
 	{
-		setText(version, versionString+" "+VendorProperties.getVersionString());
+		setText(version, versionString);
 	}
 
 	public void setLicenseType(String type)

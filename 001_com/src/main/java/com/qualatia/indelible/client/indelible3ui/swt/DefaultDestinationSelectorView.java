@@ -23,7 +23,7 @@ public class DefaultDestinationSelectorView implements DefaultDestinationSelecto
 {
 	private DefaultDestinationSelectorController controller;
 	private Shell shell;
-	private VolumeDirectorySelectorView destinationView;
+	VolumeDirectorySelectorView destinationView;
 	private boolean returnVal;
 
 	public DefaultDestinationSelectorView(Shell parent)

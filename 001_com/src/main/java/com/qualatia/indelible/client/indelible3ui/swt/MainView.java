@@ -131,7 +131,7 @@ public class MainView implements MainViewIF
 		ImageButton button = new ImageButton(parent, SWT.NONE);
 		button.setText(text);
 		button.setEnabled(false);
-		button.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true));
+		button.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 		screenButtons.put(screen, button);
 		return button;
 	}

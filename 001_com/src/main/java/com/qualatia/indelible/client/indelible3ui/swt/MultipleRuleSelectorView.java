@@ -28,7 +28,7 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 	private MultipleRuleSelectorModel model;
 	private RuleBuilderModel macRuleBuilderModel;
 	List rules;
-	Button addButton, removeButton;
+	Button addButton, editButton, removeButton;
 
 	public MultipleRuleSelectorView(Composite parent)
 	{
@@ -36,15 +36,20 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 		setLayout(new GridLayout(2, false));
 		controller = new MultipleRuleSelectorController(this);
 		rules = new List(this, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2);
+		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 3);
 		listData.heightHint = 70;
 		listData.widthHint = 300;
 		rules.setLayoutData(listData);
-		rules.addListener(SWT.Selection, e -> removeButton.setEnabled(rules.getSelectionIndex() >= 0));
+		rules.addListener(SWT.Selection, e -> enableButtons());
+		rules.addListener(SWT.DefaultSelection, e -> editSelected());
 		addButton = new Button(this, SWT.PUSH);
 		addButton.setText(Internationalization.__("Add..."));
 		addButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 		addButton.addListener(SWT.Selection, e -> controller.addPressed(rules.getItemCount()));
+		editButton = new Button(this, SWT.PUSH);
+		editButton.setText(Internationalization.__("Edit..."));
+		editButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+		editButton.addListener(SWT.Selection, e -> editSelected());
 		removeButton = new Button(this, SWT.PUSH);
 		removeButton.setText(Internationalization.__("Remove"));
 		removeButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
@@ -53,7 +58,27 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 			if (rules.getSelectionIndex() >= 0)
 				controller.removePressed(rules.getSelectionIndex());
 		});
-		removeButton.setEnabled(false);
+		enableButtons();
+	}
+
+	private void enableButtons()
+	{
+		editButton.setEnabled(rules.getSelectionIndex() >= 0);
+		removeButton.setEnabled(rules.getSelectionIndex() >= 0);
+	}
+
+	/**
+	 * The rule builder starts empty; the rule it builds takes the selected rule's place.
+	 */
+	private void editSelected()
+	{
+		int ruleNum = rules.getSelectionIndex();
+		if (ruleNum < 0)
+			return;
+		int numRules = model.getNumRules();
+		controller.addPressed(ruleNum);
+		if (model.getNumRules() > numRules)
+			controller.removePressed(ruleNum);
 	}
 
 	public void setModel(MultipleRuleSelectorModel newModel)
@@ -85,7 +110,7 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 		for (int ruleNum = 0; ruleNum < newRules.length; ruleNum++)
 			items[ruleNum] = String.valueOf(newRules[ruleNum]);
 		rules.setItems(items);
-		removeButton.setEnabled(false);
+		enableButtons();
 	}
 
 	/**

@@ -2,9 +2,12 @@ package com.qualatia.indelible.client.indelible3ui.swt;
 
 import static com.qualatia.indelible.client.macos.macosx.Internationalization.__;
 
+import com.qualatia.indelible.client.indelible3ui.HistoryViewIF;
 import com.qualatia.indelible.client.indelible3ui.OperationSetDetailController;
 import com.qualatia.indelible.client.indelible3ui.OperationSetDetailModel;
 import com.qualatia.indelible.client.indelible3ui.OperationSetDetailViewIF;
+import com.qualatia.indelible.client.indelible3ui.RulesSelectorViewIF;
+import com.qualatia.indelible.client.indelible3ui.ScriptListViewIF;
 
 import java.util.EnumMap;
 
@@ -24,9 +27,8 @@ import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * The details of the selected set: its name, backup type and one tab per detail screen. The
- * sources and destination tab is filled here; the other tabs' pages are handed out through
- * getDetailPage to the views that fill them.
+ * The details of the selected set: its name, backup type and one tab per detail screen, each
+ * holding the views of that screen.
  */
 public class OperationSetDetailView extends Composite implements OperationSetDetailViewIF
 {
@@ -45,6 +47,7 @@ public class OperationSetDetailView extends Composite implements OperationSetDet
 	BackupDestinationSelectorView destinationView;
 	private VolumeDirectorySelectorView synchronizeSourceView, synchronizeDestinationView;
 	private Combo synchronizeMissingItemsCombo;
+	private Composite rulesPanel, beforeScriptsPanel, afterScriptsPanel, historyPanel;
 	private boolean updating;
 
 	public OperationSetDetailView(Composite parent)
@@ -64,7 +67,7 @@ public class OperationSetDetailView extends Composite implements OperationSetDet
 		});
 		new Label(this, SWT.NONE).setText(__("Backup type:"));
 		Composite typeComposite = new Composite(this, SWT.NONE);
-		typeComposite.setLayout(new GridLayout(backupTypeButtons.length, false));
+		typeComposite.setLayout(new GridLayout(3, false));
 		for (UIBackupType curType:UIBackupType.values())
 		{
 			Button typeButton = new Button(typeComposite, SWT.RADIO);
@@ -89,10 +92,14 @@ public class OperationSetDetailView extends Composite implements OperationSetDet
 		tabFolder = new TabFolder(this, SWT.NONE);
 		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		Composite sourceDestinationPage = addTab(DetailView.kSourceDestinationView, __("Sources and Destination"));
-		addTab(DetailView.kRulesView, __("Rules"));
-		addTab(DetailView.kScriptsView, __("Scripts"));
+		rulesPanel = addPanel(addTab(DetailView.kRulesView, __("Rules")), "RulesSelectorView");
+		Composite scriptsPage = addTab(DetailView.kScriptsView, __("Scripts"));
+		new Label(scriptsPage, SWT.NONE).setText(__("Before the set runs:"));
+		beforeScriptsPanel = addPanel(scriptsPage, "ScriptListView");
+		new Label(scriptsPage, SWT.NONE).setText(__("After the set runs:"));
+		afterScriptsPanel = addPanel(scriptsPage, "ScriptListView");
 		addTab(DetailView.kScheduleView, __("Schedule"));
-		addTab(DetailView.kHistoryView, __("History"));
+		historyPanel = addPanel(addTab(DetailView.kHistoryView, __("History")), "HistoryView");
 
 		backupPanel = new Composite(sourceDestinationPage, SWT.NONE);
 		backupPanel.setLayout(new GridLayout(1, false));
@@ -140,6 +147,16 @@ public class OperationSetDetailView extends Composite implements OperationSetDet
 	}
 
 	/**
+	 * The view of another screen, made by the factory (a placeholder while it is missing).
+	 */
+	static Composite addPanel(Composite page, String viewName)
+	{
+		Composite panel = SWTMVCFactory.createPanel(viewName, page);
+		panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		return panel;
+	}
+
+	/**
 	 * The page of a detail screen, for the view that fills it.
 	 */
 	public Composite getDetailPage(DetailView detailView)
@@ -153,6 +170,14 @@ public class OperationSetDetailView extends Composite implements OperationSetDet
 		destinationView.setModel(model.getSourceDestinationModel());
 		synchronizeSourceView.setModel(model.getSynchronizeSetSourceModel());
 		synchronizeDestinationView.setModel(model.getSourceDestinationModel().getSynchronizeVDModel());
+		if (rulesPanel instanceof RulesSelectorViewIF)
+			((RulesSelectorViewIF)rulesPanel).setModel(model.getRulesSelectorModel());
+		if (beforeScriptsPanel instanceof ScriptListViewIF)
+			((ScriptListViewIF)beforeScriptsPanel).setModel(model.getBeforeModel());
+		if (afterScriptsPanel instanceof ScriptListViewIF)
+			((ScriptListViewIF)afterScriptsPanel).setModel(model.getAfterModel());
+		if (historyPanel instanceof HistoryViewIF)
+			((HistoryViewIF)historyPanel).setModel(model.getHistoryModel());
 		controller.setModel(model);
 	}
 

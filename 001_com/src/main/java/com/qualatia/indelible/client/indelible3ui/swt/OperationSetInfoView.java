@@ -11,6 +11,7 @@ import com.qualatia.indelible.client.indelible3ui.OperationSetInfoListViewIF.Ope
 import com.qualatia.indelible.client.indelible3ui.OperationSetInfoModel;
 import com.qualatia.indelible.client.indelible3ui.OperationSetInfoViewIF;
 import com.qualatia.indelible.client.indelible3ui.PassPhraseEntryViewIF.PassPhraseReturnCode;
+import com.qualatia.indelible.client.indelible3ui.ScheduleEventListViewIF;
 
 import java.text.MessageFormat;
 
@@ -38,6 +39,7 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 	private Combo detailLevelCombo;
 	private Label welcomeLabel;
 	private OperationSetDetailView detailView;
+	private Composite schedulePanel;
 	private boolean deleting;
 
 	public OperationSetInfoView(Composite parent)
@@ -65,6 +67,7 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 		welcomeLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		detailView = new OperationSetDetailView(this);
 		detailView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		schedulePanel = OperationSetDetailView.addPanel(detailView.getDetailPage(OperationSetDetailViewIF.DetailView.kScheduleView), "ScheduleEventListView");
 		Composite bottomRow = new Composite(this, SWT.NONE);
 		bottomRow.setLayout(new GridLayout(3, false));
 		bottomRow.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
@@ -139,6 +142,8 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 	{
 		this.model = model;
 		detailView.setModel(model.getDetailModel());
+		if (schedulePanel instanceof ScheduleEventListViewIF)
+			((ScheduleEventListViewIF)schedulePanel).setModel(model.getScheduleListModel());
 		controller.setModel(model);
 	}
 

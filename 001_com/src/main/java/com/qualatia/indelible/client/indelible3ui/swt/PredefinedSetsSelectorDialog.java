@@ -26,9 +26,9 @@ public class PredefinedSetsSelectorDialog implements PredefinedSetsSelectorDialo
 {
 	private PredefinedSetsSelectorController controller;
 	private Shell shell;
-	private List setList;
+	List setList;
 	private Label descriptionLabel, destinationLabel;
-	private Button addButton;
+	Button addButton;
 	private boolean addedSet;
 
 	public PredefinedSetsSelectorDialog(Shell parent)

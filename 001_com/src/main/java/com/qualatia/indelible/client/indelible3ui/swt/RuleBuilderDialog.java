@@ -16,6 +16,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -174,7 +175,7 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 		return returnRule;
 	}
 
-	protected void show(Composite row, boolean show)
+	protected void show(Control row, boolean show)
 	{
 		TimeSelectorView.showControl(row, show);
 		if (shell.isVisible())
@@ -220,7 +221,7 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 
 	public void showPeriodPopup(boolean showPeriod)
 	{
-		TimeSelectorView.showControl(datePeriod, showPeriod);
+		show(datePeriod, showPeriod);
 		// The popup always shows a period, so the model takes the one shown
 		if (showPeriod)
 			controller.datePeriodSelected();
@@ -228,7 +229,7 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 
 	public void showDaySelector(boolean dateInfo)
 	{
-		TimeSelectorView.showControl(daySelector, dateInfo);
+		show(daySelector, dateInfo);
 	}
 
 	/**

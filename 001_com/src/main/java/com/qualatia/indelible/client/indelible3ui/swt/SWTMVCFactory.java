@@ -4,7 +4,6 @@ import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.VendorProperties;
 import com.qualatia.indelible.client.executor.IndelibleVolumeDescriptor;
-import com.qualatia.indelible.client.indelible3ui.AboutBoxModel;
 import com.qualatia.indelible.client.indelible3ui.CheckingForUpgradeAvailabilityViewIF;
 import com.qualatia.indelible.client.indelible3ui.ExportSupportInfoModel;
 import com.qualatia.indelible.client.indelible3ui.Indelible;
@@ -948,7 +947,8 @@ public abstract class SWTMVCFactory extends MVCFactory
 			{
 				AboutBoxView aboutBox = new AboutBoxView(dialogParent(null));
 				MainViewModel mvm = getMainViewModel();
-				aboutBox.setModel(mvm != null ? mvm.getAboutBoxModel() : new AboutBoxModel());
+				// Without the main model (start-up unfinished) the controller shows the unregistered box
+				aboutBox.setModel(mvm != null ? mvm.getAboutBoxModel() : null);
 				aboutBox.open();
 				return null;
 			}
@@ -1020,25 +1020,67 @@ public abstract class SWTMVCFactory extends MVCFactory
 	@Override
 	public void showPreferencesDialog()
 	{
-		throw new UnsupportedOperationException("showPreferencesDialog: view not yet");
+		onUIThread(new Callable<Object>()
+		{
+			public Object call()
+			{
+				getPreferencesModel().initProperties();
+				PreferencesView preferencesView = new PreferencesView(dialogParent(null));
+				preferencesView.setModel(getPreferencesModel());
+				preferencesView.open();
+				return null;
+			}
+		});
 	}
 
 	@Override
-	public void showRestoreDialog(RestoreModel restoreModel)
+	public void showRestoreDialog(final RestoreModel restoreModel)
 	{
-		throw new UnsupportedOperationException("showRestoreDialog: view not yet");
+		onUIThread(new Callable<Object>()
+		{
+			public Object call()
+			{
+				Shell shell = new Shell(dialogParent(null), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
+				shell.setText(Internationalization.__("Restore"));
+				shell.setLayout(new GridLayout(1, false));
+				RestorePanel restorePanel = new RestorePanel(shell);
+				restorePanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+				restorePanel.setModel(restoreModel);
+				shell.pack();
+				centerOnParent(shell);
+				runModal(shell);
+				return null;
+			}
+		});
 	}
 
 	@Override
 	public void showCompareToDialog()
 	{
-		throw new UnsupportedOperationException("showCompareToDialog: view not yet");
+		onUIThread(new Callable<Object>()
+		{
+			public Object call()
+			{
+				CompareToDialog compareToDialog = new CompareToDialog(dialogParent(null));
+				compareToDialog.setModel(getCompareToModel());
+				return compareToDialog.open();
+			}
+		});
 	}
 
 	@Override
 	public void showCompareResultsDialog()
 	{
-		throw new UnsupportedOperationException("showCompareResultsDialog: view not yet");
+		onUIThread(new Callable<Object>()
+		{
+			public Object call()
+			{
+				CompareResultsDialog compareResultsDialog = new CompareResultsDialog(dialogParent(null));
+				compareResultsDialog.setModel(compareResultsDialogModel);
+				compareResultsDialog.display();
+				return null;
+			}
+		});
 	}
 
 	@Override
@@ -1079,7 +1121,31 @@ public abstract class SWTMVCFactory extends MVCFactory
 	@Override
 	public void openInLogFileViewer(ClientFile logFile)
 	{
-		throw new UnsupportedOperationException("openInLogFileViewer: view not yet");
+		onUIThread(new Callable<Object>()
+		{
+			public Object call() throws Exception
+			{
+				File file = new File(logFile.getFilePath().getPath());
+				Shell viewerShell = new Shell(dialogParent(null), SWT.SHELL_TRIM);
+				viewerShell.setText(file.getName());
+				viewerShell.setLayout(new org.eclipse.swt.layout.FillLayout());
+				if (file.isDirectory())
+				{
+					com.qualatia.indelible.client.logging.IndelibleTreeLogFile treeLogFile = new com.qualatia.indelible.client.logging.IndelibleTreeLogFile(logFile);
+					new LogFileViewerView(viewerShell).setModels(new com.qualatia.indelible.client.indelible3ui.LogFileViewerModel(treeLogFile),
+							new com.qualatia.indelible.client.indelible3ui.LogFileViewerModel(treeLogFile));
+				}
+				else
+				{
+					Text logText = new Text(viewerShell, SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
+					logText.setText(new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+				}
+				viewerShell.setSize(900, 600);
+				centerOnParent(viewerShell);
+				viewerShell.open();
+				return null;
+			}
+		});
 	}
 
 	@Override
@@ -1117,6 +1183,9 @@ public abstract class SWTMVCFactory extends MVCFactory
 		// The ID is the set's: its schedule is shown and the event changed in its schedule list,
 		// to be saved with the set
 		switchToScheduleViewForSet(operationPlanID);
+		com.qualatia.indelible.client.OperationSet selectedSet = getMainViewModel().getOperationSetInfoModel().getSelectedSet();
+		if (selectedSet == null || !operationPlanID.equals(selectedSet.getOID()))
+			return;	// The switch to the set was refused
 		final com.qualatia.indelible.client.indelible3ui.ScheduleEventListModel scheduleListModel = getMainViewModel().getOperationSetInfoModel().getScheduleListModel();
 		onUIThread(new Callable<Object>()
 		{
@@ -1142,38 +1211,119 @@ public abstract class SWTMVCFactory extends MVCFactory
 	@Override
 	public DialogReturn showExportSupportInfoDialog(ExportSupportInfoModel supportInfoModel)
 	{
-		throw new UnsupportedOperationException("showExportSupportInfoDialog: view not yet");
+		return onUIThread(new Callable<DialogReturn>()
+		{
+			public DialogReturn call()
+			{
+				ExportSupportInfoDialog exportDialog = new ExportSupportInfoDialog(dialogParent(null));
+				exportDialog.setModel(supportInfoModel);
+				return exportDialog.open();
+			}
+		});
 	}
 
 	@Override
 	public void showHistoryForStatus(ExecutionPlanStatus status)
 	{
-		throw new UnsupportedOperationException("showHistoryForStatus: view not yet");
+		runOnUIThread(new TrappedRunnable()
+		{
+			@Override
+			protected void runTrapped()
+			{
+				if (mainView == null)
+					return;
+				mainView.showAllHistory();
+				ArrayList<Control> toSearch = new ArrayList<Control>();
+				toSearch.add(mainView.getShell());
+				while (!toSearch.isEmpty())
+				{
+					Control curControl = toSearch.remove(toSearch.size()-1);
+					if (curControl instanceof HistoryView)
+					{
+						((HistoryView)curControl).selectStatus(status);
+						return;
+					}
+					if (curControl instanceof Composite)
+						toSearch.addAll(java.util.Arrays.asList(((Composite)curControl).getChildren()));
+				}
+			}
+		});
 	}
 
 	public BurnSetupProperties selectBurnDevice(DiscBurning discBurning, String repairText, String notRepairableText, int burnLevel)
 	{
-		throw new UnsupportedOperationException("selectBurnDevice: view not yet");
+		return onUIThread(new Callable<BurnSetupProperties>()
+		{
+			public BurnSetupProperties call()
+			{
+				// The selector's arguments are the running backup's name, the new volume's name and the copy number.
+				com.qualatia.indelible.client.indelible3ui.BurnSetupModel burnSetupModel = new com.qualatia.indelible.client.indelible3ui.BurnSetupModel();
+				burnSetupModel.setDiscBurning(discBurning);
+				burnSetupModel.setExecutingBackupName(repairText);
+				burnSetupModel.setNewVolumeName(notRepairableText);
+				burnSetupModel.setCopyNum(burnLevel);
+				BurnSetupView burnSetupView = new BurnSetupView(dialogParent(null));
+				burnSetupView.setModel(burnSetupModel);
+				if (burnSetupView.open() == com.qualatia.indelible.client.indelible3ui.BurnSetupViewIF.BurnSetupViewResult.kBurnPressed)
+					return burnSetupModel.getBurnProperties();
+				return null;
+			}
+		});
 	}
 
 	public boolean shouldContinueAfterError(BurnFailedException e) throws RemoteException
 	{
-		throw new UnsupportedOperationException("shouldContinueAfterError: view not yet");
+		final String message = MessageFormat.format(Internationalization.__("The disc could not be burned: {0}\nInsert another disc and continue?"), e.getMessage());
+		Integer answer = onUIThread(new Callable<Integer>()
+		{
+			public Integer call()
+			{
+				return BurnSetupView.ask(dialogParent(null), SWT.ICON_ERROR, Internationalization.__("Burn Failed"), message,
+						Internationalization.__("Stop"), Internationalization.__("Continue"));
+			}
+		});
+		return answer != null && answer == 1;
 	}
 
 	public int useLimitedPrestagingSpaceOK(long burnAreaSize, long requiredSpace, long availSize)
 	{
-		throw new UnsupportedOperationException("useLimitedPrestagingSpaceOK: view not yet");
+		// Answers: 0 fill the disc partially, 1 abort, 2 check the space again, 3 change the disc.
+		final int[] codes = {1, 3, 2, 0};
+		final String message = MessageFormat.format(Internationalization.__("The disc holds {0} but only {1} of the {2} needed to prepare it are free."),
+				BackupDashboardView.bytes(burnAreaSize), BackupDashboardView.bytes(availSize), BackupDashboardView.bytes(requiredSpace));
+		Integer answer = onUIThread(new Callable<Integer>()
+		{
+			public Integer call()
+			{
+				return BurnSetupView.ask(dialogParent(null), SWT.ICON_WARNING, Internationalization.__("Not Enough Space"), message,
+						Internationalization.__("Abort"), Internationalization.__("Change Disc"), Internationalization.__("Check Space Again"),
+						Internationalization.__("Partially Fill Disc"));
+			}
+		});
+		return answer == null || answer < 0 ? 1 : codes[answer];
 	}
 
 	public ClientFile selectNextVolumeForRestore(String[] captionStrings, MediaID[] inMediaIDs) throws IOException
 	{
-		throw new UnsupportedOperationException("selectNextVolumeForRestore: view not yet");
+		final String message = MessageFormat.format(Internationalization.__("Insert or mount one of these volumes, then choose where it is: {0}"),
+				String.join(", ", captionStrings));
+		Integer answer = onUIThread(new Callable<Integer>()
+		{
+			public Integer call()
+			{
+				return BurnSetupView.ask(dialogParent(null), SWT.ICON_QUESTION, Internationalization.__("Next Volume"), message,
+						Internationalization.__("Cancel"), Internationalization.__("Choose..."));
+			}
+		});
+		if (answer == null || answer != 1)
+			return null;
+		FilePath volumePath = openDirectory(Internationalization.__("Choose the volume"), null);
+		return volumePath == null ? null : SystemInfo.getSystemInfo().getClientFileForFile(new File(volumePath.getPath()));
 	}
 
 	public ClientFile loadSpecificVolume(VolumeInfo loadVolumeInfo) throws IOException
 	{
-		throw new UnsupportedOperationException("loadSpecificVolume: view not yet");
+		return selectNextVolumeForRestore(new String[]{loadVolumeInfo.getMediaName()}, new MediaID[]{loadVolumeInfo.getMediaID()});
 	}
 
 	/**

@@ -34,7 +34,9 @@ public class SingleDirectoryVolumeSelector extends Composite implements SingleDi
 		layout.marginHeight = 0;
 		setLayout(layout);
 		pathLabel = new Label(this, SWT.NONE);
-		pathLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		GridData pathData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		pathData.widthHint = 200;	// Long paths don't widen the window
+		pathLabel.setLayoutData(pathData);
 		clearButton = new Button(this, SWT.PUSH);
 		clearButton.setText(__("Remove"));
 		clearButton.addSelectionListener(new SelectionAdapter()

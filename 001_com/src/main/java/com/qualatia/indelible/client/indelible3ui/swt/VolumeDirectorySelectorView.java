@@ -38,7 +38,9 @@ public class VolumeDirectorySelectorView extends Composite implements VolumeDire
 		layout.marginWidth = 0;
 		setLayout(layout);
 		pathText = new Text(this, SWT.BORDER | SWT.READ_ONLY);
-		pathText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		GridData pathData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		pathData.widthHint = 200;	// Long paths don't widen the window
+		pathText.setLayoutData(pathData);
 		chooseButton = new Button(this, SWT.PUSH);
 		chooseButton.setText(__("Choose..."));
 		chooseButton.addSelectionListener(new SelectionAdapter()

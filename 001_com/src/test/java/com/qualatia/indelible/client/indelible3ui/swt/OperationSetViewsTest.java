@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.IndelibleClientPreferences;
+import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.OperationSetDisplayInfo;
 import com.qualatia.indelible.client.executor.EngineStatus;
 import com.qualatia.indelible.client.executor.ExecutorControl;
 import com.qualatia.indelible.client.executor.ImmediateExecutionInitiator;
+import com.qualatia.indelible.client.indelible3ui.DefaultDestinationSelectorController;
+import com.qualatia.indelible.client.indelible3ui.DefaultDestinationSelectorModel;
 import com.qualatia.indelible.client.indelible3ui.MainViewModel;
 import com.qualatia.indelible.client.indelible3ui.MultipleDVSelectorController;
 import com.qualatia.indelible.client.indelible3ui.OperationSetDetailController;
@@ -17,6 +20,7 @@ import com.qualatia.indelible.client.indelible3ui.OperationSetInfoController;
 import com.qualatia.indelible.client.indelible3ui.OperationSetInfoModel;
 import com.qualatia.indelible.client.indelible3ui.OperationSetManager;
 import com.qualatia.indelible.client.indelible3ui.PassPhraseEntryModel;
+import com.qualatia.indelible.client.indelible3ui.PredefinedSetsSelectorModel;
 import com.qualatia.indelible.client.indelible3ui.PassPhraseEntryViewIF.PassPhraseReturnCode;
 import com.qualatia.indelible.client.indelible3ui.VolumeDirectorySelectorController;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageCore;
@@ -25,6 +29,7 @@ import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.DestinationType;
 import com.qualatia.util.MonitoredProperties;
+import com.qualatia.util.SystemInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,6 +181,51 @@ public class OperationSetViewsTest
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).startBackupButtonPressed();
 		assertEquals(1, daemonQueue.getQueue().length);
 		assertEquals("Pictures", daemonQueue.getQueue()[0].getName());
+	}
+
+	@Test
+	public void defaultDestinationAddsPredefinedSets() throws Exception
+	{
+		OperationSetManager setManager = OperationSetManager.getOperationSetManager();
+		setManager.setExecutorControl(factory.getExecutorControl());
+		File destinationDir = Files.createTempDirectory(tempDir.toPath(), "default").toFile();
+		int numSets = setManager.getNumberOfOperationSets();
+		DefaultDestinationSelectorModel model = new DefaultDestinationSelectorModel();
+		DefaultDestinationSelectorView view = new DefaultDestinationSelectorView(new Shell(factory.getDisplay()));
+		view.setModel(model);
+		factory.getDisplay().timerExec(200, () -> {
+			SWTMVCFactory.findController(view.destinationView, VolumeDirectorySelectorController.class).acceptFile(destinationDir);
+			SWTMVCFactory.findController(view, DefaultDestinationSelectorController.class).setButtonPressed();
+		});
+		assertTrue(view.open());
+		assertEquals(destinationDir.getAbsolutePath(), ((LocalFSBackupDest)setManager.getDefaultDestination()).getDestRoot().getAbsolutePath());
+		// As at first start, the predefined sets that fit are added for the new default
+		assertTrue(setManager.getNumberOfOperationSets() > numSets);
+	}
+
+	@Test
+	public void predefinedSetIsAdded() throws Exception
+	{
+		OperationSetManager setManager = OperationSetManager.getOperationSetManager();
+		setManager.setExecutorControl(factory.getExecutorControl());
+		File destinationDir = Files.createTempDirectory(tempDir.toPath(), "predefined").toFile();
+		setManager.setDefaultDestination(LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destinationDir.getPath())));
+		MainViewModel mainViewModel = new MainViewModel();
+		mainViewModel.setExecutorControl(factory.getExecutorControl());
+		factory.setMainViewModel(mainViewModel);
+		int numSets = setManager.getNumberOfOperationSets();
+		PredefinedSetsSelectorDialog dialog = new PredefinedSetsSelectorDialog(new Shell(factory.getDisplay()));
+		dialog.setModel(new PredefinedSetsSelectorModel());
+		final boolean [] canAdd = new boolean[1];
+		factory.getDisplay().timerExec(300, () -> {
+			dialog.setList.select(0);
+			dialog.setList.notifyListeners(SWT.Selection, null);
+			canAdd[0] = dialog.addButton.getEnabled();
+			dialog.addButton.notifyListeners(SWT.Selection, null);
+		});
+		assertTrue(dialog.open());
+		assertTrue(canAdd[0]);
+		assertEquals(numSets + 1, setManager.getNumberOfOperationSets());
 	}
 
 	@Test

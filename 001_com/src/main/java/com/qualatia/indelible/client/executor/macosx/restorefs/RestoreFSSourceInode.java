@@ -38,6 +38,8 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 	protected void loadEntries(FUSEReqInfo reqInfo, int flags)
 			throws InodeException 
 	{
+		if (dirEntries.size() > 0)	// Only build the list once, as the other directories do
+			return;
 		try 
 		{
 			// Entry inode numbers come from the remote metadata, not from the volume's virtual

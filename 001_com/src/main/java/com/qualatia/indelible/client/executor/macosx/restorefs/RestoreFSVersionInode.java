@@ -103,8 +103,8 @@ public class RestoreFSVersionInode extends RestoreFSBaseInode
 			}
 			for (BackupSrc curSource:sources)
 			{
-				// 4 is the directory entry type
-				dirEntries.addEntry(volume.getVirtualInodeNum(), 4, curSource.getName());
+				// 4 is the directory entry type; the name is the source's folder in the destination
+				dirEntries.addEntry(volume.getVirtualInodeNum(), 4, curSource.getBackupSrcRootPath().getName());
 			}
 		}
 	}
