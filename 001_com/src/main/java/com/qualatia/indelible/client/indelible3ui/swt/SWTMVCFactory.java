@@ -1131,7 +1131,18 @@ public abstract class SWTMVCFactory extends MVCFactory
 				viewerShell.setLayout(new org.eclipse.swt.layout.FillLayout());
 				if (file.isDirectory())
 				{
-					com.qualatia.indelible.client.logging.IndelibleTreeLogFile treeLogFile = new com.qualatia.indelible.client.logging.IndelibleTreeLogFile(logFile);
+					com.qualatia.indelible.client.logging.IndelibleTreeLogFile treeLogFile;
+					try
+					{
+						treeLogFile = new com.qualatia.indelible.client.logging.IndelibleTreeLogFile(logFile);
+					}
+					catch (Exception e)
+					{
+						viewerShell.dispose();
+						logger.error(new ErrorLogMessage("Could not open log {0}", file), e);
+						runErrorAlert(Internationalization.__("Log not readable"), MessageFormat.format(Internationalization.__("The log {0} could not be read."), file.getName()));
+						return null;
+					}
 					new LogFileViewerView(viewerShell).setModels(new com.qualatia.indelible.client.indelible3ui.LogFileViewerModel(treeLogFile),
 							new com.qualatia.indelible.client.indelible3ui.LogFileViewerModel(treeLogFile));
 				}
