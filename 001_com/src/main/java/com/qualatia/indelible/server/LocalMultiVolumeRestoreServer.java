@@ -394,7 +394,7 @@ public class LocalMultiVolumeRestoreServer implements RestoreServer
 		ClientFile masterInfoDir = curDest.getMasterInfoDir();
 		if (masterInfoDir != null && masterInfoDir.exists() && masterInfoDir.isDirectory())
 		{
-			ClientFile discInfoFile = masterInfoDir.getChild("discInfo");
+			ClientFile discInfoFile = masterInfoDir.getChild("discinfo");
 			if (discInfoFile != null && discInfoFile.exists())
 			{
 				// There's media in this volume with a disc info file - check to see if it's what we're looking for

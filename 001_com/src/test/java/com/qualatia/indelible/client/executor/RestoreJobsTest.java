@@ -1,0 +1,241 @@
+package com.qualatia.indelible.client.executor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.qualatia.indelible.client.BackupExecutionAction;
+import com.qualatia.indelible.client.BackupSet;
+import com.qualatia.indelible.client.EncryptedBackupExecutionAction;
+import com.qualatia.indelible.client.EncryptedRestoreExecutionAction;
+import com.qualatia.indelible.client.ExecutionAction;
+import com.qualatia.indelible.client.ImmediateExecutionPlan;
+import com.qualatia.indelible.client.IndelibleClientPreferences;
+import com.qualatia.indelible.client.LocalFSBackupDest;
+import com.qualatia.indelible.client.RestoreExecutionAction;
+import com.qualatia.indelible.client.VersionInfo;
+import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
+import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
+import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
+import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
+import com.qualatia.indelible.client.objectstorage.ObjectStorage;
+import com.qualatia.indelible.oid.ExecutionPlanID;
+import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
+import com.qualatia.indelible.server.BackupDest;
+import com.qualatia.indelible.server.BackupSrc;
+import com.qualatia.indelible.server.RemoteRestoreServerImpl;
+import com.qualatia.indelible.server.RemoteRestoreSession;
+import com.qualatia.indelible.server.RestoreDescription;
+import com.qualatia.util.CheckCorrectDispatchThread;
+import com.qualatia.util.DeferredEventProcessor;
+import com.qualatia.util.EncryptionKeys;
+import com.qualatia.util.FilePath;
+import com.qualatia.util.SystemInfo;
+import com.qualatia.util.rules.IncludeExcludeRule;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.crypto.spec.PBEKeySpec;
+
+import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Restore of a chosen version to a chosen folder, and encrypted backup and restore, as the GUI's
+ * DestinationDetailModel / RestoreModel build them, run by the executor's engine.
+ */
+public class RestoreJobsTest
+{
+	@BeforeClass
+	public static void initExecutor() throws Exception
+	{
+		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
+		Security.insertProviderAt(new BouncyCastleProvider(), 2);	// As Executor does
+		IndelibleBackupClientOIDs.initMappings();
+		IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread()
+		{
+			public void fireEventsOnDispatchThread(DeferredEventProcessor processor)
+			{
+				throw new InternalError("Should not be called");
+			}
+
+			public boolean isEventDispatchThread()
+			{
+				return true;
+			}
+		});
+		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");
+		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
+		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
+		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
+		new ControlImplBase();
+		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();
+	}
+
+	@Test
+	public void olderVersionRestoresToChosenFolder() throws Exception
+	{
+		Path source = Files.createTempDirectory("rsrc");
+		Path destination = Files.createTempDirectory("rdst");
+		Path restoreTo = Files.createTempDirectory("rto");
+		Files.createDirectories(source.resolve("sub"));
+		Files.write(source.resolve("a.txt"), "version one\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(source.resolve("sub").resolve("b.txt"), "in a folder\n".getBytes(StandardCharsets.UTF_8));
+		Files.setPosixFilePermissions(source.resolve("sub").resolve("b.txt"), PosixFilePermissions.fromString("rwxr-x---"));
+		Files.setLastModifiedTime(source.resolve("sub").resolve("b.txt"), FileTime.fromMillis(1500000000000L));
+		Files.createSymbolicLink(source.resolve("link"), Paths.get("sub/b.txt"));
+		LocalFSBackupDest dest = makeDest(destination, BackupDest.kVersionedDest);
+		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest);
+		runPlan(backup);
+		Thread.sleep(1100);
+		Files.write(source.resolve("a.txt"), "version two, longer\n".getBytes(StandardCharsets.UTF_8));
+		runPlan(backupAction(new BackupExecutionAction(), source, dest));
+
+		RemoteRestoreSession session = new RemoteRestoreServerImpl(dest.getRestoreServer(null, null, true, null, false), 0).startRestoreSession();
+		BackupSrc src = backup.getBackupSet().getBackupSrcs()[0];	// As DestinationDetailModel.getSources, for a destination without a folder per source
+		VersionInfo [] versions = session.listVersionsForSource(src, FilePath.getFilePath("/"));
+		Arrays.sort(versions);
+		assertTrue("two versions expected, got "+versions.length, versions.length >= 2);
+		runPlan(restoreAction(new RestoreExecutionAction(), dest, src, versions[0].getVersionDate(), restoreTo));
+		assertSameTree(restoreTo, "version one\n", source.resolve("sub").resolve("b.txt"));
+		Path b = Files.walk(restoreTo).filter(p -> p.getFileName().toString().equals("b.txt")).findFirst().get();
+		assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(b)));
+		assertEquals(1500000000000L, Files.getLastModifiedTime(b).toMillis());
+		assertEquals(Paths.get("sub/b.txt"), Files.readSymbolicLink(b.getParent().resolveSibling("link")));
+	}
+
+	@Test
+	public void encryptedBackupRestoresOnlyWithItsPassPhrase() throws Exception
+	{
+		Path source = Files.createTempDirectory("esrc");
+		Path destination = Files.createTempDirectory("edst");
+		Path restoreTo = Files.createTempDirectory("eto");
+		Files.createDirectories(source.resolve("sub"));
+		Files.write(source.resolve("a.txt"), "secret one\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(source.resolve("sub").resolve("b.txt"), "secret in a folder\n".getBytes(StandardCharsets.UTF_8));
+		LocalFSBackupDest dest = makeDest(destination, BackupDest.kVersionedDest);
+		dest.addOption(BackupDest.kPasswordProtectedDest);
+		dest.setEncryptionKeys(new EncryptionKeys(new PBEKeySpec("right phrase".toCharArray()), true));	// As OperationSetInfoModel.saveSet
+		dest = stored(dest);
+		BackupExecutionAction backup = backupAction(new EncryptedBackupExecutionAction(), source, dest);
+		runPlan(backup);
+		for (Path stored:Files.walk(destination).filter(Files::isRegularFile).toArray(Path[]::new))
+			assertTrue(stored+" stored in clear", !Arrays.equals(Files.readAllBytes(stored), "secret one\n".getBytes(StandardCharsets.UTF_8)));
+
+		try
+		{
+			dest.getEncryptionKeys().decryptDecryptionKey(new PBEKeySpec("wrong phrase".toCharArray()));	// As RestoreController
+			fail("wrong pass phrase accepted");
+		}
+		catch (Exception expected)
+		{
+		}
+		assertTrue(!dest.getEncryptionKeys().checkPassPhrase(new PBEKeySpec("wrong phrase".toCharArray())));
+		PrivateKey key = dest.getEncryptionKeys().decryptDecryptionKey(new PBEKeySpec("right phrase".toCharArray()));
+		BackupSrc src = backup.getBackupSet().getBackupSrcs()[0];
+		EncryptedRestoreExecutionAction restore = new EncryptedRestoreExecutionAction();
+		restore.setDecryptionKey(key);
+		runPlan(restoreAction(restore, dest, src, new Date(), restoreTo));
+		assertSameTree(restoreTo, "secret one\n", source.resolve("sub").resolve("b.txt"));
+	}
+
+	private static LocalFSBackupDest makeDest(Path destination, com.qualatia.indelible.server.BackupDestOption option) throws Exception
+	{
+		LocalFSBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
+		dest.addOption(option);
+		return stored(dest);
+	}
+
+	// As the GUI's set reaches the executor's storage: serialized, its transient volume format made afresh for its options
+	@SuppressWarnings("unchecked")
+	private static <T extends Serializable> T stored(T object) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(object);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+		{
+			return (T)in.readObject();
+		}
+	}
+
+	private static BackupExecutionAction backupAction(BackupExecutionAction action, Path source, BackupDest dest) throws Exception
+	{
+		BackupSet backupSet = new BackupSet();
+		backupSet.addBackupDest(dest);
+		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
+		action.setBackupSet(backupSet);
+		return action;
+	}
+
+	// As RestoreModel.addSource and runRestore: the whole source, rule rebased on its folder in the destination
+	private static ExecutionAction restoreAction(RestoreExecutionAction action, LocalFSBackupDest dest, BackupSrc src, Date version, Path restoreTo) throws Exception
+	{
+		IncludeExcludeRule rule = new IncludeExcludeRule();
+		rule.setRoot(File.separator, false);
+		rule = rule.translate(dest.getDestRootForSource(src).getFilePath());
+		RestoreDescription description = new RestoreDescription(dest, src, SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), version, 0, 0, false, null);
+		rule.setInverted(true);
+		description.addExclude(rule);
+		action.setRestoreDescription(description);
+		return action;
+	}
+
+	private static void assertSameTree(Path restoreTo, String aContents, Path bOriginal) throws Exception
+	{
+		Path a = Files.walk(restoreTo).filter(p -> p.getFileName().toString().equals("a.txt")).findFirst().orElse(null);
+		Path b = Files.walk(restoreTo).filter(p -> p.getFileName().toString().equals("b.txt")).findFirst().orElse(null);
+		assertTrue("a.txt not restored under "+restoreTo, a != null);
+		assertTrue("b.txt not restored under "+restoreTo, b != null && b.getParent().getFileName().toString().equals("sub"));
+		assertArrayEquals(aContents.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(a));
+		assertArrayEquals(Files.readAllBytes(bOriginal), Files.readAllBytes(b));
+	}
+
+	private static void runPlan(ExecutionAction action) throws Exception
+	{
+		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
+		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
+		plan.appendExecutionAction(action);
+		plan.setReadyToExecute(true);
+		ExecutionEngine engine = new LinuxExecutionEngine(eps, null);
+		ExecutorStatus.getExecutorStatus().addExecutionEngine(engine);
+		engine.start();
+		engine.queuePlan(plan);
+		long giveUp = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null || planStored(eps, (ExecutionPlanID)plan.getOID())))
+			Thread.sleep(200);
+		engine.shutdown();
+	}
+
+	private static boolean planStored(ExecutionPlanStorageIF eps, ExecutionPlanID planID)
+	{
+		try
+		{
+			return eps.retrieveExecutionPlan(planID) != null;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+}
