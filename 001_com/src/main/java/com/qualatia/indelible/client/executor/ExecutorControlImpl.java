@@ -10,6 +10,10 @@ import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.OperationSet;
 import com.qualatia.indelible.client.SynchronizationExecutionAction;
 import com.qualatia.indelible.client.VendorProperties;
+import com.qualatia.indelible.client.logging.IndelibleLogger;
+import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
+import com.qualatia.indelible.client.logging.LocalLoggerGroup;
+import com.qualatia.indelible.client.logging.LoggerGroup;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStatusStorage;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorage;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageImpl;
@@ -56,6 +60,8 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.crypto.spec.PBEKeySpec;
+
+import org.apache.log4j.Logger;
 
 /**
  * The executor's remote control: engine status and control, registration, preferences, the
@@ -365,7 +371,10 @@ public class ExecutorControlImpl extends ControlImplBase implements ExecutorCont
 
 	public RemoteRestoreServer getRemoteBackupServer(BackupDest backupDest, InventoryID inventoryObjectID, boolean dumpSignature) throws IOException, KeysDontMatchException
 	{
-		RestoreServer restoreServer = backupDest.getRestoreServer(null, inventoryObjectID, true, null, false);
+		IndelibleLogger restoreLogger = (IndelibleLogger) Logger.getLogger("com.qualatia.indelible.restoreServer", new IndelibleLoggerFactory());
+		LoggerGroup<RestoreLoggerPhases> restoreLoggers = new LocalLoggerGroup<RestoreLoggerPhases>(
+				new IndelibleLogger[] { restoreLogger, restoreLogger, restoreLogger, restoreLogger });
+		RestoreServer restoreServer = backupDest.getRestoreServer(null, inventoryObjectID, true, restoreLoggers, false);
 		if (restoreServer == null)
 			throw new IOException("No restore server for "+backupDest.getName());
 		if (dumpSignature)
