@@ -7,20 +7,24 @@ import static org.junit.Assert.fail;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
+import com.qualatia.indelible.client.CompareExecutionAction;
 import com.qualatia.indelible.client.EncryptedBackupExecutionAction;
 import com.qualatia.indelible.client.EncryptedRestoreExecutionAction;
 import com.qualatia.indelible.client.ExecutionAction;
 import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
+import com.qualatia.indelible.client.RemoveDestinationInfoAction;
 import com.qualatia.indelible.client.RestoreExecutionAction;
 import com.qualatia.indelible.client.VersionInfo;
 import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
 import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
+import com.qualatia.indelible.client.operationqueue.RemoteBackupItem;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
 import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.oid.ExecutionPlanID;
+import com.qualatia.indelible.oid.InventoryID;
 import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupSrc;
@@ -44,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivateKey;
@@ -120,6 +125,33 @@ public class RestoreJobsTest
 		assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(b)));
 		assertEquals(1500000000000L, Files.getLastModifiedTime(b).toMillis());
 		assertEquals(Paths.get("sub/b.txt"), Files.readSymbolicLink(b.getParent().resolveSibling("link")));
+
+		// As DestinationManageModel: the destination's information goes, the backed up files stay
+		runPlan(new RemoveDestinationInfoAction(dest));
+		assertTrue(Files.walk(destination).noneMatch(p -> p.getFileName().toString().equals(dest.getInfoDirName())));
+		assertTrue(Files.isRegularFile(destination.resolve("a.txt")));
+	}
+
+	@Test
+	public void incrementalBackupCopiesOnlyChangedFiles() throws Exception
+	{
+		Path source = Files.createTempDirectory("isrc");
+		Path destination = Files.createTempDirectory("idst");
+		Files.createDirectories(source.resolve("sub"));
+		Files.write(source.resolve("a.txt"), "level zero\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(source.resolve("sub").resolve("b.txt"), "unchanged\n".getBytes(StandardCharsets.UTF_8));
+		LocalFSBackupDest dest = makeDest(destination, BackupDest.kIncrementalDest);
+		runPlan(backupAction(new BackupExecutionAction(), source, dest));
+		Thread.sleep(1100);
+		Files.write(source.resolve("a.txt"), "level one, changed\n".getBytes(StandardCharsets.UTF_8));
+		BackupExecutionAction incremental = backupAction(new BackupExecutionAction(), source, dest);
+		incremental.getBackupSet().setIncrementalLevel(1);	// As SourceDestinationSelectorModel for an incremental set
+		runPlan(incremental);
+		// A full folder with both files, an incremental folder with the changed one only
+		assertEquals("an unchanged file is copied once", 1, Files.walk(destination).filter(p -> p.getFileName().toString().equals("b.txt")).count());
+		Path changed = Files.walk(destination).filter(p -> p.getFileName().toString().equals("a.txt") && p.toString().contains("incremental-")).findFirst().orElse(null);
+		assertTrue("no incremental copy of the changed file", changed != null);
+		assertArrayEquals(Files.readAllBytes(source.resolve("a.txt")), Files.readAllBytes(changed));
 	}
 
 	@Test
@@ -155,6 +187,56 @@ public class RestoreJobsTest
 		restore.setDecryptionKey(key);
 		runPlan(restoreAction(restore, dest, src, new Date(), restoreTo));
 		assertSameTree(restoreTo, "secret one\n", source.resolve("sub").resolve("b.txt"));
+
+		// Another destination's key decrypts nothing
+		Path wrongTo = Files.createTempDirectory("ewrong");
+		EncryptedRestoreExecutionAction wrongRestore = new EncryptedRestoreExecutionAction();
+		wrongRestore.setDecryptionKey(new EncryptionKeys(new PBEKeySpec("other".toCharArray()), false).decryptDecryptionKey(new PBEKeySpec("other".toCharArray())));
+		runPlan(restoreAction(wrongRestore, dest, src, new Date(), wrongTo));
+		for (Path restored:Files.walk(wrongTo).filter(Files::isRegularFile).toArray(Path[]::new))
+			assertTrue(restored+" decrypted with a wrong key", !Arrays.equals(Files.readAllBytes(restored), "secret one\n".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void compareFindsAddedChangedAndRemoved() throws Exception
+	{
+		Path primary = Files.createTempDirectory("cmpa");
+		Path secondary = Files.createTempDirectory("cmpb");
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		for (Path side:new Path[]{primary, secondary})
+		{
+			// Same contents and times (a read leaves a recent access time after the modify time alone)
+			Files.write(side.resolve("same.txt"), "same\n".getBytes(StandardCharsets.UTF_8));
+			Files.getFileAttributeView(side.resolve("same.txt"), BasicFileAttributeView.class).setTimes(FileTime.fromMillis(now - 60000), FileTime.fromMillis(now - 30000), null);
+		}
+		Files.write(primary.resolve("changed.txt"), "one\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(secondary.resolve("changed.txt"), "two, longer\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(primary.resolve("added.txt"), "new\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(secondary.resolve("removed.txt"), "gone\n".getBytes(StandardCharsets.UTF_8));
+		CompareExecutionAction compare = new CompareExecutionAction();	// As CompareToModel, with a folder as the other side
+		compare.setPrimaryFilePath(FilePath.getFilePath(primary.toString()));
+		compare.setSecondaryFilePath(FilePath.getFilePath(secondary.toString()));
+		compare.setCompareData(true);
+		Thread resumer = new Thread(() -> {
+			// The scan waits until the front end asks for the result root
+			long giveUp = System.currentTimeMillis() + 30000;
+			while (compare.getCompareRoot() == null && System.currentTimeMillis() < giveUp)
+				try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+		});
+		resumer.start();
+		runPlan(compare);
+		resumer.join();
+		assertEquals(CompareResult.ChangeStatus.kNoChange, status(compare, "same.txt"));
+		assertEquals(CompareResult.ChangeStatus.kDataChange, status(compare, "changed.txt"));
+		assertEquals(CompareResult.ChangeStatus.kPrimaryOnly, status(compare, "added.txt"));
+		assertEquals(CompareResult.ChangeStatus.kSecondaryOnly, status(compare, "removed.txt"));
+	}
+
+	private static CompareResult.ChangeStatus status(CompareExecutionAction compare, String name) throws Exception
+	{
+		RemoteBackupItem item = compare.getCompareRoot().getChild(name);
+		assertTrue(name+" not in the comparison", item != null);
+		return ((CompareResult)item.getProperty(TreeCompareScanner.kComparisonResultsPropertyName)).getChangeStatus();
 	}
 
 	private static LocalFSBackupDest makeDest(Path destination, com.qualatia.indelible.server.BackupDestOption option) throws Exception
@@ -194,7 +276,14 @@ public class RestoreJobsTest
 		IncludeExcludeRule rule = new IncludeExcludeRule();
 		rule.setRoot(File.separator, false);
 		rule = rule.translate(dest.getDestRootForSource(src).getFilePath());
-		RestoreDescription description = new RestoreDescription(dest, src, SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), version, 0, 0, false, null);
+		// As DestinationDetailModel opens the destination and loads its inventory, and RestoreModel passes it on
+		RemoteRestoreServerImpl server = new RemoteRestoreServerImpl(dest.getRestoreServer(null, null, true, null, false), 0);
+		RemoteRestoreSession session = server.startRestoreSession();
+		session.setVersionTime(version, 0);
+		session.loadInventory();
+		InventoryID inventoryID = server.getTempInventoryID();
+		server.close();
+		RestoreDescription description = new RestoreDescription(dest, src, SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), version, 0, 0, false, inventoryID);
 		rule.setInverted(true);
 		description.addExclude(rule);
 		action.setRestoreDescription(description);
