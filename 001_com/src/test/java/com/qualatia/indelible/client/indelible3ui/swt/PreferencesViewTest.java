@@ -31,9 +31,13 @@ public class PreferencesViewTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		if (MainWindowTest.factory == null)
+		// Any test environment already built here will do; otherwise MainWindowTest's is made.
+		factory = OperationSetViewsTest.factory != null ? OperationSetViewsTest.factory : MainWindowTest.factory;
+		if (factory == null)
+		{
 			MainWindowTest.openMainWindow();
-		factory = MainWindowTest.factory;
+			factory = MainWindowTest.factory;
+		}
 	}
 
 	static <T extends Control> T find(Control control, Class<T> type, String text)
