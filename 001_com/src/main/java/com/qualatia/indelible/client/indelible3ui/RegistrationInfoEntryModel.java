@@ -95,7 +95,7 @@ public class RegistrationInfoEntryModel extends IndelibleChangeModel
 	{
 		logger.warn(new WarnLogMessage("Registering with user = {0}, company = {1}", 
 				registeredUser, registeredCompany));
-		executorControl.register(regCode, registeredUser, registeredCompany);
+		executorControl.register(registeredUser, registeredCompany, regCode);
 		IndelibleClientPreferences.reloadProperties();
 	}
 
