@@ -32,7 +32,7 @@ public class LinuxClientFileMetaData extends ClientFileMetaData
 	public static final Class<?> xmlSerializerClass = LinuxClientFileMetaDataSerializeHandler.class;
 	public static final ClientFileMetaDataCompareAttr [] kCompareAllAttrs = new ClientFileMetaDataCompareAttr[] {
 		ClientFileMetaDataCompareAttr.kFileType, ClientFileMetaDataCompareAttr.kDataLength, ClientFileMetaDataCompareAttr.kModifyTime,
-		ClientFileMetaDataCompareAttr.kCreateTime, ClientFileMetaDataCompareAttr.kAccessTime, ClientFileMetaDataCompareAttr.kOwner,
+		ClientFileMetaDataCompareAttr.kCreateTime, ClientFileMetaDataCompareAttr.kOwner,
 		ClientFileMetaDataCompareAttr.kGroup, ClientFileMetaDataCompareAttr.kPermissions};
 
 	private static final String kReadAttributes = "unix:mode,uid,gid,size,lastModifiedTime,lastAccessTime,creationTime,ctime";
