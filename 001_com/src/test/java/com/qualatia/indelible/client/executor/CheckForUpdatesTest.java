@@ -1,35 +1,23 @@
 package com.qualatia.indelible.client.executor;
 
+import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.CheckForUpdatesAction;
-import com.qualatia.indelible.client.ExecutionAction;
-import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.UpdateManager;
 import com.qualatia.indelible.client.VendorProperties;
-import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
-import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
-import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
-import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
-import com.qualatia.indelible.client.objectstorage.ObjectStorage;
-import com.qualatia.indelible.oid.ExecutionPlanID;
-import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
-import com.qualatia.util.CheckCorrectDispatchThread;
-import com.qualatia.util.DeferredEventProcessor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.log4j.Logger;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,26 +35,7 @@ public class CheckForUpdatesTest
 	@BeforeClass
 	public static void initExecutor() throws Exception
 	{
-		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
-		IndelibleBackupClientOIDs.initMappings();
-		IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread()
-		{
-			public void fireEventsOnDispatchThread(DeferredEventProcessor processor)
-			{
-				throw new InternalError("Should not be called");
-			}
-
-			public boolean isEventDispatchThread()
-			{
-				return true;
-			}
-		});
-		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");
-		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
-		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
-		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
-		new ControlImplBase();
-		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();
+		ExecutorTestSupport.initExecutor();
 	}
 
 	@Test
@@ -125,33 +94,5 @@ public class CheckForUpdatesTest
 	{
 		return VendorProperties.kMajorPropertyName+"="+major+"\n"+VendorProperties.kMinorPropertyName+"="+minor+"\n"
 			+VendorProperties.kPointPropertyName+"="+point+"\n"+(build == null ? "" : VendorProperties.kBuildPropertyName+"="+build+"\n");
-	}
-
-	private static void runPlan(ExecutionAction action) throws Exception
-	{
-		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
-		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
-		plan.appendExecutionAction(action);
-		plan.setReadyToExecute(true);
-		ExecutionEngine engine = new LinuxExecutionEngine(eps, null);
-		ExecutorStatus.getExecutorStatus().addExecutionEngine(engine);
-		engine.start();
-		engine.queuePlan(plan);
-		long giveUp = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null || planStored(eps, (ExecutionPlanID)plan.getOID())))
-			Thread.sleep(200);
-		engine.shutdown();
-	}
-
-	private static boolean planStored(ExecutionPlanStorageIF eps, ExecutionPlanID planID)
-	{
-		try
-		{
-			return eps.retrieveExecutionPlan(planID) != null;
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.qualatia.indelible.client.executor;
 
+import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,27 +8,15 @@ import static org.junit.Assert.fail;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
-import com.qualatia.indelible.client.ImmediateExecutionPlan;
-import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
-import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
-import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
-import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
-import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
-import com.qualatia.indelible.client.objectstorage.ObjectStorage;
-import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.BackupDest;
-import com.qualatia.util.CheckCorrectDispatchThread;
-import com.qualatia.util.DeferredEventProcessor;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.scripting.Script;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,26 +29,7 @@ public class EnginePauseAbortTest
 	@BeforeClass
 	public static void initExecutor() throws Exception
 	{
-		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
-		IndelibleBackupClientOIDs.initMappings();
-		IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread()
-		{
-			public void fireEventsOnDispatchThread(DeferredEventProcessor processor)
-			{
-				throw new InternalError("Should not be called");
-			}
-
-			public boolean isEventDispatchThread()
-			{
-				return true;
-			}
-		});
-		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");
-		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
-		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
-		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
-		new ControlImplBase();
-		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();
+		ExecutorTestSupport.initExecutor();
 	}
 
 	@Test
@@ -117,14 +87,7 @@ public class EnginePauseAbortTest
 
 	private static ExecutionEngine startPlan(BackupExecutionAction action, Path started) throws Exception
 	{
-		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
-		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
-		plan.appendExecutionAction(action);
-		plan.setReadyToExecute(true);
-		ExecutionEngine engine = new LinuxExecutionEngine(eps, null);
-		ExecutorStatus.getExecutorStatus().addExecutionEngine(engine);
-		engine.start();
-		engine.queuePlan(plan);
+		ExecutionEngine engine = ExecutorTestSupport.startPlan(action);
 		long giveUp = System.currentTimeMillis() + 30000;
 		while (!Files.exists(started))
 		{
@@ -133,13 +96,5 @@ public class EnginePauseAbortTest
 			Thread.sleep(50);
 		}
 		return engine;
-	}
-
-	private static void waitForEngine(ExecutionEngine engine, long timeout) throws Exception
-	{
-		long giveUp = System.currentTimeMillis() + timeout;
-		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null))
-			Thread.sleep(200);
-		engine.shutdown();
 	}
 }

@@ -1,49 +1,33 @@
 package com.qualatia.indelible.client.executor;
 
+import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
-import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.CompareExecutionAction;
 import com.qualatia.indelible.client.EncryptedBackupExecutionAction;
 import com.qualatia.indelible.client.EncryptedRestoreExecutionAction;
 import com.qualatia.indelible.client.ExecutionAction;
-import com.qualatia.indelible.client.ImmediateExecutionPlan;
-import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.RemoveDestinationInfoAction;
 import com.qualatia.indelible.client.RestoreExecutionAction;
 import com.qualatia.indelible.client.VersionInfo;
-import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
-import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
 import com.qualatia.indelible.client.operationqueue.RemoteBackupItem;
-import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
-import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
-import com.qualatia.indelible.client.objectstorage.ObjectStorage;
-import com.qualatia.indelible.oid.ExecutionPlanID;
 import com.qualatia.indelible.oid.InventoryID;
-import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupSrc;
 import com.qualatia.indelible.server.RemoteRestoreServerImpl;
 import com.qualatia.indelible.server.RemoteRestoreSession;
 import com.qualatia.indelible.server.RestoreDescription;
-import com.qualatia.util.CheckCorrectDispatchThread;
-import com.qualatia.util.DeferredEventProcessor;
 import com.qualatia.util.EncryptionKeys;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.rules.IncludeExcludeRule;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,14 +36,11 @@ import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.Date;
 
 import javax.crypto.spec.PBEKeySpec;
 
-import org.apache.log4j.Logger;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,27 +53,7 @@ public class RestoreJobsTest
 	@BeforeClass
 	public static void initExecutor() throws Exception
 	{
-		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
-		Security.insertProviderAt(new BouncyCastleProvider(), 2);	// As Executor does
-		IndelibleBackupClientOIDs.initMappings();
-		IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread()
-		{
-			public void fireEventsOnDispatchThread(DeferredEventProcessor processor)
-			{
-				throw new InternalError("Should not be called");
-			}
-
-			public boolean isEventDispatchThread()
-			{
-				return true;
-			}
-		});
-		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");
-		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
-		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
-		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
-		new ControlImplBase();
-		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();
+		ExecutorTestSupport.initExecutor();
 	}
 
 	@Test
@@ -239,37 +200,6 @@ public class RestoreJobsTest
 		return ((CompareResult)item.getProperty(TreeCompareScanner.kComparisonResultsPropertyName)).getChangeStatus();
 	}
 
-	private static LocalFSBackupDest makeDest(Path destination, com.qualatia.indelible.server.BackupDestOption option) throws Exception
-	{
-		LocalFSBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
-		dest.addOption(option);
-		return stored(dest);
-	}
-
-	// As the GUI's set reaches the executor's storage: serialized, its transient volume format made afresh for its options
-	@SuppressWarnings("unchecked")
-	private static <T extends Serializable> T stored(T object) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-		{
-			out.writeObject(object);
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-		{
-			return (T)in.readObject();
-		}
-	}
-
-	private static BackupExecutionAction backupAction(BackupExecutionAction action, Path source, BackupDest dest) throws Exception
-	{
-		BackupSet backupSet = new BackupSet();
-		backupSet.addBackupDest(dest);
-		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
-		action.setBackupSet(backupSet);
-		return action;
-	}
-
 	// As RestoreModel.addSource and runRestore: the whole source, rule rebased on its folder in the destination
 	private static ExecutionAction restoreAction(RestoreExecutionAction action, LocalFSBackupDest dest, BackupSrc src, Date version, Path restoreTo) throws Exception
 	{
@@ -298,33 +228,5 @@ public class RestoreJobsTest
 		assertTrue("b.txt not restored under "+restoreTo, b != null && b.getParent().getFileName().toString().equals("sub"));
 		assertArrayEquals(aContents.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(a));
 		assertArrayEquals(Files.readAllBytes(bOriginal), Files.readAllBytes(b));
-	}
-
-	private static void runPlan(ExecutionAction action) throws Exception
-	{
-		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
-		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
-		plan.appendExecutionAction(action);
-		plan.setReadyToExecute(true);
-		ExecutionEngine engine = new LinuxExecutionEngine(eps, null);
-		ExecutorStatus.getExecutorStatus().addExecutionEngine(engine);
-		engine.start();
-		engine.queuePlan(plan);
-		long giveUp = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null || planStored(eps, (ExecutionPlanID)plan.getOID())))
-			Thread.sleep(200);
-		engine.shutdown();
-	}
-
-	private static boolean planStored(ExecutionPlanStorageIF eps, ExecutionPlanID planID)
-	{
-		try
-		{
-			return eps.retrieveExecutionPlan(planID) != null;
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 }

@@ -1,30 +1,23 @@
 package com.qualatia.indelible.client.executor;
 
+import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
-import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.ScheduledExecutionPlan;
 import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
-import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageCore;
-import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
-import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.BackupDest;
-import com.qualatia.util.CheckCorrectDispatchThread;
-import com.qualatia.util.DeferredEventProcessor;
 import com.qualatia.util.SystemInfo;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 
-import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,26 +30,7 @@ public class ScheduledInitiatorTest
 	@BeforeClass
 	public static void initExecutor() throws Exception
 	{
-		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
-		IndelibleBackupClientOIDs.initMappings();
-		IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread()
-		{
-			public void fireEventsOnDispatchThread(DeferredEventProcessor processor)
-			{
-				throw new InternalError("Should not be called");
-			}
-
-			public boolean isEventDispatchThread()
-			{
-				return true;
-			}
-		});
-		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");
-		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
-		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
-		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
-		new ControlImplBase();
-		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();
+		ExecutorTestSupport.initExecutor();
 	}
 
 	@Test

@@ -1,33 +1,16 @@
 package com.qualatia.indelible.client.executor;
 
+import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
-import com.qualatia.indelible.client.ExecutionAction;
-import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
-import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
-import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
-import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
-import com.qualatia.indelible.client.objectstorage.LocalObjectStorage;
-import com.qualatia.indelible.client.objectstorage.ObjectStorage;
-import com.qualatia.indelible.oid.ExecutionPlanID;
-import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.BackupDest;
-import com.qualatia.util.CheckCorrectDispatchThread;
-import com.qualatia.util.DeferredEventProcessor;
 import com.qualatia.util.SystemInfo;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,8 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.apache.log4j.Logger;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,36 +31,7 @@ public class VersionPurgeTest
 	@BeforeClass
 	public static void initExecutor() throws Exception
 	{
-		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
-		IndelibleBackupClientOIDs.initMappings();
-		IndelibleClientPreferences.initPreferences(new CheckCorrectDispatchThread()
-		{
-			public void fireEventsOnDispatchThread(DeferredEventProcessor processor)
-			{
-				throw new InternalError("Should not be called");
-			}
-
-			public boolean isEventDispatchThread()
-			{
-				return true;
-			}
-		});
-		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");
-		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
-		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
-		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
-		new ControlImplBase();
-		// Removing a version reports its inventory parse through the running executor's control;
-		// an executor is made without its start-up (sockets, initiators) and given only that
-		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		Object unsafe = unsafeField.get(null);
-		Executor executor = (Executor)unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, Executor.class);
-		Field control = Executor.class.getDeclaredField("ecAFUnix");
-		control.setAccessible(true);
-		control.set(executor, new ExecutorControlImpl(executor));
-		Executor.runningExecutor = executor;
-		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();
+		ExecutorTestSupport.initRunningExecutor();
 	}
 
 	@Test
@@ -125,47 +77,5 @@ public class VersionPurgeTest
 		}
 		Collections.sort(folders);
 		return folders;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Serializable> T stored(T object) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-		{
-			out.writeObject(object);
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-		{
-			return (T)in.readObject();
-		}
-	}
-
-	private static void runPlan(ExecutionAction action) throws Exception
-	{
-		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
-		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
-		plan.appendExecutionAction(action);
-		plan.setReadyToExecute(true);
-		ExecutionEngine engine = new LinuxExecutionEngine(eps, null);
-		ExecutorStatus.getExecutorStatus().addExecutionEngine(engine);
-		engine.start();
-		engine.queuePlan(plan);
-		long giveUp = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null || planStored(eps, (ExecutionPlanID)plan.getOID())))
-			Thread.sleep(200);
-		engine.shutdown();
-	}
-
-	private static boolean planStored(ExecutionPlanStorageIF eps, ExecutionPlanID planID)
-	{
-		try
-		{
-			return eps.retrieveExecutionPlan(planID) != null;
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 }
