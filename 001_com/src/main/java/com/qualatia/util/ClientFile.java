@@ -1,10 +1,18 @@
 package com.qualatia.util;
 
+import com.qualatia.util.exceptions.ForkNotFoundException;
 import com.qualatia.util.logging.ErrorLogMessage;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -198,6 +206,28 @@ public abstract class ClientFile extends File implements FileLike
 		return list(filter);
 	}
 
+	/**
+	 * A symbolic link is taken as itself, never as what it points to: it exists even when dangling
+	 * and is neither a file nor a directory.
+	 */
+	@Override
+	public boolean exists()
+	{
+		return Files.exists(toPath(), LinkOption.NOFOLLOW_LINKS);
+	}
+
+	@Override
+	public boolean isDirectory()
+	{
+		return Files.isDirectory(toPath(), LinkOption.NOFOLLOW_LINKS);
+	}
+
+	@Override
+	public boolean isFile()
+	{
+		return Files.isRegularFile(toPath(), LinkOption.NOFOLLOW_LINKS);
+	}
+
 	public boolean exists(User user)
 	{
 		return exists();
@@ -239,6 +269,82 @@ public abstract class ClientFile extends File implements FileLike
 	public long totalLength()
 	{
 		return length();
+	}
+
+	@Override
+	public int getNumForks()
+	{
+		return getForkNames().length;
+	}
+
+	/**
+	 * "data" for a regular file and for a path where nothing is yet (so that it can be written);
+	 * none for anything else.
+	 */
+	@Override
+	public String [] getForkNames()
+	{
+		if (isFile() || !exists())
+			return new String[]{kDataForkName};
+		return new String[0];
+	}
+
+	/**
+	 * The file the fork is read from and written to: this file itself for "data".
+	 */
+	protected File getForkFile(String forkName) throws ForkNotFoundException
+	{
+		if (!forkName.equals(kDataForkName) || (exists() && !isFile()))
+			throw new ForkNotFoundException(forkName + " of " + getAbsolutePath());
+		return this;
+	}
+
+	@Override
+	public InputStream getForkInputStream(String forkName) throws ForkNotFoundException
+	{
+		try
+		{
+			return new FileInputStream(getForkFile(forkName));
+		}
+		catch (FileNotFoundException e)
+		{
+			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
+		}
+	}
+
+	/**
+	 * noCache asks to keep the contents out of the system's cache; they are read through it here.
+	 */
+	@Override
+	public InputStream getForkInputStream(String forkName, boolean noCache) throws ForkNotFoundException
+	{
+		return getForkInputStream(forkName);
+	}
+
+	/**
+	 * Creates or truncates the fork. A fork kept apart from the file itself can only be written
+	 * once the file exists, so the file is created first if need be.
+	 */
+	@Override
+	public OutputStream getForkOutputStream(String forkName) throws ForkNotFoundException
+	{
+		File forkFile = getForkFile(forkName);
+		try
+		{
+			if (forkFile != this && !exists())
+				createNewFile();
+			return new FileOutputStream(forkFile);
+		}
+		catch (IOException e)
+		{
+			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
+		}
+	}
+
+	@Override
+	public OutputStream getForkOutputStream(String forkName, boolean noCache) throws ForkNotFoundException
+	{
+		return getForkOutputStream(forkName);
 	}
 
 	public ClientFileMetaData getMetaData(User user) throws IOException

@@ -7,11 +7,20 @@ import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.mail.SMTPMailAccount;
 import com.qualatia.util.scripting.ScriptExecutor;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.newsclub.net.unix.AFUNIXSocketCredentials;
 
 /**
  * Facts and services of the platform we run on. getSystemInfo() creates the subclass for os.name.
@@ -20,6 +29,8 @@ public abstract class SystemInfo
 {
 	private static SystemInfo systemInfo;
 	protected CheckCorrectDispatchThread dispatcher;
+	protected Logger logger = Logger.getLogger(getClass());
+	private PowerManager powerManager;
 
 	public static synchronized SystemInfo getSystemInfo()
 	{
@@ -62,7 +73,12 @@ public abstract class SystemInfo
 	}
 
 	public abstract OSType getOSType();
-	public abstract ProcessorType getProcessorType();
+
+	public ProcessorType getProcessorType()
+	{
+		return ProcessorType.getProcessorType(System.getProperty("os.arch"));
+	}
+
 	public abstract String getSystemName();
 
 	public int getOsMajorVersion()
@@ -86,7 +102,11 @@ public abstract class SystemInfo
 	/**
 	 * The user the program acts for (the one logged in to the UI).
 	 */
-	public abstract User getUser() throws UserNotFoundException;
+	public User getUser() throws UserNotFoundException
+	{
+		return getUserInfoForName(System.getProperty("user.name"));
+	}
+
 	/**
 	 * The user this process runs as.
 	 */
@@ -96,10 +116,46 @@ public abstract class SystemInfo
 	public abstract User getUserInfoForName(String userName) throws UserNotFoundException;
 	public abstract User getUserInfoForUID(int uid) throws UserNotFoundException;
 	public abstract User[] getActiveGUIUsers();
+
 	/**
-	 * The user at the other end of the local socket of the current remote call.
+	 * The lines a command writes to its standard output; none if it cannot be run.
 	 */
-	public abstract User getSocketAuthenticatedUser() throws UserNotFoundException;
+	protected List<String> runCommand(String... command)
+	{
+		ArrayList<String> lines = new ArrayList<String>();
+		try
+		{
+			Process process = new ProcessBuilder(command).start();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+			String line;
+			while ((line = reader.readLine()) != null)
+				lines.add(line);
+			reader.close();
+			process.waitFor();
+		}
+		catch (IOException e)
+		{
+			logger.debug("Could not run "+command[0]+": "+e);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		return lines;
+	}
+
+	/**
+	 * The user at the other end of the local socket of the current remote call (the peer of its
+	 * AF_UNIX socket); outside such a call, the user of this process.
+	 */
+	public User getSocketAuthenticatedUser() throws UserNotFoundException
+	{
+		AFUNIXSocketCredentials credentials = AFUNIXSocketCredentials.remotePeerCredentials();
+		if (credentials == null || credentials.getUid() < 0)
+			return getExecutingUser();
+		return getUserInfoForUID((int)credentials.getUid());
+	}
+
 	public abstract SystemSecurityManager getSecurityManager();
 
 	public abstract File getGlobalPreferencesDirectory();
@@ -108,7 +164,12 @@ public abstract class SystemInfo
 	public abstract File getLogDirectory();
 	public abstract File getUserLogDirectory();
 	public abstract File getCacheDirectory();
-	public abstract File getTemporaryDirectory();
+
+	public File getTemporaryDirectory()
+	{
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+
 	/**
 	 * Where local sockets and other run-time files go.
 	 */
@@ -139,10 +200,43 @@ public abstract class SystemInfo
 	public abstract Class<?> getMetaDataParserClass();
 	public abstract Class<?> getMetaDataSerializerClass();
 	public abstract ClientFileMetaDataCompareAttr[] getCompareAllAttrsBitMask();
-	public abstract PowerManager getPowerManager() throws FeatureNotSupportedException;
+
+	public synchronized PowerManager getPowerManager() throws FeatureNotSupportedException
+	{
+		if (powerManager == null)
+			powerManager = new PowerManager();
+		return powerManager;
+	}
+
 	public abstract FSEventsProcessor getFSEventsProcessor() throws FeatureNotSupportedException;
-	public abstract ScriptExecutor getScriptExecutor();
-	public abstract EthernetID getEthernetID();
+
+	public ScriptExecutor getScriptExecutor()
+	{
+		return new ScriptExecutor();
+	}
+
+	/**
+	 * The hardware address of the first network interface that is up and not a loopback; null
+	 * without one.
+	 */
+	public EthernetID getEthernetID()
+	{
+		try
+		{
+			for (NetworkInterface curInterface:Collections.list(NetworkInterface.getNetworkInterfaces()))
+			{
+				byte [] address = curInterface.getHardwareAddress();
+				if (!curInterface.isLoopback() && curInterface.isUp() && address != null && address.length == 6)
+					return new EthernetID(address);
+			}
+		}
+		catch (SocketException e)
+		{
+			logger.error(new ErrorLogMessage("Caught exception"), e);
+		}
+		return null;
+	}
+
 	public abstract SMTPMailAccount[] getMailAccountsForUser(User user) throws IOException;
 	public abstract void openUrl(URL url);
 }

@@ -54,13 +54,26 @@ public abstract class Volume implements Serializable
 	public abstract String getVolumeName();
 	public abstract String getDeviceName();
 	public abstract String getFsType();
-	public abstract long freeSpace();
-	public abstract long totalSpace();
+
+	public long freeSpace()
+	{
+		return getRoot().getUsableSpace();
+	}
+
+	public long totalSpace()
+	{
+		return getRoot().getTotalSpace();
+	}
+
 	public abstract boolean isOnline();
 	public abstract boolean isRemote();
 	public abstract boolean isExternal();
 	public abstract boolean isBootVolume();
-	public abstract boolean isInVolume(ClientFile checkFile);
+
+	public boolean isInVolume(ClientFile checkFile)
+	{
+		return equals(checkFile.getVolume());
+	}
 
 	/**
 	 * Where files removed from this volume on behalf of user go; null if the volume has none.

@@ -3,14 +3,8 @@ package com.qualatia.util.linux;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.ClientFileMetaData;
 import com.qualatia.util.Volume;
-import com.qualatia.util.exceptions.ForkNotFoundException;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 
@@ -23,7 +17,6 @@ import java.nio.file.LinkOption;
 public class LinuxClientFile extends ClientFile
 {
 	private static final long serialVersionUID = 8410437532733346082L;
-	private static final String [] kDataForkNames = {kDataForkName};
 
 	public LinuxClientFile(Volume volume, String basePath, String filePath, boolean isMountPoint)
 	{
@@ -38,24 +31,6 @@ public class LinuxClientFile extends ClientFile
 	public boolean isSymbolicLink()
 	{
 		return Files.isSymbolicLink(toPath());
-	}
-
-	@Override
-	public boolean exists()
-	{
-		return Files.exists(toPath(), LinkOption.NOFOLLOW_LINKS);
-	}
-
-	@Override
-	public boolean isDirectory()
-	{
-		return Files.isDirectory(toPath(), LinkOption.NOFOLLOW_LINKS);
-	}
-
-	@Override
-	public boolean isFile()
-	{
-		return Files.isRegularFile(toPath(), LinkOption.NOFOLLOW_LINKS);
 	}
 
 	@Override
@@ -93,75 +68,5 @@ public class LinuxClientFile extends ClientFile
 		if (!(newMetaData instanceof LinuxClientFileMetaData))
 			throw new IOException("Cannot set " + newMetaData.getClass().getName() + " on " + getAbsolutePath());
 		((LinuxClientFileMetaData)newMetaData).applyTo(toPath());
-	}
-
-	@Override
-	public int getNumForks()
-	{
-		return getForkNames().length;
-	}
-
-	/**
-	 * "data" for a regular file and for a path where nothing is yet (so that it can be written);
-	 * none for anything else.
-	 */
-	@Override
-	public String [] getForkNames()
-	{
-		if (isFile() || !exists())
-			return kDataForkNames.clone();
-		return new String[0];
-	}
-
-	private void checkFork(String forkName) throws ForkNotFoundException
-	{
-		if (!forkName.equals(kDataForkName) || (exists() && !isFile()))
-			throw new ForkNotFoundException(forkName + " of " + getAbsolutePath());
-	}
-
-	@Override
-	public InputStream getForkInputStream(String forkName) throws ForkNotFoundException
-	{
-		checkFork(forkName);
-		try
-		{
-			return new FileInputStream(this);
-		}
-		catch (FileNotFoundException e)
-		{
-			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
-		}
-	}
-
-	/**
-	 * noCache asks to keep the contents out of the system's cache; Linux reads through it anyway.
-	 */
-	@Override
-	public InputStream getForkInputStream(String forkName, boolean noCache) throws ForkNotFoundException
-	{
-		return getForkInputStream(forkName);
-	}
-
-	/**
-	 * Creates the file, or truncates it.
-	 */
-	@Override
-	public OutputStream getForkOutputStream(String forkName) throws ForkNotFoundException
-	{
-		checkFork(forkName);
-		try
-		{
-			return new FileOutputStream(this);
-		}
-		catch (FileNotFoundException e)
-		{
-			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
-		}
-	}
-
-	@Override
-	public OutputStream getForkOutputStream(String forkName, boolean noCache) throws ForkNotFoundException
-	{
-		return getForkOutputStream(forkName);
 	}
 }

@@ -2,11 +2,8 @@ package com.qualatia.util.linux;
 
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.ClientFileMetaDataCompareAttr;
-import com.qualatia.util.EthernetID;
 import com.qualatia.util.FileCopy;
 import com.qualatia.util.OSType;
-import com.qualatia.util.PowerManager;
-import com.qualatia.util.ProcessorType;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.SystemSecurityManager;
 import com.qualatia.util.User;
@@ -16,26 +13,19 @@ import com.qualatia.util.fsevents.FSEventsProcessor;
 import com.qualatia.util.fsevents.LinuxFSEventsProcessor;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.mail.SMTPMailAccount;
-import com.qualatia.util.scripting.ScriptExecutor;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.newsclub.net.unix.AFUNIXSocketCredentials;
 
 /**
  * Linux: users and groups from /etc/passwd and /etc/group (getent for accounts kept elsewhere),
@@ -47,22 +37,14 @@ public class LinuxSystemInfo extends SystemInfo
 	public static final String kGroupFile = "/etc/group";
 	/** Members of these groups may administer the system. */
 	public static final List<String> kAdminGroups = Arrays.asList("sudo", "wheel", "admin");
-	private Logger logger = Logger.getLogger(getClass());
 	private LinuxVolumeManager volumeManager = new LinuxVolumeManager();
 	private LinuxSecurityManager securityManager = new LinuxSecurityManager();
-	private PowerManager powerManager;
 	private FSEventsProcessor fsEventsProcessor;
 
 	@Override
 	public OSType getOSType()
 	{
 		return OSType.kLinux;
-	}
-
-	@Override
-	public ProcessorType getProcessorType()
-	{
-		return ProcessorType.getProcessorType(System.getProperty("os.arch"));
 	}
 
 	@Override
@@ -147,12 +129,6 @@ public class LinuxSystemInfo extends SystemInfo
 	public User getUserInfoForUID(int uid) throws UserNotFoundException
 	{
 		return findUser(Integer.toString(uid), 2);
-	}
-
-	@Override
-	public User getUser() throws UserNotFoundException
-	{
-		return getUserInfoForName(System.getProperty("user.name"));
 	}
 
 	/**
@@ -244,43 +220,6 @@ public class LinuxSystemInfo extends SystemInfo
 		return guiUsers.toArray(new User[guiUsers.size()]);
 	}
 
-	private List<String> runCommand(String... command)
-	{
-		ArrayList<String> lines = new ArrayList<String>();
-		try
-		{
-			Process process = new ProcessBuilder(command).start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-			String line;
-			while ((line = reader.readLine()) != null)
-				lines.add(line);
-			reader.close();
-			process.waitFor();
-		}
-		catch (IOException e)
-		{
-			logger.debug("Could not run "+command[0]+": "+e);
-		}
-		catch (InterruptedException e)
-		{
-			Thread.currentThread().interrupt();
-		}
-		return lines;
-	}
-
-	/**
-	 * The peer of the AF_UNIX socket of the remote call being served; outside such a call, the
-	 * user of this process.
-	 */
-	@Override
-	public User getSocketAuthenticatedUser() throws UserNotFoundException
-	{
-		AFUNIXSocketCredentials credentials = AFUNIXSocketCredentials.remotePeerCredentials();
-		if (credentials == null || credentials.getUid() < 0)
-			return getExecutingUser();
-		return getUserInfoForUID((int)credentials.getUid());
-	}
-
 	@Override
 	public SystemSecurityManager getSecurityManager()
 	{
@@ -329,12 +268,6 @@ public class LinuxSystemInfo extends SystemInfo
 	public File getCacheDirectory()
 	{
 		return new File("/var/cache");
-	}
-
-	@Override
-	public File getTemporaryDirectory()
-	{
-		return new File(System.getProperty("java.io.tmpdir"));
 	}
 
 	/**
@@ -386,14 +319,6 @@ public class LinuxSystemInfo extends SystemInfo
 	}
 
 	@Override
-	public synchronized PowerManager getPowerManager()
-	{
-		if (powerManager == null)
-			powerManager = new PowerManager();
-		return powerManager;
-	}
-
-	@Override
 	public synchronized FSEventsProcessor getFSEventsProcessor()
 	{
 		if (fsEventsProcessor == null)
@@ -401,42 +326,55 @@ public class LinuxSystemInfo extends SystemInfo
 		return fsEventsProcessor;
 	}
 
-	@Override
-	public ScriptExecutor getScriptExecutor()
-	{
-		return new ScriptExecutor();
-	}
-
 	/**
-	 * The hardware address of the first network interface that is up and not a loopback; null
-	 * without one.
+	 * The accounts of the user's msmtp configuration (~/.msmtprc, else ~/.config/msmtp/config)
+	 * that have a from address and a host: each starts from the "defaults" before it and the
+	 * accounts it names after a colon; port 25 unless set, login with "auth" on, STARTTLS with
+	 * "tls" on. None when the user has no such file.
 	 */
 	@Override
-	public EthernetID getEthernetID()
+	public SMTPMailAccount[] getMailAccountsForUser(User user) throws IOException
 	{
-		try
+		File configFile = new File(user.getHomeDirectory(), ".msmtprc");
+		if (!configFile.exists())
+			configFile = new File(getPreferencesDirectoryForUser(user), "msmtp/config");
+		java.util.Properties defaults = new java.util.Properties(), curAccount = defaults;
+		java.util.LinkedHashMap<String, java.util.Properties> accounts = new java.util.LinkedHashMap<String, java.util.Properties>();
+		for (String curLine:configFile.exists() ? Files.readAllLines(configFile.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>())
 		{
-			for (NetworkInterface curInterface:Collections.list(NetworkInterface.getNetworkInterfaces()))
+			String [] keyValue = curLine.trim().split("\\s+", 2);
+			String value = keyValue.length > 1 ? keyValue[1].replaceAll("^\"|\"$", "") : "";
+			if (keyValue[0].length() == 0 || keyValue[0].startsWith("#"))
+				continue;
+			if (keyValue[0].equals("defaults"))
+				curAccount = defaults;
+			else if (keyValue[0].equals("account"))
 			{
-				byte [] address = curInterface.getHardwareAddress();
-				if (!curInterface.isLoopback() && curInterface.isUp() && address != null && address.length == 6)
-					return new EthernetID(address);
+				String [] nameAndParents = value.split(":", 2);
+				curAccount = new java.util.Properties();
+				curAccount.putAll(defaults);
+				for (String curParent:nameAndParents.length > 1 ? nameAndParents[1].split(",") : new String[0])
+				{
+					if (accounts.containsKey(curParent.trim()))
+						curAccount.putAll(accounts.get(curParent.trim()));
+				}
+				accounts.put(nameAndParents[0].trim(), curAccount);
 			}
+			else
+				curAccount.setProperty(keyValue[0], value);
 		}
-		catch (SocketException e)
+		// A set, as "account default : other" repeats its parent
+		LinkedHashSet<SMTPMailAccount> mailAccounts = new LinkedHashSet<SMTPMailAccount>();
+		for (java.util.Properties checkAccount:accounts.values())
 		{
-			logger.error(new ErrorLogMessage("Caught exception"), e);
+			if (checkAccount.getProperty("from") == null || checkAccount.getProperty("host") == null)
+				continue;
+			boolean login = !checkAccount.getProperty("auth", "off").equals("off");
+			mailAccounts.add(new SMTPMailAccount(checkAccount.getProperty("from"), new com.qualatia.util.mail.SMTPServerProperties(checkAccount.getProperty("host"),
+					Integer.parseInt(checkAccount.getProperty("port", "25")), login ? checkAccount.getProperty("user") : null,
+					checkAccount.getProperty("password"), !checkAccount.getProperty("tls", "off").equals("off"))));
 		}
-		return null;
-	}
-
-	/**
-	 * Linux keeps no per-user mail accounts for programs to use.
-	 */
-	@Override
-	public SMTPMailAccount[] getMailAccountsForUser(User user)
-	{
-		return new SMTPMailAccount[0];
+		return mailAccounts.toArray(new SMTPMailAccount[mailAccounts.size()]);
 	}
 
 	@Override

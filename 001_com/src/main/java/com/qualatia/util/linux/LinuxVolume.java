@@ -120,18 +120,6 @@ public class LinuxVolume extends Volume
 	}
 
 	@Override
-	public long freeSpace()
-	{
-		return new File(mountPoint).getUsableSpace();
-	}
-
-	@Override
-	public long totalSpace()
-	{
-		return new File(mountPoint).getTotalSpace();
-	}
-
-	@Override
 	public boolean isOnline()
 	{
 		for (String[] curMount:LinuxVolumeManager.readMounts())
@@ -179,12 +167,6 @@ public class LinuxVolume extends Volume
 	public boolean isBootVolume()
 	{
 		return mountPoint.equals("/");
-	}
-
-	@Override
-	public boolean isInVolume(ClientFile checkFile)
-	{
-		return equals(checkFile.getVolume());
 	}
 
 	/**

@@ -15,6 +15,11 @@ public class DateBeforeRule extends DateRule
 		this.day = day;
 	}
 
+	public Date getDay()
+	{
+		return day;
+	}
+
 	@Override
 	protected boolean dateMatches(Date fileDate)
 	{

@@ -25,6 +25,11 @@ public abstract class DateRule extends Rule
 		this.dateType = dateType;
 	}
 
+	public int getDateType()
+	{
+		return dateType;
+	}
+
 	@Override
 	public RuleMatch matchesRule(FileLike checkFile)
 	{

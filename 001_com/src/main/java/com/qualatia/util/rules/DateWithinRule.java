@@ -14,6 +14,11 @@ public class DateWithinRule extends DateRule
 		this.period = period;
 	}
 
+	public DateWithinPeriod getPeriod()
+	{
+		return period;
+	}
+
 	@Override
 	protected boolean dateMatches(Date fileDate)
 	{

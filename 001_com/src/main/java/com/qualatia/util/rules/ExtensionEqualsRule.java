@@ -16,6 +16,11 @@ public class ExtensionEqualsRule extends NameRule
 		this.is = is;
 	}
 
+	public boolean isIs()
+	{
+		return is;
+	}
+
 	@Override
 	protected boolean isPathPattern()
 	{

@@ -1,6 +1,6 @@
 package com.qualatia.util.rules;
 
-public class NameContainsRule extends NameRule
+public class NameContainsRule extends NameTextRule
 {
 	static final long serialVersionUID = 4122309547702816012L;
 
@@ -10,16 +10,9 @@ public class NameContainsRule extends NameRule
 	}
 
 	@Override
-	protected boolean isPathPattern()
+	protected boolean textMatches(String name, String checkPattern)
 	{
-		return false;
-	}
-
-	@Override
-	protected boolean nameMatches(String name)
-	{
-		name = fold(name);
-		return name.contains(fold(pattern));
+		return name.contains(checkPattern);
 	}
 
 	@Override

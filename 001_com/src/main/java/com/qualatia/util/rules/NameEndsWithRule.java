@@ -1,6 +1,6 @@
 package com.qualatia.util.rules;
 
-public class NameEndsWithRule extends NameRule
+public class NameEndsWithRule extends NameTextRule
 {
 	static final long serialVersionUID = 4122309547702816014L;
 
@@ -10,16 +10,9 @@ public class NameEndsWithRule extends NameRule
 	}
 
 	@Override
-	protected boolean isPathPattern()
+	protected boolean textMatches(String name, String checkPattern)
 	{
-		return false;
-	}
-
-	@Override
-	protected boolean nameMatches(String name)
-	{
-		name = fold(name);
-		return name.endsWith(fold(pattern));
+		return name.endsWith(checkPattern);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.qualatia.util.rules;
 
-public class NameEqualsRule extends NameRule
+public class NameEqualsRule extends NameTextRule
 {
 	static final long serialVersionUID = 4122309547702816011L;
 
@@ -10,16 +10,9 @@ public class NameEqualsRule extends NameRule
 	}
 
 	@Override
-	protected boolean isPathPattern()
+	protected boolean textMatches(String name, String checkPattern)
 	{
-		return false;
-	}
-
-	@Override
-	protected boolean nameMatches(String name)
-	{
-		name = fold(name);
-		return name.equals(fold(pattern));
+		return name.equals(checkPattern);
 	}
 
 	@Override

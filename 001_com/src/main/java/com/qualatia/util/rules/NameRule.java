@@ -27,6 +27,11 @@ public class NameRule extends Rule
 		this.matchSubItems = matchSubItems;
 	}
 
+	public String getPattern()
+	{
+		return pattern;
+	}
+
 	@Override
 	public RuleMatch matchesRule(FileLike checkFile)
 	{

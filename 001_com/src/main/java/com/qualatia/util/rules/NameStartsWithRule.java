@@ -1,6 +1,6 @@
 package com.qualatia.util.rules;
 
-public class NameStartsWithRule extends NameRule
+public class NameStartsWithRule extends NameTextRule
 {
 	static final long serialVersionUID = 4122309547702816013L;
 
@@ -10,16 +10,9 @@ public class NameStartsWithRule extends NameRule
 	}
 
 	@Override
-	protected boolean isPathPattern()
+	protected boolean textMatches(String name, String checkPattern)
 	{
-		return false;
-	}
-
-	@Override
-	protected boolean nameMatches(String name)
-	{
-		name = fold(name);
-		return name.startsWith(fold(pattern));
+		return name.startsWith(checkPattern);
 	}
 
 	@Override

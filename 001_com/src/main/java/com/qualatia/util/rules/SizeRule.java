@@ -16,6 +16,11 @@ public abstract class SizeRule extends Rule
 		this.kbSize = kbSize;
 	}
 
+	public long getKBSize()
+	{
+		return kbSize;
+	}
+
 	@Override
 	public RuleMatch matchesRule(FileLike checkFile)
 	{

@@ -29,6 +29,11 @@ public class SubDirectoryOfRule extends Rule
 		this.isSubDirectory = isSubDirectory;
 	}
 
+	public boolean isSubDirectory()
+	{
+		return isSubDirectory;
+	}
+
 	public String getDirectoryPath()
 	{
 		return directoryPath;

@@ -399,7 +399,8 @@ public class OperationSetInfoListController
 					outString = "*";
 				else
 					outString = " ";
-				outString = outString + operationSetNum + " : "+curSet.getName();
+				// The set being created is not stored yet, so the model has none at its index
+				outString = outString + operationSetNum + " : "+(curSet != null ? curSet.getName() : "(being created)");
 				logger.debug(outString);
 			}
 			if (selectedIndex < 0)

@@ -5,14 +5,7 @@ import com.qualatia.util.Volume;
 import com.qualatia.util.exceptions.ForkNotFoundException;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
 
 /**
  * A file on a Mac OS X volume. A symbolic link is taken as itself, never as what it points to.
@@ -38,24 +31,6 @@ public abstract class MacOSXClientFile extends ClientFile
 	@Override
 	public abstract MacOSXFileMetaData getMetaData() throws IOException;
 
-	@Override
-	public boolean exists()
-	{
-		return Files.exists(toPath(), LinkOption.NOFOLLOW_LINKS);
-	}
-
-	@Override
-	public boolean isDirectory()
-	{
-		return Files.isDirectory(toPath(), LinkOption.NOFOLLOW_LINKS);
-	}
-
-	@Override
-	public boolean isFile()
-	{
-		return Files.isRegularFile(toPath(), LinkOption.NOFOLLOW_LINKS);
-	}
-
 	/**
 	 * The resource fork length; 0 when there is none.
 	 */
@@ -70,12 +45,6 @@ public abstract class MacOSXClientFile extends ClientFile
 		return length() + resourceLength();
 	}
 
-	@Override
-	public int getNumForks()
-	{
-		return getForkNames().length;
-	}
-
 	/**
 	 * Both forks for a regular file and for a path where nothing is yet; none for anything else.
 	 */
@@ -87,59 +56,11 @@ public abstract class MacOSXClientFile extends ClientFile
 		return new String[0];
 	}
 
-	private File forkFile(String forkName) throws ForkNotFoundException
+	@Override
+	protected File getForkFile(String forkName) throws ForkNotFoundException
 	{
-		if (exists() && !isFile())
-			throw new ForkNotFoundException(forkName + " of " + getAbsolutePath());
-		if (forkName.equals(kDataForkName))
-			return this;
-		if (forkName.equals(kResourceForkName))
+		if (forkName.equals(kResourceForkName) && (!exists() || isFile()))
 			return new File(getPath() + kResourceForkPath);
-		throw new ForkNotFoundException(forkName + " of " + getAbsolutePath());
-	}
-
-	@Override
-	public InputStream getForkInputStream(String forkName) throws ForkNotFoundException
-	{
-		try
-		{
-			return new FileInputStream(forkFile(forkName));
-		}
-		catch (FileNotFoundException e)
-		{
-			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
-		}
-	}
-
-	@Override
-	public InputStream getForkInputStream(String forkName, boolean noCache) throws ForkNotFoundException
-	{
-		return getForkInputStream(forkName);
-	}
-
-	/**
-	 * Creates or truncates the fork. The resource fork can only be written once the file exists,
-	 * so the file is created first if need be.
-	 */
-	@Override
-	public OutputStream getForkOutputStream(String forkName) throws ForkNotFoundException
-	{
-		File forkFile = forkFile(forkName);
-		try
-		{
-			if (forkFile != this && !exists())
-				createNewFile();
-			return new FileOutputStream(forkFile);
-		}
-		catch (IOException e)
-		{
-			throw (ForkNotFoundException)new ForkNotFoundException(e.getMessage()).initCause(e);
-		}
-	}
-
-	@Override
-	public OutputStream getForkOutputStream(String forkName, boolean noCache) throws ForkNotFoundException
-	{
-		return getForkOutputStream(forkName);
+		return super.getForkFile(forkName);
 	}
 }

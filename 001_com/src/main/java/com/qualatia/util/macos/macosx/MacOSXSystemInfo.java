@@ -6,8 +6,6 @@ import com.qualatia.util.EthernetID;
 import com.qualatia.util.FileCopy;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.OSType;
-import com.qualatia.util.PowerManager;
-import com.qualatia.util.ProcessorType;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.SystemSecurityManager;
 import com.qualatia.util.User;
@@ -20,27 +18,18 @@ import com.qualatia.util.macos.macosx.fsevents.leopard.MacOSXLeopardFSEventsProc
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.macos.MacOSClientFileMetaDataCompareAttr;
 import com.qualatia.util.mail.SMTPMailAccount;
-import com.qualatia.util.scripting.ScriptExecutor;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import org.apache.log4j.Logger;
-import org.newsclub.net.unix.AFUNIXSocketCredentials;
 
 /**
  * Mac OS X. Accounts come from the directory services through getpwnam/getpwuid and are held as
@@ -52,9 +41,7 @@ public class MacOSXSystemInfo extends SystemInfo
 	 * KAUTH_UID_NONE / KAUTH_GID_NONE: back to the process's own identity.
 	 */
 	private static final int kAuthIDNone = -101;
-	private Logger logger = Logger.getLogger(getClass());
 	private MacOSXVolumeManager volumeManager = new MacOSXVolumeManager();
-	private PowerManager powerManager;
 	private FSEventsProcessor fsEventsProcessor;
 
 	interface LibC extends Library
@@ -98,12 +85,6 @@ public class MacOSXSystemInfo extends SystemInfo
 	public OSType getOSType()
 	{
 		return OSType.kMacOSX;
-	}
-
-	@Override
-	public ProcessorType getProcessorType()
-	{
-		return ProcessorType.getProcessorType(System.getProperty("os.arch"));
 	}
 
 	@Override
@@ -180,12 +161,6 @@ public class MacOSXSystemInfo extends SystemInfo
 	}
 
 	@Override
-	public User getUser() throws UserNotFoundException
-	{
-		return getUserInfoForName(System.getProperty("user.name"));
-	}
-
-	@Override
 	public User getExecutingUser() throws UserNotFoundException
 	{
 		return getUserInfoForUID(getLibC().getuid());
@@ -239,39 +214,6 @@ public class MacOSXSystemInfo extends SystemInfo
 		return new User[0];
 	}
 
-	private List<String> runCommand(String... command)
-	{
-		ArrayList<String> lines = new ArrayList<String>();
-		try
-		{
-			Process process = new ProcessBuilder(command).start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-			String line;
-			while ((line = reader.readLine()) != null)
-				lines.add(line);
-			reader.close();
-			process.waitFor();
-		}
-		catch (IOException e)
-		{
-			logger.debug("Could not run "+command[0]+": "+e);
-		}
-		catch (InterruptedException e)
-		{
-			Thread.currentThread().interrupt();
-		}
-		return lines;
-	}
-
-	@Override
-	public User getSocketAuthenticatedUser() throws UserNotFoundException
-	{
-		AFUNIXSocketCredentials credentials = AFUNIXSocketCredentials.remotePeerCredentials();
-		if (credentials == null || credentials.getUid() < 0)
-			return getExecutingUser();
-		return getUserInfoForUID((int)credentials.getUid());
-	}
-
 	@Override
 	public SystemSecurityManager getSecurityManager()
 	{
@@ -312,12 +254,6 @@ public class MacOSXSystemInfo extends SystemInfo
 	public File getCacheDirectory()
 	{
 		return new File("/Library/Caches");
-	}
-
-	@Override
-	public File getTemporaryDirectory()
-	{
-		return new File(System.getProperty("java.io.tmpdir"));
 	}
 
 	@Override
@@ -365,14 +301,6 @@ public class MacOSXSystemInfo extends SystemInfo
 		return new ClientFileMetaDataCompareAttr[]{MacOSClientFileMetaDataCompareAttr.kAll};
 	}
 
-	@Override
-	public synchronized PowerManager getPowerManager()
-	{
-		if (powerManager == null)
-			powerManager = new PowerManager();
-		return powerManager;
-	}
-
 	/**
 	 * FSEvents streams came with Mac OS X 10.5.
 	 */
@@ -388,12 +316,6 @@ public class MacOSXSystemInfo extends SystemInfo
 		return fsEventsProcessor;
 	}
 
-	@Override
-	public ScriptExecutor getScriptExecutor()
-	{
-		return new ScriptExecutor();
-	}
-
 	/**
 	 * The hardware address of en0, or else of the first interface that is up and not a loopback.
 	 */
@@ -405,18 +327,13 @@ public class MacOSXSystemInfo extends SystemInfo
 			NetworkInterface en0 = NetworkInterface.getByName("en0");
 			if (en0 != null && en0.getHardwareAddress() != null && en0.getHardwareAddress().length == 6)
 				return new EthernetID(en0.getHardwareAddress());
-			for (NetworkInterface curInterface:Collections.list(NetworkInterface.getNetworkInterfaces()))
-			{
-				byte [] address = curInterface.getHardwareAddress();
-				if (!curInterface.isLoopback() && curInterface.isUp() && address != null && address.length == 6)
-					return new EthernetID(address);
-			}
 		}
 		catch (SocketException e)
 		{
 			logger.error(new ErrorLogMessage("Caught exception"), e);
+			return null;
 		}
-		return null;
+		return super.getEthernetID();
 	}
 
 	@Override

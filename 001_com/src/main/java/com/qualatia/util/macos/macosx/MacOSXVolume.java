@@ -111,18 +111,6 @@ public abstract class MacOSXVolume extends com.qualatia.util.Volume
 	}
 
 	@Override
-	public long freeSpace()
-	{
-		return new File(mountPoint).getUsableSpace();
-	}
-
-	@Override
-	public long totalSpace()
-	{
-		return new File(mountPoint).getTotalSpace();
-	}
-
-	@Override
 	public boolean isOnline()
 	{
 		loadCore();
@@ -150,12 +138,6 @@ public abstract class MacOSXVolume extends com.qualatia.util.Volume
 	public boolean isBootVolume()
 	{
 		return "/".equals(mountPoint);
-	}
-
-	@Override
-	public boolean isInVolume(ClientFile checkFile)
-	{
-		return equals(checkFile.getVolume());
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.qualatia.indelible.server.BackupDestOption;
 import com.qualatia.util.CheckCorrectDispatchThread;
 import com.qualatia.util.DeferredEventProcessor;
 import com.qualatia.util.SystemInfo;
+import com.qualatia.util.User;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -123,14 +124,15 @@ public class ExecutorTestSupport
 	/** Queues the action as one immediate plan in a new engine, as IndelibleCmd and the GUI's run now do. */
 	public static ExecutionEngine startPlan(ExecutionAction action) throws Exception
 	{
-		return startPlan(action, null);
+		return startPlan(action, null, null);
 	}
 
-	private static ExecutionEngine startPlan(ExecutionAction action, ExecutionPlanID [] planID) throws Exception
+	private static ExecutionEngine startPlan(ExecutionAction action, ExecutionPlanID [] planID, User initiator) throws Exception
 	{
 		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
 		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
 		plan.appendExecutionAction(action);
+		plan.setExecutionInitiatorUser(initiator);
 		plan.setReadyToExecute(true);
 		if (planID != null)
 			planID[0] = (ExecutionPlanID)plan.getOID();
@@ -144,8 +146,14 @@ public class ExecutorTestSupport
 	/** Runs the action and returns once the engine is idle and has removed the immediate plan from storage. */
 	public static void runPlan(ExecutionAction action) throws Exception
 	{
+		runPlan(action, null);
+	}
+
+	/** As runPlan(action), for a plan the given user started (null: none, as the admin user) */
+	public static void runPlan(ExecutionAction action, User initiator) throws Exception
+	{
 		ExecutionPlanID [] planID = new ExecutionPlanID[1];
-		ExecutionEngine engine = startPlan(action, planID);
+		ExecutionEngine engine = startPlan(action, planID, initiator);
 		long giveUp = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null || planStored(planID[0])))
 			Thread.sleep(200);

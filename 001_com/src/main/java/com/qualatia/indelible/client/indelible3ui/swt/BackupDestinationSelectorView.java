@@ -57,9 +57,9 @@ public class BackupDestinationSelectorView extends Composite implements BackupDe
 		cloudView = new IndelibleCloudSelectorView(this);
 		for (Control panel:new Control[]{volumeView, cdDVDView, serverView, cloudView})
 			panel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		compressButton = addCheck(__("Compress files"));
-		encryptButton = addCheck(__("Encrypt files with a pass phrase"));
-		createNewFoldersButton = addCheck(__("Create a new folder for each backup"));
+		compressButton = SWTWidgets.check(this, __("Compress files"), () -> controller.compressedButtonPressed());
+		encryptButton = SWTWidgets.check(this, __("Encrypt files with a pass phrase"), () -> controller.encryptButtonPressed());
+		createNewFoldersButton = SWTWidgets.check(this, __("Create a new folder for each backup"), () -> controller.createNewFoldersButtonPressed());
 		new Label(this, SWT.NONE).setText(__("Items missing from the source:"));
 		missingItemsCombo = new Combo(this, SWT.READ_ONLY);
 		missingItemsCombo.addSelectionListener(new SelectionAdapter()
@@ -77,27 +77,6 @@ public class BackupDestinationSelectorView extends Composite implements BackupDe
 		missingItemsCombo.select(kLeaveMissingItems);
 		showPanel(volumeView);
 		controller = new BackupDestinationSelectorController(this);
-	}
-
-	private Button addCheck(String text)
-	{
-		final Button button = new Button(this, SWT.CHECK);
-		button.setText(text);
-		button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		button.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				if (button == compressButton)
-					controller.compressedButtonPressed();
-				else if (button == encryptButton)
-					controller.encryptButtonPressed();
-				else
-					controller.createNewFoldersButtonPressed();
-			}
-		});
-		return button;
 	}
 
 	private void showPanel(Control showPanel)

@@ -9,9 +9,6 @@ import com.qualatia.indelible.client.indelible3ui.CDDVDDestinationSelectorViewIF
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -32,10 +29,10 @@ public class CDDVDDestinationSelectorView extends Composite implements CDDVDDest
 	{
 		super(parent, SWT.NONE);
 		setLayout(new GridLayout(2, false));
-		multiSessionButton = addCheck(__("Use multiple sessions"));
-		splitLargeFilesButton = addCheck(__("Split large files"));
-		useMediaInDriveButton = addCheck(__("Use the media in the drive"));
-		prestageButton = addCheck(__("Prestage data before burning"));
+		multiSessionButton = SWTWidgets.check(this, __("Use multiple sessions"), () -> controller.multipleSessionsButtonPressed());
+		splitLargeFilesButton = SWTWidgets.check(this, __("Split large files"), () -> controller.splitLargeFilesButtonPressed());
+		useMediaInDriveButton = SWTWidgets.check(this, __("Use the media in the drive"), () -> controller.useMediaInDriveButtonPressed());
+		prestageButton = SWTWidgets.check(this, __("Prestage data before burning"), () -> controller.prestageDataButtonPressed());
 		new Label(this, SWT.NONE).setText(__("Number of copies:"));
 		copiesSpinner = new Spinner(this, SWT.BORDER);
 		copiesSpinner.setMinimum(1);
@@ -48,29 +45,6 @@ public class CDDVDDestinationSelectorView extends Composite implements CDDVDDest
 			}
 		});
 		controller = new CDDVDDestinationSelectorController(this);
-	}
-
-	private Button addCheck(String text)
-	{
-		final Button button = new Button(this, SWT.CHECK);
-		button.setText(text);
-		button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		button.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				if (button == multiSessionButton)
-					controller.multipleSessionsButtonPressed();
-				else if (button == splitLargeFilesButton)
-					controller.splitLargeFilesButtonPressed();
-				else if (button == useMediaInDriveButton)
-					controller.useMediaInDriveButtonPressed();
-				else
-					controller.prestageDataButtonPressed();
-			}
-		});
-		return button;
 	}
 
 	public void setModel(CDDVDDestinationSelectorModel model)

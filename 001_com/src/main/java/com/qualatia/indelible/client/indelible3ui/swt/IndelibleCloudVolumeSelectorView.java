@@ -7,80 +7,21 @@ import com.qualatia.indelible.client.indelible3ui.IndelibleCloudVolumeSelectorCo
 import com.qualatia.indelible.client.indelible3ui.IndelibleCloudVolumeSelectorModel;
 import com.qualatia.indelible.client.indelible3ui.IndelibleCloudVolumeSelectorViewIF;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Picks a volume of the cloud service, or creates one.
  */
-public class IndelibleCloudVolumeSelectorView implements IndelibleCloudVolumeSelectorViewIF
+public class IndelibleCloudVolumeSelectorView extends VolumeSelectorDialog implements IndelibleCloudVolumeSelectorViewIF
 {
 	private IndelibleCloudVolumeSelectorController controller;
-	private Shell shell;
-	private List volumeList;
-	private Button selectButton;
 	private IndelibleCloudVolumeSelectorResult result = IndelibleCloudVolumeSelectorResult.kCancelled;
 
 	public IndelibleCloudVolumeSelectorView(Shell parent)
 	{
-		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
-		shell.setText(__("Select Cloud Volume"));
-		shell.setLayout(new GridLayout(1, false));
-		volumeList = new List(shell, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true);
-		listData.widthHint = 320;
-		listData.heightHint = 180;
-		volumeList.setLayoutData(listData);
-		volumeList.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.volumeSelected();
-			}
-		});
-		Composite buttons = new Composite(shell, SWT.NONE);
-		buttons.setLayout(new GridLayout(3, false));
-		buttons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		Button createButton = new Button(buttons, SWT.PUSH);
-		createButton.setText(__("New Volume..."));
-		createButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, true, false));
-		createButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.createButtonPressed();
-			}
-		});
-		Button cancelButton = new Button(buttons, SWT.PUSH);
-		cancelButton.setText(__("Cancel"));
-		cancelButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.cancelButtonPressed();
-			}
-		});
-		selectButton = new Button(buttons, SWT.PUSH);
-		selectButton.setText(__("Select"));
-		selectButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.selectedButtonPressed();
-			}
-		});
+		super(parent, __("Select Cloud Volume"));
 		controller = new IndelibleCloudVolumeSelectorController(this);
+		connect(controller::volumeSelected, controller::createButtonPressed, controller::cancelButtonPressed, controller::selectedButtonPressed);
 	}
 
 	public void setModel(IndelibleCloudVolumeSelectorModel model)
@@ -93,42 +34,13 @@ public class IndelibleCloudVolumeSelectorView implements IndelibleCloudVolumeSel
 	 */
 	public IndelibleCloudVolumeSelectorResult open()
 	{
-		shell.pack();
-		SWTMVCFactory.getMVCFactory().runModal(shell);
+		run();
 		return result;
-	}
-
-	public void setVolumeNames(String[] volumeNames)
-	{
-		volumeList.setItems(volumeNames);
-	}
-
-	public void setSelectedIndex(int selectedIndex)
-	{
-		if (selectedIndex >= 0)
-			volumeList.setSelection(selectedIndex);
-		else
-			volumeList.deselectAll();
-	}
-
-	public void enableSelectButton(boolean enabled)
-	{
-		selectButton.setEnabled(enabled);
 	}
 
 	public void dismiss(IndelibleCloudVolumeSelectorResult result)
 	{
 		this.result = result;
 		shell.dispose();
-	}
-
-	public int getSelectedIndex()
-	{
-		return volumeList.getSelectionIndex();
-	}
-
-	public String getNewVolumeName(String defaultName)
-	{
-		return NameEntryDialog.askForName(shell, __("New Volume"), __("Name of the new volume:"), defaultName);
 	}
 }

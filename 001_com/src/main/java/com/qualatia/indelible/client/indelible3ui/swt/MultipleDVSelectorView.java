@@ -8,23 +8,16 @@ import com.qualatia.indelible.client.indelible3ui.MultipleDVSelectorModel;
 import com.qualatia.indelible.client.indelible3ui.MultipleDVSelectorViewIF;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.FileList;
-import com.qualatia.util.SystemInfo;
 import com.qualatia.util.Volume;
-import com.qualatia.util.logging.ErrorLogMessage;
 
 import java.beans.PropertyVetoException;
-import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.DirectoryDialog;
 
 /**
  * The sources of a backup set: one SingleDirectoryVolumeSelector row per item and an add button.
@@ -60,34 +53,13 @@ public class MultipleDVSelectorView extends Composite implements MultipleDVSelec
 		rowsComposite = new Composite(this, SWT.BORDER);
 		rowsComposite.setLayout(new GridLayout(1, false));
 		rowsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		addButton = new Button(this, SWT.PUSH);
-		addButton.setText(__("Add Folder or Volume..."));
-		addButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.addSelected();
-			}
-		});
+		addButton = SWTWidgets.button(this, __("Add Folder or Volume..."), () -> controller.addSelected());
 		controller = new MultipleDVSelectorController(this);
 	}
 
 	public Object chooseDirectoryOrFile()
 	{
-		DirectoryDialog dialog = new DirectoryDialog(getShell());
-		dialog.setText(__("Choose a folder or volume to back up"));
-		String path = dialog.open();
-		if (path == null)
-			return null;
-		try
-		{
-			return SystemInfo.getSystemInfo().getClientFileForPath(path);
-		} catch (IOException e)
-		{
-			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
-			return null;
-		}
+		return SWTWidgets.chooseDirectory(getShell(), __("Choose a folder or volume to back up"));
 	}
 
 	public void setModel(MultipleDVSelectorModel model)

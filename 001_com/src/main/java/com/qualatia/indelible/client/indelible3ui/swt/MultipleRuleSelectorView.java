@@ -27,6 +27,7 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 	private MultipleRuleSelectorController controller;
 	private MultipleRuleSelectorModel model;
 	private RuleBuilderModel macRuleBuilderModel;
+	private Rule editRule;
 	List rules;
 	Button addButton, editButton, removeButton;
 
@@ -68,7 +69,7 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 	}
 
 	/**
-	 * The rule builder starts empty; the rule it builds takes the selected rule's place.
+	 * The rule builder starts on the selected rule; the rule it builds takes the selected rule's place.
 	 */
 	private void editSelected()
 	{
@@ -76,7 +77,9 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 		if (ruleNum < 0)
 			return;
 		int numRules = model.getNumRules();
+		editRule = model.getRule(ruleNum);
 		controller.addPressed(ruleNum);
+		editRule = null;
 		if (model.getNumRules() > numRules)
 			controller.removePressed(ruleNum);
 	}
@@ -99,6 +102,8 @@ public class MultipleRuleSelectorView extends Composite implements MultipleRuleS
 		}
 		RuleBuilderDialog dialog = new RuleBuilderDialog(getShell());
 		dialog.setModel(model.getRuleBuilderModel(), RuleBuilderViewIF.RuleType.kNameTypeSelected);
+		if (editRule != null)
+			dialog.showRule(editRule);
 		return dialog.open();
 	}
 

@@ -9,8 +9,6 @@ import com.qualatia.indelible.client.indelible3ui.PredefinedSetsSelectorModel;
 import com.qualatia.util.ClientFile;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -33,22 +31,8 @@ public class PredefinedSetsSelectorDialog implements PredefinedSetsSelectorDialo
 
 	public PredefinedSetsSelectorDialog(Shell parent)
 	{
-		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
-		shell.setText(__("Add Predefined Sets"));
-		shell.setLayout(new GridLayout(1, false));
-		setList = new List(shell, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
-		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true);
-		listData.widthHint = 380;
-		listData.heightHint = 200;
-		setList.setLayoutData(listData);
-		setList.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.predefinedBackupSelected();
-			}
-		});
+		shell = SWTWidgets.dialogShell(parent, __("Add Predefined Sets"));
+		setList = SWTWidgets.list(shell, SWT.MULTI, 380, 200, () -> controller.predefinedBackupSelected());
 		descriptionLabel = new Label(shell, SWT.WRAP);
 		GridData descriptionData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		descriptionData.heightHint = 50;
@@ -58,26 +42,8 @@ public class PredefinedSetsSelectorDialog implements PredefinedSetsSelectorDialo
 		Composite buttons = new Composite(shell, SWT.NONE);
 		buttons.setLayout(new GridLayout(2, true));
 		buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
-		Button cancelButton = new Button(buttons, SWT.PUSH);
-		cancelButton.setText(__("Cancel"));
-		cancelButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.cancelButtonPressed();
-			}
-		});
-		addButton = new Button(buttons, SWT.PUSH);
-		addButton.setText(__("Add"));
-		addButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.addButtonPressed();
-			}
-		});
+		SWTWidgets.button(buttons, __("Cancel"), () -> controller.cancelButtonPressed());
+		addButton = SWTWidgets.button(buttons, __("Add"), () -> controller.addButtonPressed());
 		controller = new PredefinedSetsSelectorController(this);
 	}
 

@@ -1,5 +1,6 @@
 package com.qualatia.indelible.client.indelible3ui.swt;
 
+import static com.qualatia.indelible.client.indelible3ui.swt.SWTWidgets.check;
 import static com.qualatia.indelible.client.macos.macosx.Internationalization.__;
 
 import com.qualatia.indelible.client.indelible3ui.PreferencesController;
@@ -137,15 +138,6 @@ public class PreferencesView implements PreferencesViewIF
 	private static void span(Control control)
 	{
 		control.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-	}
-
-	private static Button check(Composite parent, String text, Runnable action)
-	{
-		Button button = new Button(parent, SWT.CHECK);
-		button.setText(text);
-		span(button);
-		button.addListener(SWT.Selection, e -> action.run());
-		return button;
 	}
 
 	private static Combo combo(Composite parent, String label, String[] items, Runnable action)

@@ -6,8 +6,28 @@ import com.qualatia.indelible.client.indelible3ui.RuleBuilderViewIF;
 import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.logging.ErrorLogMessage;
+import com.qualatia.util.rules.DateAfterRule;
+import com.qualatia.util.rules.DateBeforeRule;
+import com.qualatia.util.rules.DateExactlyRule;
+import com.qualatia.util.rules.DateRule;
+import com.qualatia.util.rules.DateTodayRule;
 import com.qualatia.util.rules.DateWithinPeriod;
+import com.qualatia.util.rules.DateWithinRule;
+import com.qualatia.util.rules.ExtensionEqualsRule;
+import com.qualatia.util.rules.NameContainsRule;
+import com.qualatia.util.rules.NameEndsWithRule;
+import com.qualatia.util.rules.NameEqualsRule;
+import com.qualatia.util.rules.NameRule;
+import com.qualatia.util.rules.NameStartsWithRule;
 import com.qualatia.util.rules.Rule;
+import com.qualatia.util.rules.SizeEqualsRule;
+import com.qualatia.util.rules.SizeGreaterThanRule;
+import com.qualatia.util.rules.SizeLessThanRule;
+import com.qualatia.util.rules.SizeRule;
+import com.qualatia.util.rules.SubDirectoryOfRule;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
@@ -18,6 +38,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -38,6 +59,10 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 	private Composite nameRow, sizeRow, dateRow, extensionRow, parentRow;
 	private DaySelectorView daySelector;
 	private Rule returnRule;
+	/** The rule classes in the order of the name, size and date operators */
+	private static final List<Class<?>> kNameRules = Arrays.asList(NameContainsRule.class, NameStartsWithRule.class, NameEndsWithRule.class, NameEqualsRule.class),
+			kSizeRules = Arrays.asList(SizeEqualsRule.class, SizeLessThanRule.class, SizeGreaterThanRule.class),
+			kDateRules = Arrays.asList(DateTodayRule.class, DateWithinRule.class, DateBeforeRule.class, DateAfterRule.class, DateExactlyRule.class);
 
 	public RuleBuilderDialog(Shell parent)
 	{
@@ -153,6 +178,11 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 		String path = chooser.open();
 		if (path == null)
 			return;
+		setParent(path);
+	}
+
+	private void setParent(String path)
+	{
 		try
 		{
 			model.setParentFile(SystemInfo.getSystemInfo().getClientFileForPath(path));
@@ -162,6 +192,56 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 		{
 			Logger.getLogger(getClass()).error(new ErrorLogMessage("Could not use {0} as parent folder", path), e);
 			SWTMVCFactory.getMVCFactory().runErrorAlert(Internationalization.__("Parent folder"), e.getMessage());
+		}
+	}
+
+	private static void choose(Combo combo, int index)
+	{
+		combo.select(index);
+		combo.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Shows a rule to edit: its type, operator and values are chosen as the user would choose them.
+	 */
+	void showRule(Rule rule)
+	{
+		if (rule instanceof ExtensionEqualsRule)
+		{
+			choose(ruleType, RuleType.kExtensionTypeSelected.getIntValue());
+			choose(extensionOperator, (((ExtensionEqualsRule)rule).isIs() ? ExtensionOperator.kExtensionIsOperator : ExtensionOperator.kExtensionIsNotOperator).getIntValue());
+			extensionText.setText(((ExtensionEqualsRule)rule).getPattern());
+		}
+		else if (kNameRules.contains(rule.getClass()))
+		{
+			choose(ruleType, RuleType.kNameTypeSelected.getIntValue());
+			choose(nameOperator, kNameRules.indexOf(rule.getClass()));
+			nameText.setText(((NameRule)rule).getPattern());
+		}
+		else if (kSizeRules.contains(rule.getClass()))
+		{
+			choose(ruleType, RuleType.kSizeTypeSelected.getIntValue());
+			choose(sizeOperator, kSizeRules.indexOf(rule.getClass()));
+			kbText.setText(String.valueOf(((SizeRule)rule).getKBSize()));
+		}
+		else if (kDateRules.contains(rule.getClass()))
+		{
+			choose(ruleType, (((DateRule)rule).getDateType() == DateRule.kCreationDate ? RuleType.kDateCreatedTypeSelected : RuleType.kDateModifiedTypeSelected).getIntValue());
+			choose(dateOperator, kDateRules.indexOf(rule.getClass()));
+			if (rule instanceof DateWithinRule)
+				choose(datePeriod, ((DateWithinRule)rule).getPeriod().ordinal());
+			else if (rule instanceof DateBeforeRule)
+				model.getDaySelectorModel().setDate(((DateBeforeRule)rule).getDay());
+			else if (rule instanceof DateAfterRule)
+				model.getDaySelectorModel().setDate(((DateAfterRule)rule).getDay());
+			else if (rule instanceof DateExactlyRule)
+				model.getDaySelectorModel().setDate(((DateExactlyRule)rule).getDay());
+		}
+		else if (rule instanceof SubDirectoryOfRule)
+		{
+			choose(ruleType, RuleType.kParentTypeSelected.getIntValue());
+			choose(parentOperator, (((SubDirectoryOfRule)rule).isSubDirectory() ? ParentOperator.kParentIsOperator : ParentOperator.kParentIsNotOperator).getIntValue());
+			setParent(((SubDirectoryOfRule)rule).getDirectoryPath());
 		}
 	}
 

@@ -42,6 +42,7 @@ import java.rmi.RemoteException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
@@ -373,34 +374,34 @@ public abstract class SWTMVCFactory extends MVCFactory
 		return null;
 	}
 
-	@Override
-	public void setMainViewModel(final MainViewModel newMVM)
+	/**
+	 * Runs the action on the main window on the UI thread, once there is one.
+	 */
+	private void onMainView(final Consumer<MainView> action)
 	{
-		super.setMainViewModel(newMVM);
 		runOnUIThread(new TrappedRunnable()
 		{
 			@Override
 			protected void runTrapped()
 			{
 				if (mainView != null)
-					mainView.setModel(newMVM);
+					action.accept(mainView);
 			}
 		});
+	}
+
+	@Override
+	public void setMainViewModel(final MainViewModel newMVM)
+	{
+		super.setMainViewModel(newMVM);
+		onMainView(view -> view.setModel(newMVM));
 	}
 
 	@Override
 	public void setMiniStatusDisplayModel(final MiniStatusDisplayModel msdm)
 	{
 		super.setMiniStatusDisplayModel(msdm);
-		runOnUIThread(new TrappedRunnable()
-		{
-			@Override
-			protected void runTrapped()
-			{
-				if (mainView != null)
-					mainView.setMiniStatusDisplayModel(msdm);
-			}
-		});
+		onMainView(view -> view.setMiniStatusDisplayModel(msdm));
 	}
 
 	@Override
@@ -417,15 +418,7 @@ public abstract class SWTMVCFactory extends MVCFactory
 	@Override
 	public void enableMenuBar(final boolean enabled)
 	{
-		runOnUIThread(new TrappedRunnable()
-		{
-			@Override
-			protected void runTrapped()
-			{
-				if (mainView != null)
-					mainView.enableMenuBar(enabled);
-			}
-		});
+		onMainView(view -> view.enableMenuBar(enabled));
 	}
 
 	/**
@@ -489,43 +482,19 @@ public abstract class SWTMVCFactory extends MVCFactory
 	@Override
 	public void showMainViewScreen(final MainViewIF.MainViewScreen screen)
 	{
-		runOnUIThread(new TrappedRunnable()
-		{
-			@Override
-			protected void runTrapped()
-			{
-				if (mainView != null)
-					mainView.showScreen(screen);
-			}
-		});
+		onMainView(view -> view.showScreen(screen));
 	}
 
 	@Override
 	public void showOperationSetDetailScreen(final OperationSetDetailViewIF.DetailView detailView)
 	{
-		runOnUIThread(new TrappedRunnable()
-		{
-			@Override
-			protected void runTrapped()
-			{
-				if (mainView != null)
-					mainView.showOperationSetDetailScreen(detailView);
-			}
-		});
+		onMainView(view -> view.showOperationSetDetailScreen(detailView));
 	}
 
 	@Override
 	public void switchToOperationSet(final String operationSetName)
 	{
-		runOnUIThread(new TrappedRunnable()
-		{
-			@Override
-			protected void runTrapped()
-			{
-				if (mainView != null)
-					mainView.switchToOperationSet(operationSetName);
-			}
-		});
+		onMainView(view -> view.switchToOperationSet(operationSetName));
 	}
 
 	@Override
@@ -680,32 +649,19 @@ public abstract class SWTMVCFactory extends MVCFactory
 
 	// File choosers
 
-	@Override
-	public FilePath openFile(final String dialogTitle, final String defaultPath, final String fileType)
+	/**
+	 * Runs a file or folder chooser on the UI thread, counted as a modal dialog.
+	 */
+	private FilePath runChooser(final Callable<String> chooser)
 	{
 		String chosen = onUIThread(new Callable<String>()
 		{
-			public String call()
+			public String call() throws Exception
 			{
-				FileDialog fileDialog = new FileDialog(dialogParent(null), SWT.SAVE);
-				fileDialog.setText(dialogTitle);
-				fileDialog.setOverwrite(true);
-				if (defaultPath != null && defaultPath.startsWith("*"))
-				{
-					// The callers pass the filter first and the file name last
-					fileDialog.setFilterExtensions(new String[]{defaultPath});
-					fileDialog.setFileName(fileType);
-				}
-				else
-				{
-					setStart(fileDialog, defaultPath);
-					if (fileType != null)
-						fileDialog.setFilterExtensions(new String[]{fileType.startsWith("*") ? fileType : "*."+fileType, "*"});
-				}
 				modalDepth++;
 				try
 				{
-					return fileDialog.open();
+					return chooser.call();
 				}
 				finally
 				{
@@ -714,6 +670,30 @@ public abstract class SWTMVCFactory extends MVCFactory
 			}
 		});
 		return chosen == null ? null : FilePath.getFilePath(chosen);
+	}
+
+	@Override
+	public FilePath openFile(final String dialogTitle, final String defaultPath, final String fileType)
+	{
+		return runChooser(() ->
+		{
+			FileDialog fileDialog = new FileDialog(dialogParent(null), SWT.SAVE);
+			fileDialog.setText(dialogTitle);
+			fileDialog.setOverwrite(true);
+			if (defaultPath != null && defaultPath.startsWith("*"))
+			{
+				// The callers pass the filter first and the file name last
+				fileDialog.setFilterExtensions(new String[]{defaultPath});
+				fileDialog.setFileName(fileType);
+			}
+			else
+			{
+				setStart(fileDialog, defaultPath);
+				if (fileType != null)
+					fileDialog.setFilterExtensions(new String[]{fileType.startsWith("*") ? fileType : "*."+fileType, "*"});
+			}
+			return fileDialog.open();
+		});
 	}
 
 	private static void setStart(FileDialog fileDialog, String defaultPath)
@@ -734,26 +714,14 @@ public abstract class SWTMVCFactory extends MVCFactory
 	@Override
 	public FilePath openDirectory(final String dialogTitle, final String defaultPath)
 	{
-		String chosen = onUIThread(new Callable<String>()
+		return runChooser(() ->
 		{
-			public String call()
-			{
-				DirectoryDialog directoryDialog = new DirectoryDialog(dialogParent(null));
-				directoryDialog.setText(dialogTitle);
-				if (defaultPath != null)
-					directoryDialog.setFilterPath(defaultPath);
-				modalDepth++;
-				try
-				{
-					return directoryDialog.open();
-				}
-				finally
-				{
-					modalDepth--;
-				}
-			}
+			DirectoryDialog directoryDialog = new DirectoryDialog(dialogParent(null));
+			directoryDialog.setText(dialogTitle);
+			if (defaultPath != null)
+				directoryDialog.setFilterPath(defaultPath);
+			return directoryDialog.open();
 		});
-		return chosen == null ? null : FilePath.getFilePath(chosen);
 	}
 
 	/**
@@ -768,25 +736,13 @@ public abstract class SWTMVCFactory extends MVCFactory
 			return openDirectory(dialogTitle, defaultPath);
 		if (pressed != 1)
 			return null;
-		String chosen = onUIThread(new Callable<String>()
+		return runChooser(() ->
 		{
-			public String call()
-			{
-				FileDialog fileDialog = new FileDialog(dialogParent(null), SWT.OPEN);
-				fileDialog.setText(dialogTitle);
-				setStart(fileDialog, defaultPath);
-				modalDepth++;
-				try
-				{
-					return fileDialog.open();
-				}
-				finally
-				{
-					modalDepth--;
-				}
-			}
+			FileDialog fileDialog = new FileDialog(dialogParent(null), SWT.OPEN);
+			fileDialog.setText(dialogTitle);
+			setStart(fileDialog, defaultPath);
+			return fileDialog.open();
 		});
-		return chosen == null ? null : FilePath.getFilePath(chosen);
 	}
 
 	// Application dialogs
@@ -1282,18 +1238,25 @@ public abstract class SWTMVCFactory extends MVCFactory
 		});
 	}
 
-	public boolean shouldContinueAfterError(BurnFailedException e) throws RemoteException
+	/**
+	 * Asks on the UI thread; the index of the answer given, or -1.
+	 */
+	private int ask(final int icon, final String title, final String message, final String... answers)
 	{
-		final String message = MessageFormat.format(Internationalization.__("The disc could not be burned: {0}\nInsert another disc and continue?"), e.getMessage());
 		Integer answer = onUIThread(new Callable<Integer>()
 		{
 			public Integer call()
 			{
-				return BurnSetupView.ask(dialogParent(null), SWT.ICON_ERROR, Internationalization.__("Burn Failed"), message,
-						Internationalization.__("Stop"), Internationalization.__("Continue"));
+				return BurnSetupView.ask(dialogParent(null), icon, title, message, answers);
 			}
 		});
-		return answer != null && answer == 1;
+		return answer == null ? -1 : answer;
+	}
+
+	public boolean shouldContinueAfterError(BurnFailedException e) throws RemoteException
+	{
+		final String message = MessageFormat.format(Internationalization.__("The disc could not be burned: {0}\nInsert another disc and continue?"), e.getMessage());
+		return ask(SWT.ICON_ERROR, Internationalization.__("Burn Failed"), message, Internationalization.__("Stop"), Internationalization.__("Continue")) == 1;
 	}
 
 	public int useLimitedPrestagingSpaceOK(long burnAreaSize, long requiredSpace, long availSize)
@@ -1302,31 +1265,17 @@ public abstract class SWTMVCFactory extends MVCFactory
 		final int[] codes = {1, 3, 2, 0};
 		final String message = MessageFormat.format(Internationalization.__("The disc holds {0} but only {1} of the {2} needed to prepare it are free."),
 				BackupDashboardView.bytes(burnAreaSize), BackupDashboardView.bytes(availSize), BackupDashboardView.bytes(requiredSpace));
-		Integer answer = onUIThread(new Callable<Integer>()
-		{
-			public Integer call()
-			{
-				return BurnSetupView.ask(dialogParent(null), SWT.ICON_WARNING, Internationalization.__("Not Enough Space"), message,
-						Internationalization.__("Abort"), Internationalization.__("Change Disc"), Internationalization.__("Check Space Again"),
-						Internationalization.__("Partially Fill Disc"));
-			}
-		});
-		return answer == null || answer < 0 ? 1 : codes[answer];
+		int answer = ask(SWT.ICON_WARNING, Internationalization.__("Not Enough Space"), message,
+				Internationalization.__("Abort"), Internationalization.__("Change Disc"), Internationalization.__("Check Space Again"),
+				Internationalization.__("Partially Fill Disc"));
+		return answer < 0 ? 1 : codes[answer];
 	}
 
 	public ClientFile selectNextVolumeForRestore(String[] captionStrings, MediaID[] inMediaIDs) throws IOException
 	{
 		final String message = MessageFormat.format(Internationalization.__("Insert or mount one of these volumes, then choose where it is: {0}"),
 				String.join(", ", captionStrings));
-		Integer answer = onUIThread(new Callable<Integer>()
-		{
-			public Integer call()
-			{
-				return BurnSetupView.ask(dialogParent(null), SWT.ICON_QUESTION, Internationalization.__("Next Volume"), message,
-						Internationalization.__("Cancel"), Internationalization.__("Choose..."));
-			}
-		});
-		if (answer == null || answer != 1)
+		if (ask(SWT.ICON_QUESTION, Internationalization.__("Next Volume"), message, Internationalization.__("Cancel"), Internationalization.__("Choose...")) != 1)
 			return null;
 		FilePath volumePath = openDirectory(Internationalization.__("Choose the volume"), null);
 		return volumePath == null ? null : SystemInfo.getSystemInfo().getClientFileForFile(new File(volumePath.getPath()));

@@ -6,20 +6,12 @@ import com.qualatia.indelible.client.indelible3ui.VolumeDirectorySelectorControl
 import com.qualatia.indelible.client.indelible3ui.VolumeDirectorySelectorModel;
 import com.qualatia.indelible.client.indelible3ui.VolumeDirectorySelectorViewIF;
 import com.qualatia.util.ClientFile;
-import com.qualatia.util.SystemInfo;
-import com.qualatia.util.logging.ErrorLogMessage;
 
-import java.io.IOException;
-
-import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -41,26 +33,8 @@ public class VolumeDirectorySelectorView extends Composite implements VolumeDire
 		GridData pathData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		pathData.widthHint = 200;	// Long paths don't widen the window
 		pathText.setLayoutData(pathData);
-		chooseButton = new Button(this, SWT.PUSH);
-		chooseButton.setText(__("Choose..."));
-		chooseButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.selectButtonPushed();
-			}
-		});
-		clearButton = new Button(this, SWT.PUSH);
-		clearButton.setText(__("Clear"));
-		clearButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.clearButtonPushed();
-			}
-		});
+		chooseButton = SWTWidgets.button(this, __("Choose..."), () -> controller.selectButtonPushed());
+		clearButton = SWTWidgets.button(this, __("Clear"), () -> controller.clearButtonPushed());
 		controller = new VolumeDirectorySelectorController(this);
 	}
 
@@ -86,18 +60,6 @@ public class VolumeDirectorySelectorView extends Composite implements VolumeDire
 
 	public ClientFile chooseDirectoryOrFile()
 	{
-		DirectoryDialog dialog = new DirectoryDialog(getShell());
-		dialog.setText(__("Choose a folder or volume"));
-		String path = dialog.open();
-		if (path == null)
-			return null;
-		try
-		{
-			return SystemInfo.getSystemInfo().getClientFileForPath(path);
-		} catch (IOException e)
-		{
-			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
-			return null;
-		}
+		return SWTWidgets.chooseDirectory(getShell(), __("Choose a folder or volume"));
 	}
 }

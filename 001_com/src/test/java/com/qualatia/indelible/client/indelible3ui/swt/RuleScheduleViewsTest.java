@@ -112,6 +112,12 @@ public class RuleScheduleViewsTest
 		});
 		press(rulesView.excludeRules.addButton);
 		assertEquals(1, rulesView.excludeRules.rules.getItemCount());
+		// Edit starts the builder on the rule, so adding it unchanged keeps the rule
+		String shown = rulesView.excludeRules.rules.getItem(0);
+		factory.getDisplay().timerExec(200, () -> press(openDialog(RuleBuilderDialog.class).addButton));
+		rulesView.excludeRules.rules.select(0);
+		press(rulesView.excludeRules.editButton);
+		assertEquals(shown, rulesView.excludeRules.rules.getItem(0));
 
 		factory.getDisplay().timerExec(200, () -> {
 			ScheduleEventDialog dialog = openDialog(ScheduleEventDialog.class);
