@@ -13,4 +13,20 @@ public abstract class InitiatorEvent implements Serializable
 	 * Returns true if checkObject is the same event as this one
 	 */
 	public abstract boolean eventMatches(InitiatorEvent checkObject);
+
+	/**
+	 * The initiator and ScheduledExecutionPlan look events up with equals: a stored event equals an
+	 * arriving one it matches.
+	 */
+	@Override
+	public boolean equals(Object checkObject)
+	{
+		return checkObject == this || (checkObject instanceof InitiatorEvent && eventMatches((InitiatorEvent)checkObject));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return getClass().hashCode();
+	}
 }
