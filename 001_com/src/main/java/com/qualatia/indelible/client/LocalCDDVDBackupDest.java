@@ -14,6 +14,7 @@ import com.qualatia.util.ClientFile;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.OSType;
 import com.qualatia.util.SystemInfo;
+import com.qualatia.util.User;
 import com.qualatia.util.logging.ErrorLogMessage;
 
 import java.io.IOException;
@@ -63,6 +64,13 @@ public abstract class LocalCDDVDBackupDest extends com.qualatia.indelible.client
      * Not serialized, so it is null after deserialization until it is created again.
      */
     protected transient LocalFSBackupFormat volumeFormat;
+
+	public LocalCDDVDBackupDest()
+	{
+		super();
+		// getBackupServer sets this again whenever rootPath is null.
+		rootPath = FilePath.getFilePath("/");
+	}
     
     @Override
     public boolean checkForKeyChange() throws IOException
@@ -330,6 +338,23 @@ public abstract class LocalCDDVDBackupDest extends com.qualatia.indelible.client
         // This should never be called
         throw new UnsupportedOperationException();
     }
+
+	public RestoreServer getRestoreServer(String backupDestFolder,
+			User trashCanOwner, InventoryID tempInventoryID,
+			boolean deleteInventoryOnClose, LoggerGroup<RestoreLoggerPhases> logger, boolean readOnly) throws IOException, KeysDontMatchException
+	{
+		// Throws for every argument combination.
+		throw new IllegalArgumentException("Can't do a restore with a CDDVDBackupDest");
+	}
+
+	/* (non-Javadoc)
+	 * @see com.qualatia.indelible.client.LocalCDDVDBackupDest#toString()
+	 */
+	@Override
+	public String toString()
+	{
+		return "CD/DVD";
+	}
     
     @Override
     public boolean needsRemoteBackupServer()

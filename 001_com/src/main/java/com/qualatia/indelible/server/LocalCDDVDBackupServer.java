@@ -9,6 +9,7 @@ import com.qualatia.indelible.client.executor.EngineStatus;
 import com.qualatia.indelible.client.logging.LoggerGroup;
 import com.qualatia.indelible.client.mediasets.MediaSet;
 import com.qualatia.indelible.client.mediasets.MediaSetExhaustedException;
+import com.qualatia.indelible.client.operationqueue.FileCopyQueue;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.ClientFileMetaData;
 import com.qualatia.util.FileCopy;
@@ -18,16 +19,14 @@ import com.qualatia.util.User;
 import com.qualatia.util.Volume;
 import com.qualatia.util.discburning.BurnDevice;
 import com.qualatia.util.discburning.DiscBurning;
-import com.qualatia.util.exceptions.DestinationFullException;
 import com.qualatia.util.formats.splitfile.SplitFileSegmentInfo;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.logging.iGeekLogger;
 import com.qualatia.util.pauseabort.AbortedException;
 import com.qualatia.util.pauseabort.PauserControlleeIF;
+import com.qualatia.util.pauseabort.PauserControllerIF;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -99,6 +98,93 @@ public abstract class LocalCDDVDBackupServer extends BackupServerBase
         
     }
     
+	/**
+	 * Incremental or versioned-removable destinations let the volume format compare against
+	 * earlier sessions, and the session must then be a LocalIncrementalBackupSession or the cast
+	 * throws. Any other destination treats every directory as new.
+	 */
+	public FileBackupStatus backupRequiredForDirectory(LocalBackupSession session, FilePath checkPath, ClientFileMetaData sourceMD, String[] nodesInDirectory) throws IOException
+	{
+		if (destination.getOptions().isIncremental() || destination.getOptions().isVersionedRemovableDest())
+			return volumeFormat.shouldBackupForIncremental((LocalIncrementalBackupSession) session, checkPath, sourceMD, logger);
+		else
+			return FileBackupStatus.kBackupNewFile;
+	}
+
+	/**
+	 * Same rule as for directories: only incremental or versioned-removable destinations consult
+	 * the volume format; otherwise the file is always backed up as new.
+	 */
+	public FileBackupStatus backupRequiredForFile(LocalBackupSession session, FilePath checkPath, ClientFileMetaData sourceMD) throws IOException
+	{
+		if (destination.getOptions().isIncremental() || destination.getOptions().isVersionedRemovableDest())
+			return volumeFormat.shouldBackupForIncremental((LocalIncrementalBackupSession) session, checkPath, sourceMD, logger);
+		else
+			return FileBackupStatus.kBackupNewFile;		
+	}
+
+	public FileCopyQueue restoreFiles(RestoreDescription filesToRestore,
+			PauserControllerIF pauser) throws IOException, AbortedException
+	{
+		return null;
+	}
+
+	/**
+	 * Totals are kept on the server and also pushed to the session's progress, so both report the
+	 * same figures.
+	 */
+	public void setOverallBackupStats(LocalBackupSession session, int inTotalFiles, long inTotalBytes)
+	{
+		totalFiles = inTotalFiles;
+		totalBytes = inTotalBytes;
+		session.getProgress().setTotalFilesToBeBackedup(totalFiles);
+		session.getProgress().setTotalBytesToBeBackedup(totalBytes);
+	}
+
+	@Override
+	public boolean supportsSegmentCheck()
+	{
+		return false;
+	}
+
+	public void backupFile(LocalBackupSession localBackupSession,
+			FilePath sourcePath, FilePackage sourceFilePackage,
+			PauserControlleeIF pauser, FileBackupStatus status) throws IOException,
+			AbortedException, RemoteException
+	{
+	}
+
+	public void deleteDirectory(ClientFile directoryToDelete,
+			PauserControlleeIF pauser) throws IOException, AbortedException
+	{
+		// No directory deletes in this format
+		
+		
+	}
+
+	public void deleteFile(ClientFile deleteFile, ClientFile checkFile,
+			ClientFile destDir, PauserControlleeIF pauser) throws IOException,
+			AbortedException
+	{
+		// No file deletes in this format		
+	}
+
+	public void postProcessDirectory(LocalBackupSession localBackupSession,
+			FilePath directoryToPostProcess, ClientFileMetaData sourceMD,
+			PauserControlleeIF pauser) throws AbortedException, IOException
+	{
+		// Clone destinations get no directory info written.
+		if (destination.getOptions().isClone())
+			return;
+		// Pause or abort is honoured before anything is written for this directory.
+		pauser.checkPauseAndAbort();
+		FilePath backupPartialPath = localBackupSession.getBackupPartialPath(directoryToPostProcess);
+		// The destination directory is the source path's partial backup path resolved under the
+		// session's working root.
+		ClientFile destDir = localBackupSession.getWorkingRoot().getChild(backupPartialPath);
+		volumeFormat.writeDirectoryInfo(localBackupSession, backupPartialPath, destDir);
+	}
+
     @Override
 	public void prepareForBackup(LocalBackupSession session, BackupSrc curSrc,
 			int incrementalLevel, iGeekLogger logger) throws IOException 
@@ -162,59 +248,35 @@ public abstract class LocalCDDVDBackupServer extends BackupServerBase
     	volumeFormat.backupDirectory(session, directoryToBackup, pauser, session.getProgress(), status);
 	}
     
-    public void backupFile(LocalBackupSession localBackupSession,
-    		FilePackage sourceFilePackage, PauserControlleeIF pauser, FileBackupStatus status)
-            throws IOException, AbortedException, RemoteException 
-    {
-        boolean copied = false;
-    	FilePath sourcePath = sourceFilePackage.getFilePath();
-        ClientFileMetaData metaData = sourceFilePackage.getMetaData();
-        while (!copied)
-        {
-        	try
-        	{
-        		volumeFormat.checkSpace(sourcePath, metaData);
-        		if (destination.getOptions().isPasswordProtected())
-        		{
-        			Key fileKey = aesKeyGenerator.generateKey();
-        			volumeFormat.backupEncryptedFile(localBackupSession, sourcePath, sourceFilePackage, localBackupSession.getEncryptKey(), fileKey, pauser, localBackupSession.getProgress(), status);
-        		}
-        		else
-        			volumeFormat.backupFile(localBackupSession, sourcePath, sourceFilePackage, pauser, localBackupSession.getProgress(), status);
-        		copied = true;
-        	}
-        	catch (FileNotFoundException e)
-        	{
-        		localBackupSession.getDefaultLogger().error(new ErrorLogMessage("{0} was deleted before being backed up", new Serializable[]{sourcePath.toString()}), e);
-        		copied = true;
-        	}
-        	catch (DestinationFullException e)
-        	{
-                // Calling advanceToNextVolume will advance the current backupset to the next volume.  If there are more
-                // volumes after this one we can just continue.
-        		if (localBackupSession.getCurrentSource().getSourceDirectory() != null)
-        			sourcePath = localBackupSession.getCurrentSource().getSourceDirectory().getFilePath();
-        		else if (localBackupSession.getCurrentSource().getVolume() != null)
-        			sourcePath = localBackupSession.getCurrentSource().getSourceVolume().getRoot().getFilePath();
-        		try 
-        		{
-        			advanceToNextVolume(localBackupSession);
-        		} catch (MediaSetExhaustedException e1)	// If we don't have a new media set available, we're outta luck
-        		{
-        			throw e;
-        		}
-        		catch (Throwable t)
-        		{
-        			localBackupSession.getDefaultLogger().error(new ErrorLogMessage("Caught an unexpected error advancing to the next volume in the set"), t);
-        			throw new InternalError("Caught an unexpected error advancing to the next volume in the set");
-        		}
-        	}
-        }
-    }
+	public void backupFile(LocalBackupSession localBackupSession,
+			FilePackage sourceFilePackage, PauserControlleeIF pauser,
+			FileBackupStatus status) throws IOException, AbortedException,
+			RemoteException
+	{
+		// The file is written at the package's own path, and progress goes to the session's
+		// indicator.
+		volumeFormat.backupFile(localBackupSession, sourceFilePackage.getFilePath(), sourceFilePackage, pauser, localBackupSession.getProgress(), status);
+		
+	}
 
-    public abstract void backupEncryptedFile(LocalBackupSession localBackupSession,
-            BackupSrc curSrc, ClientFile sourceFile, PublicKey encryptKey,
-            Key fileCryptKey, PauserControlleeIF pauser, FileBackupStatus status) throws IOException, AbortedException;        	
+	public void backupEncryptedFile(LocalBackupSession session,
+			BackupSrc source, ClientFile fileToBackup, PublicKey publicKey, Key fileKey,
+			PauserControlleeIF pauser, FileBackupStatus status) throws IOException,
+			AbortedException
+	{
+	}
+
+	public void setBackupVersionTimeAndIncrementalLevel(
+			LocalBackupSession session, Date versionTime, int incrementalLevel)
+			throws IOException
+	{
+	}
+
+	@Override
+	public String[] getSourceNames()
+	{
+		return null;
+	}
     
     public void advanceToNextVolume(LocalBackupSession session)
     	throws IOException, MediaSetExhaustedException 

@@ -16,7 +16,6 @@ import com.qualatia.indelible.server.RemoteRestoreServer;
 import com.qualatia.indelible.server.RemoteRestoreSession;
 import com.qualatia.indelible.server.RestoreDescription;
 import com.qualatia.util.ClientFile;
-import com.qualatia.util.FilePath;
 import com.qualatia.util.Volume;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.logging.WarnLogMessage;
@@ -323,8 +322,9 @@ public class RestoreModel extends IndelibleChangeModel implements PropertyChange
 		try
 		{
 			// For folder destinations the rule is rebased onto this source's folder under the
-			// destination root. For CD/DVD it is rebased onto the source's absolute path. An
-			// IOException leaves the source out of the map, so runRestore skips it.
+			// destination root. For CD/DVD it is rebased onto the source's folder within the disc,
+			// where the disc inventory names its files. An IOException leaves the source out of
+			// the map, so runRestore skips it.
 			if (sourceBackupDestination instanceof LocalFSBackupDest && !isCDDVD)
 			{
 				ClientFile sourceDir = ((LocalFSBackupDest)sourceBackupDestination).getDestRootForSource(curSource);
@@ -332,7 +332,8 @@ public class RestoreModel extends IndelibleChangeModel implements PropertyChange
 			}
 			if (isCDDVD)
 			{
-				includeExcludeRule = includeExcludeRule.translate(FilePath.getFilePath(curSource.getPath()).makeAbsolute());
+				LocalFSBackupDest disc = (LocalFSBackupDest)sourceBackupDestination;
+				includeExcludeRule = includeExcludeRule.translate(disc.getDestRootForSource(curSource).getFilePath().getPathRelativeTo(disc.getRoot().getFilePath()).makeAbsolute());
 			}
 			includeExcludeRuleMap.put(curSource, includeExcludeRule);
 		} catch (IOException e)

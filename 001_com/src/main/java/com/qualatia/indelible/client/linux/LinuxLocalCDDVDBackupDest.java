@@ -3,15 +3,11 @@ package com.qualatia.indelible.client.linux;
 import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.executor.BackupLoggerPhases;
-import com.qualatia.indelible.client.executor.RestoreLoggerPhases;
 import com.qualatia.indelible.client.logging.LoggerGroup;
-import com.qualatia.indelible.oid.InventoryID;
 import com.qualatia.indelible.server.BackupServer;
 import com.qualatia.indelible.server.BackupServerBase;
 import com.qualatia.indelible.server.LocalFSVolumeUtils;
-import com.qualatia.indelible.server.RestoreServer;
 import com.qualatia.util.FilePath;
-import com.qualatia.util.User;
 import com.qualatia.util.logging.ErrorLogMessage;
 
 import java.io.IOException;
@@ -34,13 +30,6 @@ public class LinuxLocalCDDVDBackupDest extends LocalCDDVDBackupDest implements S
 	static final String keyFileName = "indelible-keys";
 	
 	
-	public LinuxLocalCDDVDBackupDest()
-	{
-		super();
-		// getBackupServer sets this again whenever rootPath is null.
-		rootPath = FilePath.getFilePath("/");
-	}
-	
 	@Override
 	public BackupServer getBackupServer(Date versionTime, int incrementalLevel, LoggerGroup<BackupLoggerPhases> logger, boolean readOnly) throws IOException, KeysDontMatchException
 	{
@@ -48,24 +37,6 @@ public class LinuxLocalCDDVDBackupDest extends LocalCDDVDBackupDest implements S
 			rootPath = FilePath.getFilePath("/");
 		BackupServerBase backupServer = new LinuxLocalCDDVDBackupServer(this, versionTime, incrementalLevel, logger, readOnly);
 		return backupServer;
-	}
-
-	public RestoreServer getRestoreServer(String backupDestFolder,
-			User trashCanOwner, InventoryID tempInventoryID,
-			boolean deleteInventoryOnClose, LoggerGroup<RestoreLoggerPhases> logger, boolean readOnly) throws IOException, KeysDontMatchException
-	{
-		// Throws for every argument combination.
-		throw new IllegalArgumentException("Can't do a restore with a CDDVDBackupDest");
-	}
-
-	
-	/* (non-Javadoc)
-	 * @see com.qualatia.indelible.client.LocalCDDVDBackupDest#toString()
-	 */
-	@Override
-	public String toString()
-	{
-		return "CD/DVD";
 	}
 
 	@Override
@@ -126,17 +97,8 @@ public class LinuxLocalCDDVDBackupDest extends LocalCDDVDBackupDest implements S
 	}
 
 	@Override
-	public boolean needsRemoteBackupServer()
-	{
-		// Backups to this destination run in this process.
-		return false;
-	}
-
-	@Override
 	protected LocalFSVolumeUtils getVolumeUtils() 
 	{
 		return new LinuxLocalFSVolumeUtils();
 	}
-
-
 }

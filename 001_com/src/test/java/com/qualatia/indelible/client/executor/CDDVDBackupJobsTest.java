@@ -6,48 +6,125 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
-import com.qualatia.indelible.client.BackupSet;
+import com.qualatia.indelible.client.ExecutionAction.ExecutionActionCompletionStatus;
+import com.qualatia.indelible.client.ExecutionActionStatus;
+import com.qualatia.indelible.client.ExecutionPlanStatus;
+import com.qualatia.indelible.client.FrontEndRemote;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;
+import com.qualatia.indelible.client.RestoreExecutionAction;
 import com.qualatia.indelible.client.mediasets.DatePatternVolumeSet;
+import com.qualatia.indelible.client.mediasets.VolumeInfo;
+import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupDestOption;
+import com.qualatia.indelible.server.BackupSrc;
 import com.qualatia.indelible.server.DiscInfo;
+import com.qualatia.indelible.server.RemoteRestoreServer;
+import com.qualatia.indelible.server.RemoteRestoreSession;
+import com.qualatia.indelible.server.RestoreDescription;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.discburning.standin.FolderDiscBurning;
+import com.qualatia.util.rules.IncludeExcludeRule;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 
 import org.junit.Test;
 
 /**
- * A backup to the CD/DVD destination that needs two discs, burned by the folder burner.
+ * Backups to the CD/DVD destination, burned by the folder burner, and the restore that reads their
+ * discs back through the executor's control.
  */
 public class CDDVDBackupJobsTest
 {
 	@Test
-	public void backupNeedingTwoDiscsBurnsTwo() throws Exception
+	public void backupNeedingTwoDiscsBurnsTwoAndRestoresFromBoth() throws Exception
 	{
-		initExecutor();
-
 		Path source = Files.createTempDirectory("cdsrc");
 		Path discs = Files.createTempDirectory("discs");
-		IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.CDDVDPrestagingDir", Files.createTempDirectory("stage").toString());
-		System.setProperty(FolderDiscBurning.kDirProperty, discs.toString());
-		System.setProperty(FolderDiscBurning.kMediaSizeProperty, "1000000");	// 900000 usable: the two files need two discs
-		byte[] aBytes = new byte[600000], bBytes = new byte[600000];
+		byte[] aBytes = new byte[12000000], bBytes = new byte[12000000];
 		new Random(1).nextBytes(aBytes);
 		new Random(2).nextBytes(bBytes);
 		Files.createDirectories(source.resolve("sub"));
 		Files.write(source.resolve("a.bin"), aBytes);
 		Files.write(source.resolve("sub").resolve("b.bin"), bBytes);
+		initExecutor();
+		IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.MaxSessionSize", "20000000");	// A session limit lets any file be split
+		BackupExecutionAction backup = burn(source, discs, "20000000");	// 18000000 usable: b.bin goes partly on each disc
 
-		// As CDDVDSelectorBase builds it, with the disc in the drive used
+		File[] burned = discs.toFile().listFiles();
+		assertEquals("discs burned", 2, burned.length);
+		Arrays.sort(burned);
+		assertArrayEquals(aBytes, Files.readAllBytes(find(discs, "a.bin")));
+		assertTrue(find(discs, "b.bin.0.spt").startsWith(burned[0].toPath()));
+		assertTrue(find(discs, "b.bin.1.spt").startsWith(burned[1].toPath()));
+		// The last disc's info names the other disc, as the multi-volume restore reads it
+		DiscInfo lastDisc = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(burned[1].getPath())).loadDiscInfo(null);
+		assertTrue(lastDisc.isLastVolume());
+		assertEquals("disc numbers count from 0", 1, lastDisc.getDiscNumber());
+		assertEquals(1, lastDisc.getOtherVolumes().length);
+		assertEquals(burned[0].getName(), lastDisc.getOtherVolumes()[0].getMediaName());
+
+		// With no GUI connected the control answers each disc request with null; here the user
+		// inserts the disc asked for and chooses its folder, as SWTMVCFactory lets them
+		FrontEndRemote user = (FrontEndRemote)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{FrontEndRemote.class}, (proxy, method, args) -> {
+			if (method.getName().equals("equals"))
+				return proxy == args[0];
+			if (method.getName().equals("selectNextVolumeForRestore"))
+				return SystemInfo.getSystemInfo().getClientFileForPath(discs.resolve(((String[])args[0])[0]).toString());
+			if (method.getName().equals("loadSpecificVolume"))
+				return SystemInfo.getSystemInfo().getClientFileForPath(discs.resolve(((VolumeInfo)args[0]).getMediaName()).toString());
+			return null;
+		});
+		Path restoreTo = Files.createTempDirectory("cdto");
+		ControlImplBase control = initRunningExecutor();
+		control.addFrontEndRemote(user);
+		try
+		{
+			runPlan(restoreAction(burned[1], backup.getBackupSet().getBackupSrcs()[0], restoreTo));
+		}
+		finally
+		{
+			control.removeFrontEndRemote(user);
+		}
+		assertArrayEquals(aBytes, Files.readAllBytes(find(restoreTo, "a.bin")));
+		assertArrayEquals(bBytes, Files.readAllBytes(find(restoreTo, "b.bin")));
+		assertEquals("sub", find(restoreTo, "b.bin").getParent().getFileName().toString());
+	}
+
+	@Test
+	public void failedBurnWithNoGUIEndsTheBackupWithErrors() throws Exception
+	{
+		Path source = Files.createTempDirectory("cdsrc");
+		Path discs = Files.createTempDirectory("discs");
+		Files.write(source.resolve("a.txt"), "on a disc too small for its folders\n".getBytes());
+		Date started = new Date();
+		burn(source, discs, "4096");	// The folders' 2048-byte entries alone overfill it: every burn fails
+
+		// With no front end shouldContinueAfterError answers false: the failed burn is not retried,
+		// the backup ends with errors and nothing reaches a disc
+		assertEquals("nothing burned", 0, discs.toFile().list().length);
+		ExecutionActionStatus burnStatus = null;
+		for (ExecutionPlanStatus curStatus : ObjectStorage.getExecutionPlanStatusStorage().getStatuses())
+			if (!curStatus.getPlanStarted().before(started) && Arrays.stream(curStatus.getBackupDests()).anyMatch(d -> d instanceof LocalCDDVDBackupDest))
+				burnStatus = curStatus.getStatuses()[0];
+		assertEquals(ExecutionActionCompletionStatus.kFinishedWithErrors, burnStatus.getCompletionStatus());
+	}
+
+	// As CDDVDSelectorBase builds the destination, with the disc in the drive used
+	private static BackupExecutionAction burn(Path source, Path discs, String mediaSize) throws Exception
+	{
+		initRunningExecutor();
+		IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.CDDVDPrestagingDir", Files.createTempDirectory("stage").toString());
+		System.setProperty(FolderDiscBurning.kDirProperty, discs.toString());
+		System.setProperty(FolderDiscBurning.kMediaSizeProperty, mediaSize);
 		LocalCDDVDBackupDest dest = LocalCDDVDBackupDest.getLocalCDDVDBackupDest();
 		dest.setMultipleSessions(true);
 		dest.setSplitLargeFiles(true);
@@ -55,37 +132,37 @@ public class CDDVDBackupJobsTest
 		dest.setUseMediaInDrive(true);
 		dest.setMediaSet(new DatePatternVolumeSet("Test ", ""));
 		dest.setOptions(new BackupDestOption[]{BackupDest.kVersionedRemovableDest, BackupDest.kLeaveMissingItems});
-		BackupSet backupSet = new BackupSet();
-		backupSet.addBackupDest(dest);
-		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
-		BackupExecutionAction backup = new BackupExecutionAction();
-		backup.setBackupSet(backupSet);
+		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest);
 		runPlan(backup);
-
-		File[] burned = discs.toFile().listFiles();
-		assertEquals("discs burned", 2, burned.length);
-		Arrays.sort(burned);
-		assertArrayEquals(aBytes, Files.readAllBytes(find(discs, "a.bin")));
-		assertArrayEquals(bBytes, Files.readAllBytes(find(discs, "b.bin")));
-		assertTrue(find(discs, "b.bin").getParent().getFileName().toString().equals("sub"));
-		// The last disc's info names the other disc, as the multi-volume restore reads it
-		DiscInfo lastDisc = null;
-		for (File curDisc : burned)
-		{
-			DiscInfo info = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(curDisc.getPath())).loadDiscInfo(null);
-			if (info.isLastVolume())
-				lastDisc = info;
-		}
-		assertTrue("no last disc", lastDisc != null);
-		assertEquals("disc numbers count from 0", 1, lastDisc.getDiscNumber());
-		assertEquals(1, lastDisc.getOtherVolumes().length);
-		assertTrue(new File(discs.toFile(), lastDisc.getOtherVolumes()[0].getMediaName()).isDirectory());
+		return backup;
 	}
 
-	private static Path find(Path discs, String name) throws Exception
+	// As DestinationDetailModel opens a CD/DVD set (its last disc, read as a folder destination) and
+	// RestoreModel.addSource / runRestore restore the whole source from it
+	private static RestoreExecutionAction restoreAction(File lastDiscDir, BackupSrc src, Path restoreTo) throws Exception
 	{
-		Path found = Files.walk(discs).filter(p -> p.getFileName().toString().equals(name)).findFirst().orElse(null);
-		assertTrue(name + " not on a disc", found != null);
+		LocalFSBackupDest lastDisc = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(lastDiscDir.getPath()));
+		lastDisc.readInfo();
+		RemoteRestoreServer server = ((ExecutorControlImpl)Executor.runningExecutor.getExecutorControlImpl()).getRemoteBackupServer(lastDisc, null, false);
+		RemoteRestoreSession session = server.startRestoreSession();
+		session.setTrashCanUser(SystemInfo.getSystemInfo().getUser());
+		session.loadInventory();
+		RestoreDescription description = new RestoreDescription(lastDisc, src, SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), new Date(), 0, 0, false, server.getTempInventoryID());
+		server.close();
+		IncludeExcludeRule rule = new IncludeExcludeRule();
+		rule.setRoot(File.separator, false);
+		rule = rule.translate(lastDisc.getDestRootForSource(src).getFilePath().getPathRelativeTo(lastDisc.getRoot().getFilePath()).makeAbsolute());
+		rule.setInverted(true);
+		description.addExclude(rule);
+		RestoreExecutionAction restore = new RestoreExecutionAction();
+		restore.setRestoreDescription(description);
+		return restore;
+	}
+
+	private static Path find(Path root, String name) throws Exception
+	{
+		Path found = Files.walk(root).filter(p -> p.getFileName().toString().equals(name)).findFirst().orElse(null);
+		assertTrue(name + " not under " + root, found != null);
 		return found;
 	}
 }
