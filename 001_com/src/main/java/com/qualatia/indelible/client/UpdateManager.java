@@ -69,7 +69,7 @@ public class UpdateManager extends ChangeModel implements Runnable
 					majorStr = utsMajorStr;
 					minorStr = utsMinorStr;
 					pointStr = utsPointStr;
-					ourBuildStr = "";
+					ourBuildStr = null;
 				}
 				catch (NumberFormatException e)
 				{

@@ -443,6 +443,8 @@ public class OperationSetInfoModel extends IndelibleChangeModel implements Execu
 								if (sources[curSourceNum] instanceof ClientFile)
 									newEvent = new VolumeMountedEvent(((ClientFile)sources[curSourceNum]).getVolume());
 							}
+							if (newEvent != null)
+								((VolumeMountedEvent)newEvent).setSourceVolume(true);
 						}
 						else
 						{

@@ -65,10 +65,8 @@ public class CheckForUpdatesTest
 			assertFalse("this version counted as an update", UpdateManager.isUpdateAvailable());
 			served = version(VendorProperties.getMajorVersion(), Integer.toString(Integer.parseInt(VendorProperties.getMinorVersion()) + 1), "0", "0");
 			assertTrue(UpdateManager.isUpdateAvailable());
-			// A release the user chose to skip is no update, a later one is. (Served without a build
-			// number: UpdateManager blanks our build to "" for a skipped release, and compare then
-			// ranks any served build above it.)
-			served = version(VendorProperties.getMajorVersion(), Integer.toString(Integer.parseInt(VendorProperties.getMinorVersion()) + 1), "0", null);
+			// A release the user chose to skip is no update, whatever its build; a later one is
+			served = version(VendorProperties.getMajorVersion(), Integer.toString(Integer.parseInt(VendorProperties.getMinorVersion()) + 1), "0", "7");
 			String skipped = VendorProperties.getMajorVersion()+"."+(Integer.parseInt(VendorProperties.getMinorVersion()) + 1)+".0";
 			IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.updateToSkip", skipped);
 			assertFalse("skipped release counted as an update", UpdateManager.isUpdateAvailable());
@@ -76,11 +74,15 @@ public class CheckForUpdatesTest
 			assertTrue(UpdateManager.isUpdateAvailable());
 			IndelibleClientPreferences.getProperties().remove("com.qualatia.indelible.client.updateToSkip");
 
-			// The scheduled check asks nothing when the preference turns it off
-			IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.CheckForUpdatesAtLaunch", "N");
+			// The scheduled check asks when the preference allows it, and nothing when it turns it off
+			served = version(VendorProperties.getMajorVersion(), VendorProperties.getMinorVersion(), VendorProperties.getPointVersion(), VendorProperties.getBuildVersion());
+			IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.CheckForUpdatesAtLaunch", "Y");
 			int before = requests.get();
 			runPlan(new CheckForUpdatesAction());
-			assertEquals(before, requests.get());
+			assertEquals(before + 1, requests.get());
+			IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.CheckForUpdatesAtLaunch", "N");
+			runPlan(new CheckForUpdatesAction());
+			assertEquals(before + 1, requests.get());
 		}
 		finally
 		{

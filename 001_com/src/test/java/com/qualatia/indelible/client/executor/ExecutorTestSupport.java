@@ -64,6 +64,7 @@ public class ExecutorTestSupport
 		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLaunchGUIOnCompletion, "0");	// No front end to wait for
 		// The executor's log configuration (log4j.logger.com.qualatia.indelible, IndelibleLoggerFactory) makes this logger
 		Logger.getLogger("com.qualatia.indelible", new IndelibleLoggerFactory());
+		Logger.getLogger("executionEngine.ExecutionPlan", new IndelibleLoggerFactory());	// The engine's logger of actions without own log files, as the executor's log configuration makes it
 		LocalObjectStorage.initStorage(IndelibleClientPreferences.getProperties());
 		new ControlImplBase();	// Receives the engine's progress messages, as the executor's control does
 		new File(IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName)).mkdirs();

@@ -8,7 +8,6 @@ import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LogFileCleanUpAction;
 import com.qualatia.indelible.client.ScheduledExecutionPlan;
-import com.qualatia.indelible.client.logging.IndelibleLoggerFactory;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStatusStorage;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 
@@ -18,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
@@ -31,7 +29,6 @@ public class LogFileCleanUpTest
 	public void oldLogsAndStatusesRemoved() throws Exception
 	{
 		initExecutor();
-		Logger.getLogger("executionEngine.ExecutionPlan", new IndelibleLoggerFactory());	// The engine's logger of actions without own log files, as the executor's log configuration makes it
 		Path logs = Files.createTempDirectory("logs");
 		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kLogFileDirectoryPropertyName, logs.toString());
 		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kUserLogFileDirectoryPropertyName, logs.toString());

@@ -37,6 +37,7 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivateKey;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
 import javax.crypto.spec.PBEKeySpec;
@@ -94,10 +95,11 @@ public class RestoreJobsTest
 	}
 
 	@Test
-	public void incrementalBackupCopiesOnlyChangedFiles() throws Exception
+	public void incrementalBackupCopiesOnlyChangedFilesAndRestores() throws Exception
 	{
 		Path source = Files.createTempDirectory("isrc");
 		Path destination = Files.createTempDirectory("idst");
+		Path restoreTo = Files.createTempDirectory("ito");
 		Files.createDirectories(source.resolve("sub"));
 		Files.write(source.resolve("a.txt"), "level zero\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(source.resolve("sub").resolve("b.txt"), "unchanged\n".getBytes(StandardCharsets.UTF_8));
@@ -113,6 +115,15 @@ public class RestoreJobsTest
 		Path changed = Files.walk(destination).filter(p -> p.getFileName().toString().equals("a.txt") && p.toString().contains("incremental-")).findFirst().orElse(null);
 		assertTrue("no incremental copy of the changed file", changed != null);
 		assertArrayEquals(Files.readAllBytes(source.resolve("a.txt")), Files.readAllBytes(changed));
+
+		// As DestinationDetailModel.getSources: the destination's sources are its full and incremental folders.
+		// Restored in that order to one folder, they give the latest state.
+		BackupSrc [] levels = new RemoteRestoreServerImpl(dest.getRestoreServer(null, null, true, null, false), 0).startRestoreSession().getSources();
+		Arrays.sort(levels, Comparator.comparing(level -> level.getBackupSrcRootPath().getName()));	// "full-..." before "incremental-..."
+		assertEquals(2, levels.length);
+		for (BackupSrc level:levels)
+			runPlan(restoreAction(new RestoreExecutionAction(), dest, level, new Date(), restoreTo));
+		assertSameTree(restoreTo, "level one, changed\n", source.resolve("sub").resolve("b.txt"));
 	}
 
 	@Test
