@@ -2,13 +2,9 @@ package com.qualatia.indelible.client.operationqueue;
 
 import com.qualatia.util.ClientFileMetaData;
 import com.qualatia.util.FileLike;
-import com.qualatia.util.FileLikeFilenameFilter;
 import com.qualatia.util.FilePath;
-import com.qualatia.util.exceptions.ForkNotFoundException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -18,7 +14,7 @@ import java.util.Hashtable;
  * name, parent, operation, root number and properties. The var/property offsets and sizes belong to
  * the backing FileInventory, which reads and writes them directly.
  */
-public class LocalBackupItem implements BackupItem
+public class LocalBackupItem extends ForklessBackupItem
 {
 	public static final String kTotalLengthPropertyName = "totalLength";
 	public static final String kMetaDataPropertyName = "metadata";
@@ -267,50 +263,6 @@ public class LocalBackupItem implements BackupItem
 	public String[] list() throws IOException
 	{
 		return new String[0];
-	}
-
-	public String[] list(FileLikeFilenameFilter filter) throws IOException
-	{
-		ArrayList<String> accepted = new ArrayList<String>();
-		for (String curName : list())
-		{
-			if (filter == null || filter.accept(this, curName))
-				accepted.add(curName);
-		}
-		return accepted.toArray(new String[accepted.size()]);
-	}
-
-	/**
-	 * An inventory records no file contents, so an item has no forks.
-	 */
-	public int getNumForks()
-	{
-		return 0;
-	}
-
-	public String[] getForkNames()
-	{
-		return new String[0];
-	}
-
-	public InputStream getForkInputStream(String forkName) throws ForkNotFoundException
-	{
-		throw new ForkNotFoundException(forkName);
-	}
-
-	public InputStream getForkInputStream(String forkName, boolean noCache) throws ForkNotFoundException
-	{
-		throw new ForkNotFoundException(forkName);
-	}
-
-	public OutputStream getForkOutputStream(String forkName) throws ForkNotFoundException
-	{
-		throw new ForkNotFoundException(forkName);
-	}
-
-	public OutputStream getForkOutputStream(String forkName, boolean noCache) throws ForkNotFoundException
-	{
-		throw new ForkNotFoundException(forkName);
 	}
 
 	public String toString()

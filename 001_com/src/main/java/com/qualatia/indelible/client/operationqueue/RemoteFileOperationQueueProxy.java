@@ -2,18 +2,14 @@ package com.qualatia.indelible.client.operationqueue;
 
 import com.qualatia.indelible.oid.ObjectID;
 import com.qualatia.util.ClientFileMetaData;
-import com.qualatia.util.FileLikeFilenameFilter;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.SimpleImmutableEntry;
 import com.qualatia.util.User;
-import com.qualatia.util.exceptions.ForkNotFoundException;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.pauseabort.AbortedException;
 import com.qualatia.util.pauseabort.PauserControlleeIF;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -420,7 +416,7 @@ public class RemoteFileOperationQueueProxy implements FileOperationQueue
 	/**
 	 * A queue item seen through its remote object.
 	 */
-	static class RemoteItem implements BackupItem
+	static class RemoteItem extends ForklessBackupItem
 	{
 		protected RemoteBackupItem remoteItem;
 		private Object transientInfo;
@@ -668,17 +664,6 @@ public class RemoteFileOperationQueueProxy implements FileOperationQueue
 			return remoteItem.list();
 		}
 
-		public String[] list(FileLikeFilenameFilter filter) throws IOException
-		{
-			ArrayList<String> accepted = new ArrayList<String>();
-			for (String curName : list())
-			{
-				if (filter == null || filter.accept(this, curName))
-					accepted.add(curName);
-			}
-			return accepted.toArray(new String[accepted.size()]);
-		}
-
 		/**
 		 * The "metadata" property, if the item has one.
 		 */
@@ -688,36 +673,6 @@ public class RemoteFileOperationQueueProxy implements FileOperationQueue
 			if (metaData instanceof ClientFileMetaData)
 				return (ClientFileMetaData) metaData;
 			return null;
-		}
-
-		public int getNumForks()
-		{
-			return 0;
-		}
-
-		public String[] getForkNames()
-		{
-			return new String[0];
-		}
-
-		public InputStream getForkInputStream(String forkName) throws ForkNotFoundException
-		{
-			throw new ForkNotFoundException(forkName);
-		}
-
-		public InputStream getForkInputStream(String forkName, boolean noCache) throws ForkNotFoundException
-		{
-			throw new ForkNotFoundException(forkName);
-		}
-
-		public OutputStream getForkOutputStream(String forkName) throws ForkNotFoundException
-		{
-			throw new ForkNotFoundException(forkName);
-		}
-
-		public OutputStream getForkOutputStream(String forkName, boolean noCache) throws ForkNotFoundException
-		{
-			throw new ForkNotFoundException(forkName);
 		}
 	}
 

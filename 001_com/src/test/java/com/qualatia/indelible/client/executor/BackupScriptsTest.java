@@ -6,12 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
-import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.ExecutionAction;
-import com.qualatia.indelible.client.LocalFSBackupDest;
-import com.qualatia.indelible.server.BackupDest;
-import com.qualatia.util.SystemInfo;
-import com.qualatia.util.scripting.Script;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,23 +53,5 @@ public class BackupScriptsTest
 		// Without abort on error the failure is only logged
 		runPlan(backupAction(source, destination, "exit 3\n", false));
 		assertTrue(Files.isRegularFile(destination.resolve("a.txt")));
-	}
-
-	private static BackupExecutionAction backupAction(Path source, Path destination, String scriptText, boolean abortOnError) throws Exception
-	{
-		Path scriptFile = Files.createTempFile("before", ".sh");
-		Files.write(scriptFile, ("#!/bin/sh\n"+scriptText).getBytes(StandardCharsets.UTF_8));
-		scriptFile.toFile().deleteOnExit();
-		Script script = new Script("before", SystemInfo.getSystemInfo().getClientFileForPath(scriptFile.toString()));
-		script.setAbortOnError(abortOnError);
-		LocalFSBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
-		dest.addOption(BackupDest.kSimpleCopyDest);
-		BackupSet backupSet = new BackupSet();
-		backupSet.addBackupDest(dest);
-		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
-		backupSet.addBeforeExecutionScript(script);
-		BackupExecutionAction action = new BackupExecutionAction();
-		action.setBackupSet(backupSet);
-		return action;
 	}
 }

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
-import com.qualatia.indelible.client.BackupSet;
-import com.qualatia.indelible.client.LocalFSBackupDest;
-import com.qualatia.indelible.server.BackupDest;
-import com.qualatia.util.SystemInfo;
-import com.qualatia.util.scripting.Script;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,24 +60,6 @@ public class EnginePauseAbortTest
 		assertTrue("abort did not stop the script", System.currentTimeMillis() - abortTime < 20000);
 		assertFalse("backup ran after abort", Files.exists(destination.resolve("a.txt")));
 		Files.delete(started);
-	}
-
-	private static BackupExecutionAction backupAction(Path source, Path destination, String scriptText, boolean abortOnError) throws Exception
-	{
-		Path scriptFile = Files.createTempFile("slow", ".sh");
-		Files.write(scriptFile, ("#!/bin/sh\n"+scriptText).getBytes(StandardCharsets.UTF_8));
-		scriptFile.toFile().deleteOnExit();
-		Script script = new Script("before", SystemInfo.getSystemInfo().getClientFileForPath(scriptFile.toString()));
-		script.setAbortOnError(abortOnError);
-		LocalFSBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
-		dest.addOption(BackupDest.kSimpleCopyDest);
-		BackupSet backupSet = new BackupSet();
-		backupSet.addBackupDest(dest);
-		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
-		backupSet.addBeforeExecutionScript(script);
-		BackupExecutionAction action = new BackupExecutionAction();
-		action.setBackupSet(backupSet);
-		return action;
 	}
 
 	private static ExecutionEngine startPlan(BackupExecutionAction action, Path started) throws Exception

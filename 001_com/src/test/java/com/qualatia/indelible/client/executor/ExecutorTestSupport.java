@@ -19,6 +19,7 @@ import com.qualatia.util.CheckCorrectDispatchThread;
 import com.qualatia.util.DeferredEventProcessor;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.User;
+import com.qualatia.util.scripting.Script;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Security;
 
@@ -104,6 +107,21 @@ public class ExecutorTestSupport
 		backupSet.addBackupDest(dest);
 		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
 		action.setBackupSet(backupSet);
+		return action;
+	}
+
+	/** A backup of source to a simple-copy destination, its set running the sh script scriptText before it. */
+	public static BackupExecutionAction backupAction(Path source, Path destination, String scriptText, boolean abortOnError) throws Exception
+	{
+		Path scriptFile = Files.createTempFile("before", ".sh");
+		Files.write(scriptFile, ("#!/bin/sh\n"+scriptText).getBytes(StandardCharsets.UTF_8));
+		scriptFile.toFile().deleteOnExit();
+		Script script = new Script("before", SystemInfo.getSystemInfo().getClientFileForPath(scriptFile.toString()));
+		script.setAbortOnError(abortOnError);
+		LocalFSBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
+		dest.addOption(BackupDest.kSimpleCopyDest);
+		BackupExecutionAction action = backupAction(new BackupExecutionAction(), source, dest);
+		action.getBackupSet().addBeforeExecutionScript(script);
 		return action;
 	}
 

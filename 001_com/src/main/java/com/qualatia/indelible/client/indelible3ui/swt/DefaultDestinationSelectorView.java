@@ -7,11 +7,8 @@ import com.qualatia.indelible.client.indelible3ui.DefaultDestinationSelectorMode
 import com.qualatia.indelible.client.indelible3ui.DefaultDestinationSelectorViewIF;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -36,29 +33,9 @@ public class DefaultDestinationSelectorView implements DefaultDestinationSelecto
 		GridData destinationData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		destinationData.widthHint = 420;
 		destinationView.setLayoutData(destinationData);
-		Composite buttons = new Composite(shell, SWT.NONE);
-		buttons.setLayout(new GridLayout(2, true));
-		buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
-		Button cancelButton = new Button(buttons, SWT.PUSH);
-		cancelButton.setText(__("Cancel"));
-		cancelButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.cancelButtonPressed();
-			}
-		});
-		Button setButton = new Button(buttons, SWT.PUSH);
-		setButton.setText(__("Set"));
-		setButton.addSelectionListener(new SelectionAdapter()
-		{
-			@Override
-			public void widgetSelected(SelectionEvent e)
-			{
-				controller.setButtonPressed();
-			}
-		});
+		Composite buttons = SWTWidgets.buttonRow(shell, 1);
+		SWTWidgets.button(buttons, __("Cancel"), () -> controller.cancelButtonPressed());
+		SWTWidgets.button(buttons, __("Set"), () -> controller.setButtonPressed());
 		controller = new DefaultDestinationSelectorController(this);
 	}
 

@@ -111,21 +111,13 @@ public class RuleBuilderDialog implements RuleBuilderViewIF
 		parentOperator.addListener(SWT.Selection, e -> controller.parentOperatorSelected());
 		parentText = new Text(parentRow, SWT.BORDER | SWT.READ_ONLY);
 		parentText.setLayoutData(new GridData(250, SWT.DEFAULT));
-		Button chooseButton = new Button(parentRow, SWT.PUSH);
-		chooseButton.setText(Internationalization.__("Choose..."));
-		chooseButton.addListener(SWT.Selection, e -> chooseParent());
+		SWTWidgets.button(parentRow, Internationalization.__("Choose..."), () -> chooseParent());
 
 		extraArea = new Composite(shell, SWT.NONE);
 		extraArea.setLayout(new GridLayout(1, false));
-		Composite buttons = new Composite(shell, SWT.NONE);
-		buttons.setLayout(new GridLayout(2, true));
-		buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
-		cancelButton = new Button(buttons, SWT.PUSH);
-		cancelButton.setText(Internationalization.__("Cancel"));
-		cancelButton.addListener(SWT.Selection, e -> controller.cancelButtonPressed());
-		addButton = new Button(buttons, SWT.PUSH);
-		addButton.setText(Internationalization.__("Add"));
-		addButton.addListener(SWT.Selection, e -> controller.addButtonPressed());
+		Composite buttons = SWTWidgets.buttonRow(shell, 1);
+		cancelButton = SWTWidgets.button(buttons, Internationalization.__("Cancel"), () -> controller.cancelButtonPressed());
+		addButton = SWTWidgets.button(buttons, Internationalization.__("Add"), () -> controller.addButtonPressed());
 		shell.setDefaultButton(addButton);
 	}
 

@@ -49,6 +49,17 @@ final class SWTWidgets
 		return list;
 	}
 
+	/**
+	 * A row of two equal buttons at the end of its parent, across horizontalSpan columns.
+	 */
+	static Composite buttonRow(Composite parent, int horizontalSpan)
+	{
+		Composite buttons = new Composite(parent, SWT.NONE);
+		buttons.setLayout(new GridLayout(2, true));
+		buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false, horizontalSpan, 1));
+		return buttons;
+	}
+
 	static Button button(Composite parent, String text, Runnable pressed)
 	{
 		Button button = new Button(parent, SWT.PUSH);

@@ -6,9 +6,6 @@ import com.qualatia.indelible.client.indelible3ui.ScheduleEventDialogIF;
 import com.qualatia.indelible.client.indelible3ui.ScheduleEventModel;
 import com.qualatia.indelible.client.macos.macosx.Internationalization;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
@@ -23,21 +20,13 @@ public class ScheduleEventDialog implements ScheduleEventDialogIF
 
 	public ScheduleEventDialog(Shell parent)
 	{
-		shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
-		shell.setText(Internationalization.__("Schedule"));
+		shell = SWTWidgets.dialogShell(parent, Internationalization.__("Schedule"));
 		shell.setData(this);
-		shell.setLayout(new GridLayout(1, false));
 		controller = new ScheduleEventDialogController(this);
 		eventView = new ScheduleEventView(shell);
-		Composite buttons = new Composite(shell, SWT.NONE);
-		buttons.setLayout(new GridLayout(2, true));
-		buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
-		cancelButton = new Button(buttons, SWT.PUSH);
-		cancelButton.setText(Internationalization.__("Cancel"));
-		cancelButton.addListener(SWT.Selection, e -> controller.cancelButtonPressed());
-		setButton = new Button(buttons, SWT.PUSH);
-		setButton.setText(Internationalization.__("Set"));
-		setButton.addListener(SWT.Selection, e -> controller.setButtonPressed());
+		Composite buttons = SWTWidgets.buttonRow(shell, 1);
+		cancelButton = SWTWidgets.button(buttons, Internationalization.__("Cancel"), () -> controller.cancelButtonPressed());
+		setButton = SWTWidgets.button(buttons, Internationalization.__("Set"), () -> controller.setButtonPressed());
 		shell.setDefaultButton(setButton);
 	}
 

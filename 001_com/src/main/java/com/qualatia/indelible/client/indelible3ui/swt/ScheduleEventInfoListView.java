@@ -11,7 +11,6 @@ import java.text.DateFormat;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -38,12 +37,8 @@ public class ScheduleEventInfoListView extends Composite implements ScheduleEven
 		for (String title:new String[]{Internationalization.__("Set"), Internationalization.__("Schedule"), Internationalization.__("Next run")})
 			new TableColumn(table, SWT.LEFT).setText(title);
 		table.addListener(SWT.DefaultSelection, e -> editSelected(table.getSelectionIndex()));
-		Button editButton = new Button(this, SWT.PUSH);
-		editButton.setText(Internationalization.__("Edit..."));
-		editButton.addListener(SWT.Selection, e -> editSelected(table.getSelectionIndex()));
-		Button removeButton = new Button(this, SWT.PUSH);
-		removeButton.setText(Internationalization.__("Remove"));
-		removeButton.addListener(SWT.Selection, e -> removeSelected(table.getSelectionIndex()));
+		SWTWidgets.button(this, Internationalization.__("Edit..."), () -> editSelected(table.getSelectionIndex()));
+		SWTWidgets.button(this, Internationalization.__("Remove"), () -> removeSelected(table.getSelectionIndex()));
 	}
 
 	public void setModel(ScheduleEventInfoListModel scheduleEventInfoListModel)

@@ -29,26 +29,15 @@ public class ScheduleEventListView extends Composite implements ScheduleEventLis
 		super(parent, SWT.NONE);
 		setLayout(new GridLayout(2, false));
 		controller = new ScheduleEventListController(this);
-		events = new List(this, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true);
-		listData.heightHint = 120;
-		listData.widthHint = 300;
-		events.setLayoutData(listData);
-		events.addListener(SWT.Selection, e -> enableButtons());
+		events = SWTWidgets.list(this, SWT.SINGLE, 300, 120, () -> enableButtons());
 		events.addListener(SWT.DefaultSelection, e -> editSelected(events.getSelectionIndex()));
 		calendar = new ScheduleCalendarView(this);
 		calendar.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 2));
 		Composite buttons = new Composite(this, SWT.NONE);
 		buttons.setLayout(new GridLayout(3, true));
-		Button addButton = new Button(buttons, SWT.PUSH);
-		addButton.setText(Internationalization.__("Add..."));
-		addButton.addListener(SWT.Selection, e -> addSelected(-1));
-		editButton = new Button(buttons, SWT.PUSH);
-		editButton.setText(Internationalization.__("Edit..."));
-		editButton.addListener(SWT.Selection, e -> editSelected(events.getSelectionIndex()));
-		removeButton = new Button(buttons, SWT.PUSH);
-		removeButton.setText(Internationalization.__("Remove"));
-		removeButton.addListener(SWT.Selection, e -> removeSelected(events.getSelectionIndex()));
+		SWTWidgets.button(buttons, Internationalization.__("Add..."), () -> addSelected(-1));
+		editButton = SWTWidgets.button(buttons, Internationalization.__("Edit..."), () -> editSelected(events.getSelectionIndex()));
+		removeButton = SWTWidgets.button(buttons, Internationalization.__("Remove"), () -> removeSelected(events.getSelectionIndex()));
 		enableButtons();
 	}
 
