@@ -39,7 +39,7 @@ public class OldVersionCleanupAction extends ExecutionAction {
 			loggersForPhases.getDefaultLogger().error(new ErrorLogMessage("OldVersionCleanupAction run with null destination to clean"));
 			return new ExecutionActionStatus(1, startDate, new Date(), ExecutionActionCompletionStatus.kFailed, null);
 		}
-		new BackupServerProgressIndicator(loggersForPhases, executionInitiatorUser, performanceInfo);
+		BackupServerProgressIndicator progress = new BackupServerProgressIndicator(loggersForPhases, executionInitiatorUser, performanceInfo);
 		
 		// Any exception during cleaning is only logged; the action still returns
 		// kFinishedSuccessfully.
@@ -50,6 +50,7 @@ public class OldVersionCleanupAction extends ExecutionAction {
 			BackupSession cleaningSession = cleaningServer.startBackupSession(loggersForPhases, executionInitiatorUser);
 			// The pauser is attached before the deletion so the engine can pause or abort it.
 			cleaningSession.setPauser(pauser);
+			cleaningSession.setProgress(progress);
 			cleaningSession.deleteOldestVersion();
 		}
 		catch (Exception e)

@@ -19,7 +19,7 @@ public class BackupFileProgress extends StatusLogMessage implements Serializable
 	 */
 	public BackupFileProgress(String inFileName, long inLength, long inBytesCopied)
     {
-        super(Internationalization.__("{0} {2} bytes copied out of {1}{3, choice, 0#|0<, {4} out of {3} files to be copied, {5} out of {6} bytes to be copied}"), inFileName, 
+        super(Internationalization.__("{0} {2} bytes copied out of {1}{3, choice, 0#|0<, {4} out of {3} files to be copied, {6} out of {5} bytes to be copied}"), inFileName, 
                 new Long(inLength), new Long(inBytesCopied), 
                 new Integer(0), new Integer(0), new Long(0), new Long(0));
         // Java requires super first, so this check runs after the name is already stored.
@@ -33,7 +33,7 @@ public class BackupFileProgress extends StatusLogMessage implements Serializable
 	 */
 	public BackupFileProgress(String inFileName, long inLength, long inBytesCopied, int inTotalFiles, int inFileNumOutOfTotal, long inTotalBytes, long inTotalBytesCopied,
 			long queuePosition) {
-		super(Internationalization.__("{0} {2} bytes copied out of {1}{3, choice, 0#|0<, {4} out of {3} files to be copied, {5} out of {6} bytes to be copied}"), inFileName, 
+		super(Internationalization.__("{0} {2} bytes copied out of {1}{3, choice, 0#|0<, {4} out of {3} files to be copied, {6} out of {5} bytes to be copied}"), inFileName, 
                 new Long(inLength), new Long(inBytesCopied), 
                 new Integer(inTotalFiles), new Integer(inFileNumOutOfTotal), new Long(inTotalBytes), new Long(inTotalBytesCopied), new Long(queuePosition));
 		

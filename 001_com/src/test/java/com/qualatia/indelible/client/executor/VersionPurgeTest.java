@@ -2,12 +2,14 @@ package com.qualatia.indelible.client.executor;
 
 import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
+import com.qualatia.indelible.client.OldVersionCleanupAction;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.util.SystemInfo;
 
@@ -66,6 +68,41 @@ public class VersionPurgeTest
 			Thread.sleep(1100);
 		}
 		assertEquals("run 4\n", new String(Files.readAllBytes(destination.resolve("a.txt")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void cleanupRemovesOnlyOldestVersion() throws Exception
+	{
+		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kRemoveOldVersionsAutomaticallyPropertyName, "N");
+		Path source = Files.createTempDirectory("csrc");
+		Path destination = Files.createTempDirectory("cdst");
+		LocalFSBackupDest dest = makeDest(destination, BackupDest.kVersionedDest);
+		Files.write(destination.resolve("a.txt"), "before\n".getBytes(StandardCharsets.UTF_8));	// Replaced by run 0, kept in the oldest version
+		for (int run = 0; run < 3; run++)
+		{
+			Files.write(source.resolve("a.txt"), ("run "+run+"\n").getBytes(StandardCharsets.UTF_8));
+			runPlan(backupAction(new BackupExecutionAction(), source, dest));
+			Thread.sleep(1100);
+		}
+		Path versions = destination.resolve(dest.getInfoDirName()).resolve("versions");
+		List<String> made = versionFolders(versions);
+		assertEquals(3, made.size());
+		assertEquals("before\n", read(versions.resolve(made.get(0)).resolve("modified").resolve("a.txt")));
+
+		// As ManageVersionsModel.runCleanup queues it
+		OldVersionCleanupAction cleanup = new OldVersionCleanupAction();
+		cleanup.setDestinationToClean(dest);
+		runPlan(cleanup);
+		assertEquals(made.subList(1, 3), versionFolders(versions));
+		assertFalse(Files.exists(versions.resolve(made.get(0)+"-versionfiles.xml.gz")));
+		assertEquals("run 0\n", read(versions.resolve(made.get(1)).resolve("modified").resolve("a.txt")));
+		assertEquals("run 1\n", read(versions.resolve(made.get(2)).resolve("modified").resolve("a.txt")));
+		assertEquals("run 2\n", read(destination.resolve("a.txt")));
+	}
+
+	private static String read(Path file) throws Exception
+	{
+		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 	}
 
 	private static List<String> versionFolders(Path versions) throws Exception
