@@ -87,6 +87,7 @@ public class CompareExecutionAction extends ExecutionAction implements Serializa
 		{
 			this.secondaryRestoreServer = secondaryBackupDest.getRestoreServer(secondaryBackupDestFolder, tempInventoryID, true, loggers, true);
 			secondaryRestoreSession = (LocalRestoreSession)secondaryRestoreServer.createRestoreSession(loggers);
+			secondaryRestoreSession.setVersionTime(new Date(), 0);	// Compare with the latest version
 			secondary = secondaryRestoreServer.getRootForSource(secondaryRestoreSession, secondaryBackupSrc);
 		}
 		else

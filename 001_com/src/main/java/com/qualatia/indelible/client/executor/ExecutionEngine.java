@@ -353,6 +353,7 @@ public abstract class ExecutionEngine implements Runnable
 		}
 		else
 		{
+			verboseLogFilePath = summaryLogFilePath = indelibleLogFilePath = null;	// No log of its own, not the last plan's
 			curLogger = (IndelibleLogger) Logger.getLogger("executionEngine.ExecutionPlan");
 			for (int curPhaseNum = 0; curPhaseNum < currentPlan.getNumberOfLoggingPhases(); curPhaseNum++)
 			{

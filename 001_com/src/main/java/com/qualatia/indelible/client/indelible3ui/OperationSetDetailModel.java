@@ -925,13 +925,13 @@ public class OperationSetDetailModel extends IndelibleChangeModel
 	}
 
 	/**
-	 * This returns true when no earlier backup time is known for the destination, and also when
-	 * the lookup fails.
+	 * This returns true when the destination already holds a backup, and also when the lookup
+	 * fails.
 	 */
 	public boolean disableVersioned()
 	{
 		try {
-			if (OperationSetManager.getOperationSetManager().getLastBackupTimeForDestination(sourceDestinationModel.getBackupDestination()) == null)
+			if (OperationSetManager.getOperationSetManager().getLastBackupTimeForDestination(sourceDestinationModel.getBackupDestination()) != null)
 				return true;
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -150,7 +150,7 @@ public class FolderDiscBurning implements DiscBurning
 
 		public MediaStatus getMediaStatus()
 		{
-			return getMediaState() == MediaState.kPresentState ? new MediaStatus(true, false, false, false, false, false) : MediaStatus.kNoMediaStatus;
+			return getMediaState() == MediaState.kPresentState ? new MediaStatus(true, false, false, true, false, false) : MediaStatus.kNoMediaStatus;
 		}
 
 		public MediaType getMediaType()

@@ -189,6 +189,33 @@ public class RestoreJobsTest
 		compare.setPrimaryFilePath(FilePath.getFilePath(primary.toString()));
 		compare.setSecondaryFilePath(FilePath.getFilePath(secondary.toString()));
 		compare.setCompareData(true);
+		runCompare(compare);
+		assertEquals(CompareResult.ChangeStatus.kNoChange, status(compare, "same.txt"));
+		assertEquals(CompareResult.ChangeStatus.kDataChange, status(compare, "changed.txt"));
+		assertEquals(CompareResult.ChangeStatus.kPrimaryOnly, status(compare, "added.txt"));
+		assertEquals(CompareResult.ChangeStatus.kSecondaryOnly, status(compare, "removed.txt"));
+	}
+
+	@Test
+	public void compareWithVersionedDestinationShowsChangedFile() throws Exception
+	{
+		Path source = Files.createTempDirectory("cvsrc");
+		Files.write(source.resolve("a.txt"), "backed up\n".getBytes(StandardCharsets.UTF_8));
+		LocalFSBackupDest dest = makeDest(Files.createTempDirectory("cvdst"), BackupDest.kVersionedDest);
+		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest);
+		runPlan(backup);
+		Files.write(source.resolve("a.txt"), "changed since\n".getBytes(StandardCharsets.UTF_8));
+		CompareExecutionAction compare = new CompareExecutionAction();	// As CompareToModel from a destination's detail
+		compare.setPrimaryFilePath(FilePath.getFilePath(source.toString()));
+		compare.setSecondaryBackupDest(dest);
+		compare.setSecondaryBackupSrc(backup.getBackupSet().getBackupSrcs()[0]);
+		compare.setCompareData(true);
+		runCompare(compare);
+		assertEquals(CompareResult.ChangeStatus.kDataChange, status(compare, "a.txt"));
+	}
+
+	private static void runCompare(CompareExecutionAction compare) throws Exception
+	{
 		Thread resumer = new Thread(() -> {
 			// The scan waits until the front end asks for the result root
 			long giveUp = System.currentTimeMillis() + 30000;
@@ -198,10 +225,6 @@ public class RestoreJobsTest
 		resumer.start();
 		runPlan(compare);
 		resumer.join();
-		assertEquals(CompareResult.ChangeStatus.kNoChange, status(compare, "same.txt"));
-		assertEquals(CompareResult.ChangeStatus.kDataChange, status(compare, "changed.txt"));
-		assertEquals(CompareResult.ChangeStatus.kPrimaryOnly, status(compare, "added.txt"));
-		assertEquals(CompareResult.ChangeStatus.kSecondaryOnly, status(compare, "removed.txt"));
 	}
 
 	private static CompareResult.ChangeStatus status(CompareExecutionAction compare, String name) throws Exception

@@ -249,7 +249,7 @@ public class LinuxExecutorPlatformSpecific extends ExecutorPlatformSpecific
 	@Override
 	public DestinationType[] getSupportedDestinationTypes()
 	{
-		return new DestinationType[]{DestinationType.kVolumeDestination};
+		return new DestinationType[]{DestinationType.kVolumeDestination, DestinationType.kCDDVDDestination};
 	}
 
 	@Override

@@ -160,6 +160,7 @@ public class DestinationExplorerView extends Composite implements DestinationExp
 		versionCombo.removeAll();
 		for (VersionInfo curVersion:versions)
 			versionCombo.add(DateFormat.getDateTimeInstance().format(curVersion.getVersionDate()));
+		layout(true);	// Wide enough for the dates just added
 	}
 
 	public void setSelectedVersionIndex(int selectedVersionIndex)
