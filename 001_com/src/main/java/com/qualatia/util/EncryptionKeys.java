@@ -137,6 +137,17 @@ public class EncryptionKeys implements Serializable
 		}
 	}
 
+	/**
+	 * Encrypts the private key under newPassPhrase instead of oldPassPhrase; the key pair stays, so
+	 * backups already made restore with the new pass phrase. A wrong oldPassPhrase throws.
+	 */
+	public void changePassPhrase(PBEKeySpec oldPassPhrase, PBEKeySpec newPassPhrase) throws GeneralSecurityException
+	{
+		byte [] encodedDecryptionKey = decryptDecryptionKey(oldPassPhrase).getEncoded();
+		encryptedDecryptionKey = getPassPhraseCipher(Cipher.ENCRYPT_MODE, newPassPhrase).doFinal(encodedDecryptionKey);
+		Arrays.fill(encodedDecryptionKey, (byte)0);
+	}
+
 	private Cipher getPassPhraseCipher(int mode, PBEKeySpec passPhrase) throws NoSuchAlgorithmException,
 		NoSuchProviderException, NoSuchPaddingException, InvalidKeySpecException, InvalidKeyException
 	{

@@ -269,7 +269,8 @@ public class VersionedLocalFSBackupFormat extends LocalFSBackupFormat
 	 * Returns false only when the destination is not versioned. With no versions present it still
 	 * returns true. The removal uses the oldest version's inventory when that can be read, and
 	 * falls back to scanning the file system when the inventory file is missing, fails to parse,
-	 * or has no root.
+	 * or has no root. With no source or folder named, a destination with a folder per source
+	 * loses the oldest version of all its sources' folders.
 	 */
 	@Override
 	public boolean deleteOldestVersion(LocalBackupSession session, PauserControlleeIF pauser, BackupServerProgressIndicatorIF progress) throws AbortedException, IOException, UserNotFoundException
@@ -280,6 +281,29 @@ public class VersionedLocalFSBackupFormat extends LocalFSBackupFormat
 		// Scanning starts from the base root, not from any narrower working root left by an
 		// earlier step.
 		session.setWorkingRoot(session.getBaseRoot());
+		LocalVersionedBackupSession versionedSession = (LocalVersionedBackupSession)session;
+		if (versionedSession.getCurrentSource() == null && versionedSession.getDestinationFolderName() == null && destination.getOptions().createNewFolders())
+		{
+			// No source named (Manage Versions): the oldest version of all the sources' folders goes from each folder holding it
+			Date oldest = null;
+			for (String sourceName:getSourceNames(destination.getBackupSetUser()))
+			{
+				VersionInfo [] sourceVersions = getAvailableVersions(sourceName);
+				if (sourceVersions.length > 0 && (oldest == null || sourceVersions[0].getVersionDate().before(oldest)))
+					oldest = sourceVersions[0].getVersionDate();
+			}
+			for (String sourceName:getSourceNames(destination.getBackupSetUser()))
+			{
+				VersionInfo [] sourceVersions = getAvailableVersions(sourceName);
+				if (sourceVersions.length > 0 && sourceVersions[0].getVersionDate().equals(oldest))
+				{
+					versionedSession.setDestinationFolderName(sourceName);
+					deleteOldestVersion(session, pauser, progress);
+				}
+			}
+			versionedSession.setDestinationFolderName(null);
+			return true;
+		}
 
 		// Element 0 of the sorted array is taken as the oldest version.
 		VersionInfo [] versions = getAvailableVersions((LocalVersionedBackupSession)session);

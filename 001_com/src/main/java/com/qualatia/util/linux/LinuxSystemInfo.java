@@ -13,6 +13,7 @@ import com.qualatia.util.fsevents.FSEventsProcessor;
 import com.qualatia.util.fsevents.LinuxFSEventsProcessor;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.mail.SMTPMailAccount;
+import com.qualatia.util.mail.SMTPServerProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,8 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -338,8 +341,8 @@ public class LinuxSystemInfo extends SystemInfo
 		File configFile = new File(user.getHomeDirectory(), ".msmtprc");
 		if (!configFile.exists())
 			configFile = new File(getPreferencesDirectoryForUser(user), "msmtp/config");
-		java.util.Properties defaults = new java.util.Properties(), curAccount = defaults;
-		java.util.LinkedHashMap<String, java.util.Properties> accounts = new java.util.LinkedHashMap<String, java.util.Properties>();
+		Properties defaults = new Properties(), curAccount = defaults;
+		LinkedHashMap<String, Properties> accounts = new LinkedHashMap<String, Properties>();
 		for (String curLine:configFile.exists() ? Files.readAllLines(configFile.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>())
 		{
 			String [] keyValue = curLine.trim().split("\\s+", 2);
@@ -351,7 +354,7 @@ public class LinuxSystemInfo extends SystemInfo
 			else if (keyValue[0].equals("account"))
 			{
 				String [] nameAndParents = value.split(":", 2);
-				curAccount = new java.util.Properties();
+				curAccount = new Properties();
 				curAccount.putAll(defaults);
 				for (String curParent:nameAndParents.length > 1 ? nameAndParents[1].split(",") : new String[0])
 				{
@@ -365,12 +368,12 @@ public class LinuxSystemInfo extends SystemInfo
 		}
 		// A set, as "account default : other" repeats its parent
 		LinkedHashSet<SMTPMailAccount> mailAccounts = new LinkedHashSet<SMTPMailAccount>();
-		for (java.util.Properties checkAccount:accounts.values())
+		for (Properties checkAccount:accounts.values())
 		{
 			if (checkAccount.getProperty("from") == null || checkAccount.getProperty("host") == null)
 				continue;
 			boolean login = !checkAccount.getProperty("auth", "off").equals("off");
-			mailAccounts.add(new SMTPMailAccount(checkAccount.getProperty("from"), new com.qualatia.util.mail.SMTPServerProperties(checkAccount.getProperty("host"),
+			mailAccounts.add(new SMTPMailAccount(checkAccount.getProperty("from"), new SMTPServerProperties(checkAccount.getProperty("host"),
 					Integer.parseInt(checkAccount.getProperty("port", "25")), login ? checkAccount.getProperty("user") : null,
 					checkAccount.getProperty("password"), !checkAccount.getProperty("tls", "off").equals("off"))));
 		}

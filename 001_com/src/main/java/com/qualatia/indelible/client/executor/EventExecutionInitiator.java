@@ -97,9 +97,10 @@ public class EventExecutionInitiator extends Initiator implements PropertyChange
 			synchronized(waitForEventQueue)
 			{
 				logger.info(new InfoLogMessage("Queued event execution plan {0}", planToQueue.getName()));
-				// Duplicates are skipped, so each plan is checked once per event.
-				if (!waitForEventQueue.contains(planToQueue))
-					waitForEventQueue.add((ScheduledExecutionPlan)planToQueue);
+				// An older copy of the same plan is replaced, so each plan is checked once per event
+				// with its current events.
+				waitForEventQueue.remove(planToQueue);
+				waitForEventQueue.add((ScheduledExecutionPlan)planToQueue);
 			}
 			return true;
 		}

@@ -1,13 +1,16 @@
 package com.qualatia.indelible.client.executor;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
+import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.ExecutionAction;
 import com.qualatia.indelible.client.ExecutionPlan;
 import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.KeysDontMatchException;
+import com.qualatia.indelible.client.LocalBackupDest;
 import com.qualatia.indelible.client.OperationSet;
+import com.qualatia.indelible.client.OperationSetDisplayInfo;
 import com.qualatia.indelible.client.SynchronizationExecutionAction;
 import com.qualatia.indelible.client.VendorProperties;
 import com.qualatia.indelible.client.logging.IndelibleLogger;
@@ -470,6 +473,9 @@ public class ExecutorControlImpl extends ControlImplBase implements ExecutorCont
 		{
 			if (!keys.checkPassPhrase(new PBEKeySpec(password1)))
 				throw new PermissionDeniedException();
+			if (!(backupDest instanceof LocalBackupDest))
+				throw new IOException("Changing the pass phrase of a network destination is not supported");
+			keys.changePassPhrase(new PBEKeySpec(password1), new PBEKeySpec(password2));
 		}
 		catch (GeneralSecurityException e)
 		{
@@ -480,7 +486,31 @@ public class ExecutorControlImpl extends ControlImplBase implements ExecutorCont
 			Arrays.fill(password1, ' ');
 			Arrays.fill(password2, ' ');
 		}
-		throw new IOException("Changing the pass phrase of an existing destination is not supported");
+		backupDest.setEncryptionHint(remoteUser);	// The GUI passes the new hint here
+		// The sets backing up to the destination write their keys and hint into it at every backup
+		OperationSetStorage setStorage = ObjectStorage.getOperationSetStorage();
+		for (OperationSetDisplayInfo curInfo:setStorage.getOperationSetsForUser())
+		{
+			OperationSet curSet = setStorage.retrieveOperationSet(curInfo.getID());
+			if (curSet instanceof BackupSet && Arrays.asList(((BackupSet)curSet).getBackupDestinations()).contains(backupDest))
+			{
+				for (BackupDest curDest:((BackupSet)curSet).getBackupDestinations())
+					if (curDest.equals(backupDest))
+					{
+						curDest.setEncryptionKeys(keys);
+						curDest.setEncryptionHint(remoteUser);
+					}
+				setStorage.updateOperationSet(curSet);
+			}
+		}
+		try
+		{
+			((LocalBackupDest)backupDest).writeInfo();
+		}
+		catch (KeysDontMatchException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	// Network servers and the cloud service

@@ -818,6 +818,7 @@ public class OperationSetDetailModel extends IndelibleChangeModel
 		beforeModel.reset();
 		afterMountModel.reset();
 		historyModel.reset();
+		scheduleModel.setFromSchedule(null);
 		setChanged(true);
 		setEditable(true);
 		fireEventOnCorrectThread(new PropertyChangeEvent(source, OperationSetDetailModel.kOperationSetPropertyName, null, null));
@@ -1068,6 +1069,7 @@ public class OperationSetDetailModel extends IndelibleChangeModel
 		{
 			this.name = displayName;
 			setChanged(true);
+			updateFlags(this);
 		}
 	}
 

@@ -251,6 +251,7 @@ public class PreferencesController
 						if (sendFromList[sendFromIndex].equals(selectedSendFromAddress))
 						{
 							view.setSendFromIndex(sendFromIndex);
+							model.setSelectedSendFromAddress(selectedSendFromAddress.getEmailAddress());	// The account shown, also when the model fell back to the first, is the one mail goes from
 							break;
 						}
 					}

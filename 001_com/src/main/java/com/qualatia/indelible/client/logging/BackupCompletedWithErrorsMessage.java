@@ -20,7 +20,7 @@ public class BackupCompletedWithErrorsMessage extends CompletedWithErrorsMessage
     {
         // filesSelected is stored last among the counts at index 8, after wasAborted. Each
         // getter's cast must match the boxed type stored here.
-        super(Internationalization.__("{0} finished at {1} - {4} files selected, {2} files copied, {3} bytes copied\n{4} errors occured"), new Serializable[]{completedSet, completedTime, new Long(filesCopied), new Long(bytesCopied), new Integer(numberOfErrors), verboseLogFilePath, summaryLogFilePath, new Boolean(wasAborted), new Long(filesSelected), new Boolean(failed), reason, initiatingUser});
+        super(Internationalization.__("{0} finished at {1} - {8} files selected, {2} files copied, {3} bytes copied\n{4} errors occured"), new Serializable[]{completedSet, completedTime, new Long(filesCopied), new Long(bytesCopied), new Integer(numberOfErrors), verboseLogFilePath, summaryLogFilePath, new Boolean(wasAborted), new Long(filesSelected), new Boolean(failed), reason, initiatingUser});
     }
 
     public OperationSet getCompletedSet()

@@ -89,6 +89,17 @@ public class ExecutionPlanStorageCore extends ObjectStorageCore<ExecutionPlan> i
 		if (isOwner(newInfo) == false)
 			return;
 		newInfo.setLogger();
+		// Initiators that held the stored plan but can't run the new one (all its dates or all its
+		// events removed) drop it, so the old schedule neither fires nor is saved back.
+		if (newInfo instanceof ScheduledExecutionPlan)
+		{
+			ExecutionPlan storedPlan = retrieveObject(newInfo.getOID());
+			for (Initiator curInitiator:initiators)
+			{
+				if (curInitiator.canProcessPlan(storedPlan) && !curInitiator.canProcessPlan(newInfo))
+					curInitiator.removeExecutionPlan(storedPlan);
+			}
+		}
 		boolean inUse = notifyInitiatorsAdd(newInfo);
 		if (inUse == false && deleteIfNotInUse == true)
 			deleteExecutionPlan((ExecutionPlanID)newInfo.getOID());

@@ -1,12 +1,14 @@
 package com.qualatia.indelible.client.executor;
 
 import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.InitiatorEvent;
 import com.qualatia.indelible.client.ScheduledExecutionPlan;
+import com.qualatia.indelible.client.SystemShutdownEvent;
 import com.qualatia.indelible.client.SystemStartupEvent;
 import com.qualatia.indelible.client.VolumeMountedEvent;
 import com.qualatia.indelible.client.executor.linux.LinuxExecutionEngine;
@@ -21,6 +23,7 @@ import com.qualatia.util.linux.LinuxVolumeManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -90,12 +93,42 @@ public class EventInitiatorTest
 		}
 	}
 
+	/**
+	 * The GUI saves an edited schedule as a copy of the plan: once the start-up event is swapped for
+	 * another event, or for a date only, start-up no longer runs it.
+	 */
+	@Test
+	public void replacedEventNoLongerRunsPlan() throws Exception
+	{
+		for (Object newEvent:new Object[]{new SystemShutdownEvent(), new Date(System.currentTimeMillis() + 3600000)})
+		{
+			Path source = Files.createTempDirectory("edsrc");
+			Path destination = Files.createTempDirectory("eddst");
+			Files.write(source.resolve("a.txt"), "not at start-up\n".getBytes(StandardCharsets.UTF_8));
+			storePlan(backupAction(new BackupExecutionAction(), source, makeDest(destination, BackupDest.kSimpleCopyDest)), new SystemStartupEvent());
+			ScheduledExecutionPlan edited = stored(plan);
+			edited.clearDatesAndEvents();
+			if (newEvent instanceof Date)
+				edited.addExecutionAtDate((Date)newEvent);
+			else
+				edited.addInitiatorEvent((InitiatorEvent)newEvent);
+			eps.updateExecutionPlan(edited, false);
+			initiator.processEvent(new SystemStartupEvent());
+			Thread.sleep(1000);
+			while (engine.howBusy() > 0 || engine.getExecutingPlan() != null)
+				Thread.sleep(200);
+			assertFalse(Files.exists(destination.resolve("a.txt")));
+			deletePlan();
+		}
+	}
+
 	/** The plan storage is the executor's own, which keeps plans with events */
 	@After
 	public void deletePlan() throws Exception
 	{
 		if (plan != null)
 			eps.deleteExecutionPlan((ExecutionPlanID)plan.getOID());
+		plan = null;
 	}
 
 	private void storePlan(BackupExecutionAction action, InitiatorEvent event) throws Exception

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
+import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.CompareExecutionAction;
 import com.qualatia.indelible.client.EncryptedBackupExecutionAction;
 import com.qualatia.indelible.client.EncryptedRestoreExecutionAction;
@@ -15,8 +16,11 @@ import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.RemoveDestinationInfoAction;
 import com.qualatia.indelible.client.RestoreExecutionAction;
 import com.qualatia.indelible.client.VersionInfo;
+import com.qualatia.indelible.client.objectstorage.ObjectStorage;
+import com.qualatia.indelible.client.objectstorage.OperationSetStorage;
 import com.qualatia.indelible.client.operationqueue.RemoteBackupItem;
 import com.qualatia.indelible.oid.InventoryID;
+import com.qualatia.indelible.oid.OperationSetID;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupSrc;
 import com.qualatia.indelible.server.RemoteRestoreServerImpl;
@@ -167,6 +171,35 @@ public class RestoreJobsTest
 		runPlan(restoreAction(wrongRestore, dest, src, new Date(), wrongTo));
 		for (Path restored:Files.walk(wrongTo).filter(Files::isRegularFile).toArray(Path[]::new))
 			assertTrue(restored+" decrypted with a wrong key", !Arrays.equals(Files.readAllBytes(restored), "secret one\n".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void passPhraseChangeReachesDestinationAndItsSet() throws Exception
+	{
+		LocalFSBackupDest dest = makeDest(Files.createTempDirectory("pdst"), BackupDest.kVersionedDest);
+		dest.addOption(BackupDest.kPasswordProtectedDest);
+		dest.setEncryptionKeys(new EncryptionKeys(new PBEKeySpec("old phrase".toCharArray()), true));
+		dest.writeInfo();
+		OperationSetStorage setStorage = ObjectStorage.getOperationSetStorage();
+		OperationSetID setID = (OperationSetID)setStorage.updateOperationSet(backupAction(new BackupExecutionAction(), Files.createTempDirectory("psrc"), dest).getBackupSet()).getOID();
+		try
+		{
+			// As DestinationManageModel.changePassPhrase, through the RMI copy of the destination
+			((ExecutorControlImpl)initRunningExecutor()).changePassword(stored(dest), "old phrase".toCharArray(), "new phrase".toCharArray(), "new hint");
+			LocalFSBackupDest read = LocalFSBackupDest.getLocalFSBackupDest(dest.getRoot());
+			read.readInfo();
+			BackupDest setDest = ((BackupSet)setStorage.retrieveOperationSet(setID)).getBackupDestinations()[0];
+			for (BackupDest changed:new BackupDest[]{read, setDest})
+			{
+				assertTrue(changed.getEncryptionKeys().checkPassPhrase(new PBEKeySpec("new phrase".toCharArray())));
+				assertTrue(!changed.getEncryptionKeys().checkPassPhrase(new PBEKeySpec("old phrase".toCharArray())));
+				assertEquals("new hint", changed.getEncryptionHint());
+			}
+		}
+		finally
+		{
+			setStorage.deleteOperationSet(setID);
+		}
 	}
 
 	@Test

@@ -100,6 +100,31 @@ public class VersionPurgeTest
 		assertEquals("run 2\n", read(destination.resolve("a.txt")));
 	}
 
+	@Test
+	public void cleanupOfFolderPerSourceDestination() throws Exception
+	{
+		IndelibleClientPreferences.getProperties().setProperty(IndelibleClientPreferences.kRemoveOldVersionsAutomaticallyPropertyName, "N");
+		Path source = Files.createTempDirectory("fsrc");
+		Path destination = Files.createTempDirectory("fdst");
+		LocalFSBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
+		dest.addOption(BackupDest.kVersionedDest);
+		dest.addOption(BackupDest.kCreateNewFolders);	// As the GUI's sets make them
+		dest = stored(dest);
+		for (int run = 0; run < 3; run++)
+		{
+			Files.write(source.resolve("a.txt"), ("run "+run+"\n").getBytes(StandardCharsets.UTF_8));
+			runPlan(backupAction(new BackupExecutionAction(), source, dest));
+			Thread.sleep(1100);
+		}
+		Path versions = destination.resolve(source.getFileName().toString()).resolve(dest.getInfoDirName()).resolve("versions");
+		List<String> made = versionFolders(versions);
+		assertEquals(3, made.size());
+		OldVersionCleanupAction cleanup = new OldVersionCleanupAction();
+		cleanup.setDestinationToClean(dest);
+		runPlan(cleanup);
+		assertEquals(made.subList(1, 3), versionFolders(versions));
+	}
+
 	private static String read(Path file) throws Exception
 	{
 		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);

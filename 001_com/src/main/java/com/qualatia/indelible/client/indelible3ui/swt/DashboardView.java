@@ -30,9 +30,20 @@ public class DashboardView extends Composite implements DashboardViewIF
 		backupDashboard = SWTMVCFactory.createPanel("BackupDashboardView", this);
 		backupDashboard.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		schedule = SWTMVCFactory.createPanel("DashboardScheduleView", this);
-		schedule.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		schedule.setLayoutData(listData());
 		history = SWTMVCFactory.createPanel("DashboardHistoryView", this);
-		history.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		history.setLayoutData(listData());
+	}
+
+	/**
+	 * Long lists scroll: at their full height the grid would squeeze the running backup's
+	 * dashboard to nothing.
+	 */
+	private static GridData listData()
+	{
+		GridData listData = new GridData(SWT.FILL, SWT.FILL, true, true);
+		listData.heightHint = 150;
+		return listData;
 	}
 
 	public void setModel(DashboardModel model)

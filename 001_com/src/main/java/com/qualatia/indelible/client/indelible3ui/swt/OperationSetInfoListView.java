@@ -248,6 +248,8 @@ public class OperationSetInfoListView extends Composite implements OperationSetI
 	{
 		if (setAtIndex >= 0)
 			itemAt(setAtIndex).setData(kLongDescription, longDescription);
+		if (setAtIndex >= 0 && table.isSelected(setAtIndex))
+			table.setToolTipText(longDescription);
 	}
 
 	public void setShortDescription(int setAtIndex, String shortDescription)

@@ -16,6 +16,7 @@ import com.qualatia.indelible.client.indelible3ui.ScheduleEventListViewIF;
 import java.text.MessageFormat;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -39,8 +41,9 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 	private Combo detailLevelCombo;
 	private Label welcomeLabel;
 	private OperationSetDetailView detailView;
+	private ScrolledComposite detailScroller;
 	private Composite schedulePanel;
-	private boolean deleting;
+	private boolean deleting, fitPending;
 
 	public OperationSetInfoView(Composite parent)
 	{
@@ -65,8 +68,30 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 		welcomeLabel = new Label(this, SWT.WRAP);
 		welcomeLabel.setText(__("Choose a set in the list, or click New Set or Add Predefined Sets to make one."));
 		welcomeLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		detailView = new OperationSetDetailView(this);
-		detailView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		detailScroller = new ScrolledComposite(this, SWT.V_SCROLL);
+		detailScroller.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		detailScroller.setExpandHorizontal(true);
+		detailScroller.setExpandVertical(true);
+		detailView = new OperationSetDetailView(detailScroller);
+		detailScroller.setContent(detailView);
+		// The details scroll when the window is too low for them; their height is fitted again
+		// whenever something in them moves or changes size
+		Listener fitLater = e -> {
+			for (Control control = e.widget instanceof Control ? (Control)e.widget : null; control != null && !fitPending; control = control.getParent())
+			{
+				if (control == detailScroller)
+				{
+					fitPending = true;
+					getDisplay().asyncExec(this::fitDetailView);
+				}
+			}
+		};
+		getDisplay().addFilter(SWT.Resize, fitLater);
+		getDisplay().addFilter(SWT.Move, fitLater);
+		addListener(SWT.Dispose, e -> {
+			getDisplay().removeFilter(SWT.Resize, fitLater);
+			getDisplay().removeFilter(SWT.Move, fitLater);
+		});
 		schedulePanel = OperationSetDetailView.addPanel(detailView.getDetailPage(OperationSetDetailViewIF.DetailView.kScheduleView), "ScheduleEventListView");
 		Composite bottomRow = new Composite(this, SWT.NONE);
 		bottomRow.setLayout(new GridLayout(3, false));
@@ -75,6 +100,13 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 		saveButton = addButton(bottomRow, __("Save"));
 		startButton = addButton(bottomRow, __("Run Now"));
 		controller = new OperationSetInfoController(this);
+	}
+
+	private void fitDetailView()
+	{
+		fitPending = false;
+		if (!detailScroller.isDisposed())
+			detailScroller.setMinHeight(detailView.computeSize(detailScroller.getClientArea().width, SWT.DEFAULT).y);
 	}
 
 	private Button addButton(Composite parent, String text)
@@ -311,8 +343,8 @@ public class OperationSetInfoView extends Composite implements OperationSetInfoV
 	{
 		welcomeLabel.setVisible(showWelcomeScreen);
 		((GridData)welcomeLabel.getLayoutData()).exclude = !showWelcomeScreen;
-		detailView.setVisible(!showWelcomeScreen);
-		((GridData)detailView.getLayoutData()).exclude = showWelcomeScreen;
+		detailScroller.setVisible(!showWelcomeScreen);
+		((GridData)detailScroller.getLayoutData()).exclude = showWelcomeScreen;
 		layout(true);
 	}
 

@@ -29,7 +29,7 @@ public class RemoveDestinationsView implements RemoveDestinationsViewIF
 
 	public boolean shouldRemoveDestinationInfo()
 	{
-		return ask(__("Remove Destination Info"), __("Remove all backup information for this destination? The backed up files on it will be deleted."), __("Remove"));
+		return ask(__("Remove Destination Info"), __("Remove all backup information for this destination? The backed up files on it are kept."), __("Remove"));
 	}
 
 	public boolean shouldRemoveOperationSets(OperationSet[] opSets)

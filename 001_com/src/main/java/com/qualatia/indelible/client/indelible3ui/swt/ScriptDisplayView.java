@@ -35,8 +35,8 @@ public class ScriptDisplayView extends Composite implements ScriptDisplayViewIF
 		setLayout(new GridLayout(4, false));
 		controller = new ScriptDisplayController(this);
 		name = new Label(this, SWT.NONE);
-		name.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		file = new Label(this, SWT.NONE);
+		file.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		arguments = new Label(this, SWT.NONE);
 		Composite buttons = new Composite(this, SWT.NONE);
 		buttons.setLayout(new GridLayout(3, false));
@@ -72,6 +72,7 @@ public class ScriptDisplayView extends Composite implements ScriptDisplayViewIF
 		TimeSelectorView.showControl(editButton, b);
 		TimeSelectorView.showControl(removeButton, b);
 		TimeSelectorView.showControl(addButton, !b);
+		layout(true, true);
 	}
 
 	public ClientFile chooseFile()

@@ -45,17 +45,6 @@ public class HistoryViewTest
 		}
 	}
 
-	static void spinUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			if (!factory.getDisplay().readAndDispatch())
-				Thread.sleep(10);
-		}
-		org.junit.Assert.assertTrue("condition not reached", condition.getAsBoolean());
-	}
-
 	static void tables(Control control, ArrayList<Table> found)
 	{
 		if (control instanceof Table)
@@ -84,11 +73,11 @@ public class HistoryViewTest
 		ArrayList<Table> tables = new ArrayList<Table>();
 		tables(shell, tables);
 		Table statusTable = tables.get(0), messageTable = tables.get(1);
-		spinUntil(() -> statusTable.getItemCount() == 1);
+		OperationSetViewsTest.spinUntil(() -> statusTable.getItemCount() == 1);
 		assertEquals("Documents", statusTable.getItem(0).getText(0));
 
 		model.setDisplayLogFile(new IndelibleTreeLogFile(logDir));
-		spinUntil(() -> messageTable.getItemCount() == 1);
+		OperationSetViewsTest.spinUntil(() -> messageTable.getItemCount() == 1);
 		assertEquals("Backup finished", messageTable.getItem(0).getText(2));
 		shell.dispose();
 	}

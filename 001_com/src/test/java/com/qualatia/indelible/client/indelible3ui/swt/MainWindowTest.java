@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,18 +92,7 @@ public class MainWindowTest
 		statusModel.setExecutorControl(daemon);
 		factory.setMiniStatusDisplayModel(statusModel);
 		statusModel.setApplicationStatus(MiniStatusDisplayModel.ApplicationStatus.kConnectingExecutor);
-		spinUntil(() -> mainView.getScreen() == MainViewIF.MainViewScreen.kStartupScreen);
-	}
-
-	static void spinUntil(BooleanSupplier condition) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			if (!factory.getDisplay().readAndDispatch())
-				Thread.sleep(10);
-		}
-		assertTrue("condition not reached", condition.getAsBoolean());
+		OperationSetViewsTest.spinUntil(() -> mainView.getScreen() == MainViewIF.MainViewScreen.kStartupScreen);
 	}
 
 	@Test
@@ -123,7 +111,7 @@ public class MainWindowTest
 
 		// Start-up then finishes, as Indelible does after the registration window
 		statusModel.setApplicationStatus(MiniStatusDisplayModel.ApplicationStatus.kIdle);
-		spinUntil(() -> mainView.getScreen() == MainViewIF.MainViewScreen.kBackupSetScreen);
+		OperationSetViewsTest.spinUntil(() -> mainView.getScreen() == MainViewIF.MainViewScreen.kBackupSetScreen);
 		assertTrue(mainView.getShell().isVisible());
 	}
 
@@ -132,15 +120,15 @@ public class MainWindowTest
 	{
 		MiniStatusDisplayView statusView = mainView.getMiniStatusDisplay();
 		statusModel.setExecutorStatus(EngineStatus.kBackupScanning);
-		spinUntil(() -> statusView.getDisplayMode() == MiniStatusDisplayModel.MiniStatusDisplayMode.kOperationInProgress
+		OperationSetViewsTest.spinUntil(() -> statusView.getDisplayMode() == MiniStatusDisplayModel.MiniStatusDisplayMode.kOperationInProgress
 				&& "Scanning...".equals(statusView.getActionString()));
 		assertTrue(statusView.isShowingPauseButton());
 
 		statusModel.setExecutorStatus(EngineStatus.kBackupPaused);
-		spinUntil(() -> "Paused...".equals(statusView.getActionString()));
+		OperationSetViewsTest.spinUntil(() -> "Paused...".equals(statusView.getActionString()));
 		assertFalse(statusView.isShowingPauseButton());
 
 		statusModel.setExecutorStatus(EngineStatus.kIdle);
-		spinUntil(() -> statusView.getDisplayMode() == MiniStatusDisplayModel.MiniStatusDisplayMode.kIdle);
+		OperationSetViewsTest.spinUntil(() -> statusView.getDisplayMode() == MiniStatusDisplayModel.MiniStatusDisplayMode.kIdle);
 	}
 }

@@ -41,6 +41,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class OperationSetViewsTest
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 		{
-			if (!factory.getDisplay().readAndDispatch())
+			if (!Display.getCurrent().readAndDispatch())
 				Thread.sleep(10);
 		}
 		assertTrue("condition not reached", condition.getAsBoolean());
@@ -137,7 +138,7 @@ public class OperationSetViewsTest
 		listView.setModel(model);
 		infoView.setModel(model);
 		shell.open();
-		spinUntil(() -> !factory.getDisplay().readAndDispatch());
+		while (factory.getDisplay().readAndDispatch());
 		int numSets = OperationSetManager.getOperationSetManager().getNumberOfOperationSets();
 
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).newSetPressed();
@@ -165,6 +166,16 @@ public class OperationSetViewsTest
 		for (OperationSetDisplayInfo storedSet:ObjectStorage.getOperationSetStorage().getOperationSetsForUser())
 			stored |= storedSet.getName().equals("Letters");
 		assertTrue(stored);
+	}
+
+	@Test
+	public void emptiedNameMakesSetUnsavable() throws Exception
+	{
+		Shell shell = new Shell(factory.getDisplay());
+		shell.setLayout(new FillLayout());
+		OperationSetInfoModel model = new OperationSetInfoModel(null);
+		createSet(shell, model, "Drafts").getDetailView().nameText.setText("");
+		spinUntil(() -> !model.isSavable());
 	}
 
 	@Test

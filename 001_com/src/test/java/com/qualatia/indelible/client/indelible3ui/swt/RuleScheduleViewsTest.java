@@ -93,7 +93,7 @@ public class RuleScheduleViewsTest
 		ScheduleEventListView scheduleView = new ScheduleEventListView(shell);
 		scheduleView.setModel(model.getScheduleListModel());
 		shell.open();
-		OperationSetViewsTest.spinUntil(() -> !factory.getDisplay().readAndDispatch());
+		while (factory.getDisplay().readAndDispatch());
 
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).newSetPressed();
 		OperationSetViewsTest.spinUntil(() -> model.isCreating());
@@ -156,6 +156,9 @@ public class RuleScheduleViewsTest
 		while (!expected.getTime().after(now))
 			expected.add(Calendar.HOUR_OF_DAY, 2);
 		assertEquals(expected.getTime(), osm.getSchedulePlanForSet((OperationSetID)stored.getOID()).getNextExecutionTime(now));
+		// A new set starts without the schedule of the set shown before it
+		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).newSetPressed();
+		OperationSetViewsTest.spinUntil(() -> model.isCreating() && scheduleView.events.getItemCount() == 0);
 		shell.dispose();
 	}
 }
