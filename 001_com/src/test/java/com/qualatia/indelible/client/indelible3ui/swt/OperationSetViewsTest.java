@@ -148,11 +148,16 @@ public class OperationSetViewsTest
 		SWTMVCFactory.findController(detailView, OperationSetDetailController.class).backupTypeSelected();
 		assertTrue(SWTMVCFactory.findController(detailView.sourcesView, MultipleDVSelectorController.class).acceptFile(sourceDir));
 		assertTrue(SWTMVCFactory.findController(detailView.destinationView.volumeView, VolumeDirectorySelectorController.class).acceptFile(destinationDir));
+		// Emptying the name the set got makes it unsavable until it is named (checked once saved)
+		spinUntil(() -> model.isSavable());
+		detailView.nameText.setText("");
+		boolean savableWithoutName = model.isSavable();
 		detailView.nameText.setText(name);
 		spinUntil(() -> model.isSavable());
 
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).saveButtonPressed();
 		spinUntil(() -> !model.isCreating() && listView.getNumSets() == numSets + 1);
+		assertFalse(savableWithoutName);
 		return infoView;
 	}
 
@@ -166,16 +171,6 @@ public class OperationSetViewsTest
 		for (OperationSetDisplayInfo storedSet:ObjectStorage.getOperationSetStorage().getOperationSetsForUser())
 			stored |= storedSet.getName().equals("Letters");
 		assertTrue(stored);
-	}
-
-	@Test
-	public void emptiedNameMakesSetUnsavable() throws Exception
-	{
-		Shell shell = new Shell(factory.getDisplay());
-		shell.setLayout(new FillLayout());
-		OperationSetInfoModel model = new OperationSetInfoModel(null);
-		createSet(shell, model, "Drafts").getDetailView().nameText.setText("");
-		spinUntil(() -> !model.isSavable());
 	}
 
 	@Test
