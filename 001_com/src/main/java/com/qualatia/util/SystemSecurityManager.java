@@ -7,7 +7,8 @@ package com.qualatia.util;
  */
 public abstract class SystemSecurityManager
 {
-	private ThreadLocal<User> impersonatedUser = new ThreadLocal<User>();
+	// Threads a thread starts act as its user (Linux hands them its file-system IDs) and so take its record of it
+	private ThreadLocal<User> impersonatedUser = new InheritableThreadLocal<User>();
 
 	/**
 	 * The calling thread acts as runAsUser until RevertToSelf.

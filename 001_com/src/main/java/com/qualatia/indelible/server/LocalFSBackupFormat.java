@@ -8,7 +8,7 @@ import com.qualatia.indelible.client.LocalFSRestoreFileDescriptor;
 import com.qualatia.indelible.client.RestoreFileDescriptor;
 import com.qualatia.indelible.client.VersionInfo;
 import com.qualatia.indelible.client.executor.BackupLoggerPhases;
-import com.qualatia.indelible.client.executor.Executor;
+import com.qualatia.indelible.client.executor.ControlImplBase;
 import com.qualatia.indelible.client.executor.InventoryParseProgressIndicator;
 import com.qualatia.indelible.client.executor.RestoreLoggerPhases;
 import com.qualatia.indelible.client.logging.IndelibleLogger;
@@ -365,8 +365,8 @@ public class LocalFSBackupFormat {
 						session.setTempInventory(new InventoryManager(temporaryInventory, loggerGroup.getDefaultLogger()));
 						InventoryParseHandler inventoryHandler = new InventoryParseHandler(session.getTempInventory().getInventory());
 						XMLDocParser<Inventory> parser = new XMLDocParser<Inventory>("inventory", inventoryHandler);
-						// Executor.runningExecutor must be set when an inventory file is parsed.
-						InventoryParseProgressIndicator ippi = new InventoryParseProgressIndicator(Executor.runningExecutor.getExecutorControlImpl());
+						// The progress goes to this process's control: the executor's, or a subprocess engine's.
+						InventoryParseProgressIndicator ippi = new InventoryParseProgressIndicator(ControlImplBase.controlImpl);
 						// The total is the compressed file length, because the progress stream
 						// wraps the raw file below the GZIP decoder.
 						ippi.setTotalBytes(inventoryFile.length());

@@ -8,7 +8,7 @@ import com.qualatia.indelible.client.VersionInfo.VersionStatus;
 import com.qualatia.indelible.client.VersionedFileInfo;
 import com.qualatia.indelible.client.VersionedLocalFSRestoreFileDescriptor;
 import com.qualatia.indelible.client.executor.BackupLoggerPhases;
-import com.qualatia.indelible.client.executor.Executor;
+import com.qualatia.indelible.client.executor.ControlImplBase;
 import com.qualatia.indelible.client.executor.InventoryParseProgressIndicator;
 import com.qualatia.indelible.client.executor.OldVersionCleanupScanner;
 import com.qualatia.indelible.client.executor.OldVersionInventoryCleanupScanner;
@@ -331,7 +331,7 @@ public class VersionedLocalFSBackupFormat extends LocalFSBackupFormat
 					cleanInventory = new InventoryManager(temporaryInventory, logger);
 					InventoryParseHandler inventoryHandler = new InventoryParseHandler(temporaryInventory);
 					XMLDocParser parser = new XMLDocParser("inventory", inventoryHandler);
-					InventoryParseProgressIndicator ippi = new InventoryParseProgressIndicator(((Executor.runningExecutor.getExecutorControlImpl())));
+					InventoryParseProgressIndicator ippi = new InventoryParseProgressIndicator(ControlImplBase.controlImpl);
 					// The progress stream sits below the GZIP stream, so it counts compressed
 					// bytes. The on-disk length is therefore the right total.
 					ippi.setTotalBytes(versionInventoryFile.length());

@@ -274,13 +274,14 @@ public class LinuxSystemInfo extends SystemInfo
 	}
 
 	/**
-	 * /run where we may write there (as root), the temporary directory otherwise.
+	 * /run, where the daemon (as root) keeps its sockets and every user's client looks for them; the temporary
+	 * directory where there is no /run.
 	 */
 	@Override
 	public File getRunDirectory()
 	{
 		File runDir = new File("/run");
-		if (runDir.isDirectory() && runDir.canWrite())
+		if (runDir.isDirectory())
 			return runDir;
 		return getTemporaryDirectory();
 	}

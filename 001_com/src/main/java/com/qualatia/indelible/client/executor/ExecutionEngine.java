@@ -372,9 +372,11 @@ public abstract class ExecutionEngine implements Runnable
 			
 			// A new pauser is made for each plan. pause, resume and abort from other threads act
 			// on the plan that is current at the time.
-			pauser = new ExecutionEnginePauseAbort(curLogger, engineNum, engineStatusMonitor);
+			// In another process the pauser is paused before it is handed out, so the executor's resume can't come first.
+			ExecutionEnginePauseAbort newPauser = new ExecutionEnginePauseAbort(curLogger, engineNum, engineStatusMonitor);
 			if(isOtherProcess)
-				((ExecutionEnginePauseAbort)pauser).pause();		// TODO - should this always be set?  If we're in another process, we need to auto-pause (latent bug?)
+				newPauser.pause();
+			pauser = newPauser;
 			if (shouldExecuteInOtherProcess(currentPlan))
 			{
 				// Reached in the subprocess. The identity switches to the plan's user before any
@@ -401,6 +403,8 @@ public abstract class ExecutionEngine implements Runnable
 		{
 			logger.fatal(new FatalLogMessage("Execution plan {0} failed with error", currentPlan.getName()), e);
 		}
+		// The logs, the notifications and the plan store are the daemon's again.
+		SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
 		// planStatus is still null here if execute threw.
 		if (loggers != null)
 		{

@@ -140,6 +140,8 @@ public class Executor extends IndelibleServer
 
 	public Executor()
 	{
+		// Set first: engines started below may run queued plans that read it before the constructor returns.
+		runningExecutor = this;
 		// Only IOException is caught in this phase; it exits with status -1 before any storage is
 		// set up.
 		try

@@ -119,6 +119,11 @@ public class SubprocessExecutionEngine
     		Sasl.setSaslServerFactory(new ServerFactory());
     		Sasl.setSaslClientFactory(new ClientFactory());
 
+    		// Setup the remote object storage, whose OID factory the authentication client takes
+			RemoteObjectStorage.initStorage(executorProperties);
+			eps = RemoteObjectStorage.getExecutionPlanStorage();
+			oss = RemoteObjectStorage.getOperationSetStorage();
+
     		ClientFile userPreferencesDirCF = SystemInfo.getSystemInfo().getClientFileForFile(SystemInfo.getSystemInfo().getPreferencesDirectoryForUser(runAsUser));
     		if (userPreferencesDirCF == null)
     			throw new IOException("Could not find user preferences directory "+SystemInfo.getSystemInfo().getPreferencesDirectoryForUser(runAsUser)+" for user "+runAsUser.getUserName());
@@ -131,6 +136,8 @@ public class SubprocessExecutionEngine
     			{
     				IndelibleClientPreferences.getProperties().setProperty("com.qualatia.entityauthenticationclient.autoinit", "Y");
     			}
+    			// The keystore is made, and the security server trusted, as the plan's user, in that user's own preferences directory
+    			SystemInfo.getSystemInfo().getSecurityManager().runAsUser(runAsUser);
     			EntityAuthenticationClient.initializeEntityAuthenticationClient(userCertFile, RemoteObjectStorage.getOIDFactory(), IndelibleClientPreferences.getProperties());
     			EntityAuthenticationServer useServer = EntityAuthenticationClient.connectToServer(localSecurityServerAddr);	
     			ourEntityAuthentication = EntityAuthenticationClient.getEntityAuthenticationClient().getAuthenticationForServer(useServer.getEntityID());
@@ -142,16 +149,16 @@ public class SubprocessExecutionEngine
     		{
     			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
     		}
+    		finally
+    		{
+    			SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+    		}
 
     		if (!securityClientSetup)
     			throw new AbortedException("Could not setup security client");
     		IndelibleFSClient.start(null, executorProperties);
 
-    		// Setup the remote object storage
 			ExecutionPlanID planToExecuteID = (ExecutionPlanID) ObjectIDFactory.reconstituteFromString(executionPlanIDStr);
-			RemoteObjectStorage.initStorage(executorProperties);
-			eps = RemoteObjectStorage.getExecutionPlanStorage();
-			oss = RemoteObjectStorage.getOperationSetStorage();
 			
 
 			// Setup the control we'll use to talk to the executor

@@ -1,6 +1,7 @@
 package com.qualatia.indelible.client.logging;
 
 import com.qualatia.util.ClientFile;
+import com.qualatia.util.SystemInfo;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.logging.LogFileCorruptedError;
 
@@ -94,7 +95,16 @@ public class IndelibleLogFile
 			{
 				if (writeFile != null)
 					writeFile.close();
-				writeFile = new RandomAccessFile(getDataFile(fileNum), "rw");
+				// The log belongs to the daemon, also while the thread acts as a plan's user.
+				SystemInfo.getSystemInfo().getSecurityManager().runAsSystemAdmin();
+				try
+				{
+					writeFile = new RandomAccessFile(getDataFile(fileNum), "rw");
+				}
+				finally
+				{
+					SystemInfo.getSystemInfo().getSecurityManager().runAsUser();
+				}
 				writeFileNum = fileNum;
 			}
 			long offset = writeFile.length();

@@ -282,7 +282,9 @@ public abstract class ObjectStorageCore<E extends IndelibleObject> extends Indel
 		}
 		try
 		{
-			if (checkOwnerObject.getOwner().equals(ExecutorSecurityManager.getSocketAuthenticatedUserStatic()) == false)
+			// The administrator (the daemon itself, and its subprocess engines) acts for every owner, as in updateObject
+			User authenticatedUser = ExecutorSecurityManager.getSocketAuthenticatedUserStatic();
+			if (checkOwnerObject.getOwner().equals(authenticatedUser) == false && SystemInfo.getSystemInfo().getAdminUser().equals(authenticatedUser) == false)
 			{
 				return false;
 			}

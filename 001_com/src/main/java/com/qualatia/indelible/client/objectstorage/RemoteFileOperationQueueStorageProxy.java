@@ -3,6 +3,7 @@ package com.qualatia.indelible.client.objectstorage;
 import com.qualatia.indelible.client.operationqueue.FileCopyQueue;
 import com.qualatia.indelible.client.operationqueue.FileOperationQueue;
 import com.qualatia.indelible.client.operationqueue.FileSynchronizationQueue;
+import com.qualatia.indelible.client.operationqueue.LocalFileOperationQueue;
 import com.qualatia.indelible.client.operationqueue.RemoteFileOperationQueue;
 import com.qualatia.indelible.client.operationqueue.RemoteFileOperationQueueProxy;
 import com.qualatia.indelible.oid.FileOperationQueueID;
@@ -38,6 +39,9 @@ public class RemoteFileOperationQueueStorageProxy implements FileOperationQueueS
 	@Override
 	public boolean deleteQueue(FileOperationQueueID deleteID)
 			throws RemoteException, IOException {
+		// A scratch queue kept in memory here has no ID and nothing stored
+		if (deleteID == null)
+			return true;
 		return remoteStorage.deleteQueue(deleteID);
 	}
 	
@@ -105,14 +109,18 @@ public class RemoteFileOperationQueueStorageProxy implements FileOperationQueueS
 		return new FileSynchronizationQueue(createPersistentQueue());
 	}
 
+	/**
+	 * A scan's scratch queue stays in this process (a subprocess engine's), kept in memory, as the scanners that
+	 * fill it take a local queue.
+	 */
 	public FileCopyQueue createTemporaryFileCopyQueue() throws IOException
 	{
-		return new FileCopyQueue(createTemporaryQueue());
+		return new FileCopyQueue(new LocalFileOperationQueue());
 	}
 
 	public FileSynchronizationQueue createTemporaryFileSynchronizationQueue() throws IOException
 	{
-		return new FileSynchronizationQueue(createTemporaryQueue());
+		return new FileSynchronizationQueue(new LocalFileOperationQueue());
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.qualatia.indelible.client.objectstorage;
 
 import com.qualatia.indelible.oid.ExecutionPlanStatusID;
 import com.qualatia.indelible.oid.ObjectID;
+import com.qualatia.indelible.oid.PerformanceInfoID;
+import com.qualatia.indelible.server.PerformanceInfo;
 import com.qualatia.indelible.server.PerformanceInfoReaderIF;
 import com.qualatia.indelible.server.RemotePerformanceInfoReaderIF;
 import com.qualatia.indelible.server.RemotePerformanceInfoWrapper;
@@ -12,8 +14,9 @@ import java.util.ArrayList;
 
 /**
  * Client-side adapter that presents a remote reader storage through the local
- * PerformanceInfoReaderStorage interface. Only the lookup of an existing reader is forwarded.
- * Every other method throws UnsupportedOperationException.
+ * PerformanceInfoReaderStorage interface. The lookup of an existing reader is forwarded; a new reader,
+ * for a plan run in a subprocess engine, is kept in this process. Every other method throws
+ * UnsupportedOperationException.
  */
 public class RemotePerformanceInfoStorageProxy implements PerformanceInfoReaderStorage
 {
@@ -73,7 +76,7 @@ public class RemotePerformanceInfoStorageProxy implements PerformanceInfoReaderS
 
 	public PerformanceInfoReaderIF createPerformanceInfoReader(ExecutionPlanStatusID planStatusID) throws RemoteException, IOException
 	{
-		throw new UnsupportedOperationException();
+		return new PerformanceInfo((PerformanceInfoID)ObjectStorage.getOIDFactory().getNewOID(PerformanceInfo.class), planStatusID);
 	}
 
 }

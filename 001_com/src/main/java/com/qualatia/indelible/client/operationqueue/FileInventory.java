@@ -112,7 +112,6 @@ public class FileInventory extends SimpleIndelibleObject implements Inventory
         File backingStoreDir = new File(backingStorePath.getPath());
         if (backingStoreDir.exists() && !backingStoreDir.isDirectory())
             throw new IOException(backingStorePath + " is not a directory");
-        backingStoreDir.mkdir();
         // Open the data files
         File itemInfoFile = new File(backingStoreDir, "itemInfo");
         File dirInfoFile = new File(backingStoreDir, "varInfo");
@@ -128,12 +127,22 @@ public class FileInventory extends SimpleIndelibleObject implements Inventory
             else
                 throw new IOException(dirInfoFile+" exists, but "+itemInfoFile+" does not");
         }
-        // Mode "rw" creates any file that does not exist yet.
-        itemInfoRAFile = new RandomAccessFile(itemInfoFile, "rw");
-        varInfoRAFile = new RandomAccessFile(dirInfoFile, "rw");
-        rootInfoRAFile = new RandomAccessFile(rootInfoFile, "rw");
-        propertyDefinitionRAFile = new RandomAccessFile(propertyDefinitionFile, "rw");
-        propertyInfoRAFile = new RandomAccessFile(propertyInfoFile, "rw");
+        // Mode "rw" creates any file that does not exist yet. The inventories are the daemon's, also
+        // while the thread acts as a plan's user.
+        SystemInfo.getSystemInfo().getSecurityManager().runAsSystemAdmin();
+        try
+        {
+            backingStoreDir.mkdir();
+            itemInfoRAFile = new RandomAccessFile(itemInfoFile, "rw");
+            varInfoRAFile = new RandomAccessFile(dirInfoFile, "rw");
+            rootInfoRAFile = new RandomAccessFile(rootInfoFile, "rw");
+            propertyDefinitionRAFile = new RandomAccessFile(propertyDefinitionFile, "rw");
+            propertyInfoRAFile = new RandomAccessFile(propertyInfoFile, "rw");
+        }
+        finally
+        {
+            SystemInfo.getSystemInfo().getSecurityManager().runAsUser();
+        }
         // Read our backup roots
         if (rootInfoRAFile.length() > 0)
         {

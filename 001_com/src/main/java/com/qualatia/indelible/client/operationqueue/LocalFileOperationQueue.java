@@ -393,7 +393,13 @@ public class LocalFileOperationQueue extends SimpleIndelibleObject implements Se
 
 	public void open() throws IOException
 	{
-		// Reopens from the persisted handles. The backing inventory must be a FileInventory.
+		// Reopens from the persisted handles. The backing inventory must be a FileInventory; a queue
+		// kept in memory is open from its creation.
+		if (queueHandle == null)
+		{
+			open = true;
+			return;
+		}
 		Inventory backingInventory = (FileInventory) inventoryHandle.getObject();
 		try
 		{

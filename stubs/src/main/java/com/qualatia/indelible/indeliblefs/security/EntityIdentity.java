@@ -121,11 +121,12 @@ public class EntityIdentity
 	}
 
 	/**
-	 * Written to a new file which then replaces the old one, readable by its owner only.
+	 * Written, in a directory made where missing, to a new file which then replaces the old one, readable by its owner only.
 	 */
 	public static void saveKeyStore(KeyStore keyStore, File keyStoreFile) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
 	{
 		File tempFile = new File(keyStoreFile.getPath() + ".new");
+		keyStoreFile.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(tempFile))
 		{
 			keyStore.store(out, kKeyStorePassword);

@@ -81,7 +81,11 @@ public class LinuxExecutionEngine extends ExecutionEngine
 		if (IndelibleClientPreferences.getProperties().getProperty(IndelibleClientPreferences.kRunSubprocessesInDebugModePropertyName, "N").equals("Y"))
 			command.add("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0");
 		command.add("-cp");
-		command.add(System.getProperty("java.class.path"));
+		// The helper starts in the preferences directory, so a class path given relative to where the daemon started is made absolute.
+		ArrayList<String> classPath = new ArrayList<String>();
+		for (String curEntry:System.getProperty("java.class.path").split(File.pathSeparator))
+			classPath.add(new File(curEntry).getAbsolutePath());
+		command.add(String.join(File.pathSeparator, classPath));
 		command.add(Executor.class.getName());
 		command.add(mode);
 		command.add(planID);
@@ -145,7 +149,11 @@ public class LinuxExecutionEngine extends ExecutionEngine
 				synchronized(this)
 				{
 					if (subControl != null && pauser == null)
+					{
+						// The subprocess starts paused and runs once its controller is handed over
 						pauser = new SubprocessControlWrapper(subControl, logger);
+						pauser.resume();
+					}
 					if (shuttingDown && pauser == null)
 						subProcess.destroy();
 					wait(1000);
