@@ -165,8 +165,10 @@ public abstract class LocalCDDVDBackupFormat extends IncrementalLocalFSBackupFor
                                  int incrementalLevel,
                                  iGeekLogger logger) throws IOException
     {
-        // The disc inventory must exist before the new inventory is set up.
-        setupDiscInventory(session, logger);
+        // The disc inventory must exist before the new inventory is set up. It is set up once per
+        // session, so it holds every source and every disc's root.
+        if (getDiscInventory(session) == null)
+            setupDiscInventory(session, logger);
         setupNewInventory(session, logger);
     
         // Level 0 is a full backup with no earlier inventory to compare against.

@@ -45,19 +45,21 @@ import org.junit.Test;
 public class CDDVDBackupJobsTest
 {
 	@Test
-	public void backupNeedingTwoDiscsBurnsTwoAndRestoresFromBoth() throws Exception
+	public void backupOfTwoSourcesNeedingTwoDiscsBurnsTwoAndRestoresBothFromThem() throws Exception
 	{
-		Path source = Files.createTempDirectory("cdsrc");
+		Path source = Files.createTempDirectory("cdsrc"), source2 = Files.createTempDirectory("cdsrc2");
 		Path discs = Files.createTempDirectory("discs");
-		byte[] aBytes = new byte[12000000], bBytes = new byte[12000000];
+		byte[] aBytes = new byte[12000000], bBytes = new byte[12000000], cBytes = new byte[1000];
 		new Random(1).nextBytes(aBytes);
 		new Random(2).nextBytes(bBytes);
+		new Random(3).nextBytes(cBytes);
 		Files.createDirectories(source.resolve("sub"));
 		Files.write(source.resolve("a.bin"), aBytes);
 		Files.write(source.resolve("sub").resolve("b.bin"), bBytes);
+		Files.write(source2.resolve("c.bin"), cBytes);
 		initExecutor();
 		IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.MaxSessionSize", "20000000");	// A session limit lets any file be split
-		BackupExecutionAction backup = burn(source, discs, "20000000");	// 18000000 usable: b.bin goes partly on each disc
+		BackupExecutionAction backup = burn(source, discs, "20000000", source2);	// 18000000 usable: b.bin goes partly on each disc, c.bin on the second
 
 		File[] burned = discs.toFile().listFiles();
 		assertEquals("discs burned", 2, burned.length);
@@ -65,6 +67,7 @@ public class CDDVDBackupJobsTest
 		assertArrayEquals(aBytes, Files.readAllBytes(find(discs, "a.bin")));
 		assertTrue(find(discs, "b.bin.0.spt").startsWith(burned[0].toPath()));
 		assertTrue(find(discs, "b.bin.1.spt").startsWith(burned[1].toPath()));
+		assertTrue(find(discs, "c.bin").startsWith(burned[1].toPath()));
 		// The last disc's info names the other disc, as the multi-volume restore reads it
 		DiscInfo lastDisc = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(burned[1].getPath())).loadDiscInfo(null);
 		assertTrue(lastDisc.isLastVolume());
@@ -88,7 +91,9 @@ public class CDDVDBackupJobsTest
 		control.addFrontEndRemote(user);
 		try
 		{
+			// The last disc's inventory holds both sources and the first disc's root
 			runPlan(restoreAction(burned[1], backup.getBackupSet().getBackupSrcs()[0], restoreTo));
+			runPlan(restoreAction(burned[1], backup.getBackupSet().getBackupSrcs()[1], restoreTo));
 		}
 		finally
 		{
@@ -97,6 +102,7 @@ public class CDDVDBackupJobsTest
 		assertArrayEquals(aBytes, Files.readAllBytes(find(restoreTo, "a.bin")));
 		assertArrayEquals(bBytes, Files.readAllBytes(find(restoreTo, "b.bin")));
 		assertEquals("sub", find(restoreTo, "b.bin").getParent().getFileName().toString());
+		assertArrayEquals(cBytes, Files.readAllBytes(find(restoreTo, "c.bin")));
 	}
 
 	@Test
@@ -119,7 +125,7 @@ public class CDDVDBackupJobsTest
 	}
 
 	// As CDDVDSelectorBase builds the destination, with the disc in the drive used
-	private static BackupExecutionAction burn(Path source, Path discs, String mediaSize) throws Exception
+	private static BackupExecutionAction burn(Path source, Path discs, String mediaSize, Path... moreSources) throws Exception
 	{
 		initRunningExecutor();
 		IndelibleClientPreferences.getProperties().setProperty("com.qualatia.indelible.client.CDDVDPrestagingDir", Files.createTempDirectory("stage").toString());
@@ -132,7 +138,7 @@ public class CDDVDBackupJobsTest
 		dest.setUseMediaInDrive(true);
 		dest.setMediaSet(new DatePatternVolumeSet("Test ", ""));
 		dest.setOptions(new BackupDestOption[]{BackupDest.kVersionedRemovableDest, BackupDest.kLeaveMissingItems});
-		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest);
+		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest, moreSources);
 		runPlan(backup);
 		return backup;
 	}

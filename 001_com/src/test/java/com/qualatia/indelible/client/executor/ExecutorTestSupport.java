@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Security;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -101,11 +102,12 @@ public class ExecutorTestSupport
 		return stored(dest);
 	}
 
-	public static BackupExecutionAction backupAction(BackupExecutionAction action, Path source, BackupDest dest) throws Exception
+	public static BackupExecutionAction backupAction(BackupExecutionAction action, Path source, BackupDest dest, Path... moreSources) throws Exception
 	{
 		BackupSet backupSet = new BackupSet();
 		backupSet.addBackupDest(dest);
-		backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(source.toString()).getClientFile(source.toString(), source.toString()));
+		for (Path curSource : Stream.concat(Stream.of(source), Stream.of(moreSources)).toArray(Path[]::new))
+			backupSet.addSourceRoot(SystemInfo.getSystemInfo().getVolumeManager().getVolumeForPath(curSource.toString()).getClientFile(curSource.toString(), curSource.toString()));
 		action.setBackupSet(backupSet);
 		return action;
 	}
