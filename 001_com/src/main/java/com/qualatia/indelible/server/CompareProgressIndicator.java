@@ -22,8 +22,8 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 /**
- * Sends compare progress to the scanning logger and the control object, at most once per 250 ms,
- * and keeps the running file counts.
+ * Sends compare progress to the scanning logger and the control object, at most once per 250 ms
+ * and once more with the final counts, and keeps the running file counts.
  */
 public class CompareProgressIndicator 
 {
@@ -122,5 +122,15 @@ public class CompareProgressIndicator
 		// log messages, is updated on every call.
 		if (performanceInfo != null)
 			performanceInfo.fileScanProgressUpdate(curTime, filesCompared, filesDifferent, 0L);
+	}
+
+	/**
+	 * Sends the final counts when the scan ends, whatever the throttle held back.
+	 */
+	public void compareCompleted(FilePath rootPath)
+	{
+		CompareProgress compareProgress = new CompareProgress(rootPath, filesCompared, filesDifferent, shortestLength, shortestLength);
+		scanningLogger.status(compareProgress);
+		cib.logMessage(compareProgress);
 	}
 }

@@ -32,7 +32,7 @@ public class LinuxClientFileMetaData extends ClientFileMetaData
 	public static final Class<?> xmlSerializerClass = LinuxClientFileMetaDataSerializeHandler.class;
 	public static final ClientFileMetaDataCompareAttr [] kCompareAllAttrs = new ClientFileMetaDataCompareAttr[] {
 		ClientFileMetaDataCompareAttr.kFileType, ClientFileMetaDataCompareAttr.kDataLength, ClientFileMetaDataCompareAttr.kModifyTime,
-		ClientFileMetaDataCompareAttr.kCreateTime, ClientFileMetaDataCompareAttr.kOwner,
+		ClientFileMetaDataCompareAttr.kOwner,
 		ClientFileMetaDataCompareAttr.kGroup, ClientFileMetaDataCompareAttr.kPermissions};
 
 	private static final String kReadAttributes = "unix:mode,uid,gid,size,lastModifiedTime,lastAccessTime,creationTime,ctime";
@@ -261,8 +261,8 @@ public class LinuxClientFileMetaData extends ClientFileMetaData
 
 	/**
 	 * Adds access time, owner, group and permissions to the common checks. Creation times are
-	 * compared only when both sides have one that differs from the modify time, since most Linux
-	 * file systems report none. A link's target counts as its data.
+	 * compared only when both sides have one that differs from the modify time; kCompareAllAttrs
+	 * leaves them out, since a copy cannot keep its original's. A link's target counts as its data.
 	 */
 	@Override
 	public boolean compare(ClientFileMetaData checkMD, BitMask<ClientFileMetaDataCompareAttr> compareAttrs)

@@ -154,6 +154,8 @@ public class TreeCompareScanner extends FSTraverser
 			recurseDirectory(primary, secondary, 0, pauseAbort);
 			postprocessDirectory(commonPath, pauseAbort);
 		}
+		if (progress != null)
+			progress.compareCompleted(commonPath);
 	}
 	
 	/**
@@ -224,6 +226,11 @@ public class TreeCompareScanner extends FSTraverser
 					CompareResult comparisonResult = compareFiles(commonPath.getChild(curChildName), curPrimaryFile, curSecondaryFile, pauser);
 					
 					addFileComparison(commonPath.getChild(curChildName), false, comparisonResult);
+					filesScanned++;
+					if (comparisonResult.getChangeStatus() != CompareResult.ChangeStatus.kNoChange)
+						filesDifferent++;
+					if (progress != null)
+						progress.fileCompareCompleted(commonPath.getChild(curChildName), filesScanned, filesDifferent);
 				}
 			} catch (IOException e)
 			{

@@ -16,6 +16,7 @@ import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.RemoveDestinationInfoAction;
 import com.qualatia.indelible.client.RestoreExecutionAction;
 import com.qualatia.indelible.client.VersionInfo;
+import com.qualatia.indelible.client.logging.CompareProgress;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.client.objectstorage.OperationSetStorage;
 import com.qualatia.indelible.client.operationqueue.RemoteBackupItem;
@@ -29,6 +30,7 @@ import com.qualatia.indelible.server.RestoreDescription;
 import com.qualatia.util.EncryptionKeys;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.SystemInfo;
+import com.qualatia.util.logging.LogMessage;
 import com.qualatia.util.rules.IncludeExcludeRule;
 
 import java.io.File;
@@ -230,10 +232,12 @@ public class RestoreJobsTest
 	}
 
 	@Test
-	public void compareWithVersionedDestinationShowsChangedFile() throws Exception
+	public void compareWithVersionedDestinationShowsOnlyChangedFile() throws Exception
 	{
 		Path source = Files.createTempDirectory("cvsrc");
 		Files.write(source.resolve("a.txt"), "backed up\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(source.resolve("b.txt"), "unchanged\n".getBytes(StandardCharsets.UTF_8));
+		Files.setLastModifiedTime(source.resolve("b.txt"), FileTime.fromMillis(1500000000000L));	// Its creation time is not its modify time, and a copy's is its own
 		LocalFSBackupDest dest = makeDest(Files.createTempDirectory("cvdst"), BackupDest.kVersionedDest);
 		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest);
 		runPlan(backup);
@@ -243,8 +247,17 @@ public class RestoreJobsTest
 		compare.setSecondaryBackupDest(dest);
 		compare.setSecondaryBackupSrc(backup.getBackupSet().getBackupSrcs()[0]);
 		compare.setCompareData(true);
+		ExecutorMonitor monitor = initRunningExecutor().getExecutorMonitor();	// As CompareResultsModel takes its counts
 		runCompare(compare);
 		assertEquals(CompareResult.ChangeStatus.kDataChange, status(compare, "a.txt"));
+		assertEquals(CompareResult.ChangeStatus.kNoChange, status(compare, "b.txt"));
+		CompareProgress last = null;
+		for (LogMessage message:monitor.getStatus(0).getMessages())
+			if (message instanceof CompareProgress)
+				last = (CompareProgress)message;
+		// The folder and its two files, the changed one different
+		assertEquals(3, last.getFilesScanned());
+		assertEquals(1, last.getFilesDifferent());
 	}
 
 	private static void runCompare(CompareExecutionAction compare) throws Exception
