@@ -12,12 +12,13 @@ public class UpdateAvailableController
     }
     
     /**
-     * Hands the view the update info URL; each button handler below closes the view with its
-     * matching UpdateAvailableReturn.
+     * Hands the view the update info URL and page; each button handler below closes the view with
+     * its matching UpdateAvailableReturn.
      */
     public void open()
     {
         view.setUpdateInfoURL(UpdateManager.getUpdateInfoURL());
+        view.setUpdateInfoText(UpdateManager.getUpdateInfoHTML());
     }
     
     public void skipThisUpdatePressed()

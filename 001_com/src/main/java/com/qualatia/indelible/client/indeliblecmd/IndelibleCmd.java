@@ -70,6 +70,13 @@ public class IndelibleCmd {
 
 	boolean succeeded = false;
 
+	/**
+	 * A command that does not run: its options are parsed and its set built step by step.
+	 */
+	IndelibleCmd()
+	{
+	}
+
 	public IndelibleCmd(String [] args)
 	{
 		// Options are parsed before anything else, so a value given before any option throws

@@ -74,7 +74,7 @@ public class AggregateLoggingRangeIterator implements LoggingRangeIterator
         throw new IllegalArgumentException("can't go past number of messages");
         long offset = index;
         curPhaseNum = 0;
-        while (curPhaseNum < iteratorsForPhases.length && (iteratorsForPhases[curPhaseNum].getNumMessages() < offset || iteratorsForPhases[curPhaseNum].getNumMessages() == 0))
+        while (curPhaseNum < iteratorsForPhases.length && (iteratorsForPhases[curPhaseNum].getNumMessages() <= offset || iteratorsForPhases[curPhaseNum].getNumMessages() == 0))
         {
             offset -= iteratorsForPhases[curPhaseNum].getNumMessages();
             curPhaseNum++;

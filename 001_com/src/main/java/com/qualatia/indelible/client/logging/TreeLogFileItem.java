@@ -1,8 +1,10 @@
 package com.qualatia.indelible.client.logging;
 
 import com.qualatia.indelible.client.operationqueue.BackupItem;
+import com.qualatia.indelible.client.operationqueue.BackupItemDirectory;
 import com.qualatia.util.FilePath;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -14,11 +16,17 @@ public class TreeLogFileItem implements Serializable
 	private static final long serialVersionUID = 6350431907716320549L;
 	private FilePath itemPath;
 	private boolean directory;
+	private String[] childNames = new String[0];
 
-	public TreeLogFileItem(FilePath itemPath, BackupItem item)
+	/**
+	 * A directory keeps its children's names, in the order the log recorded them.
+	 */
+	public TreeLogFileItem(FilePath itemPath, BackupItem item) throws IOException
 	{
 		this.itemPath = itemPath;
 		directory = item != null && item.isDirectory();
+		if (item instanceof BackupItemDirectory)
+			childNames = ((BackupItemDirectory)item).list();
 	}
 
 	public FilePath getItemPath()
@@ -29,6 +37,11 @@ public class TreeLogFileItem implements Serializable
 	public boolean isDirectory()
 	{
 		return directory;
+	}
+
+	public String[] getChildNames()
+	{
+		return childNames;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.qualatia.util.FilePath;
 import com.qualatia.util.SystemInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -31,14 +32,19 @@ public class IndelibleTreeLogFileTest
 		return messages;
 	}
 
-	@Test
-	public void logWrittenByPhaseLoggerIsReadBackPerFile() throws Exception
+	private static ClientFile newLogDir() throws IOException
 	{
 		// The per-file ranges are packed with msgpack, whose code generation needs java.lang opened
 		// on Java 17; without it the reflection template builder is used.
 		System.setProperty("msgpack.dynamic-codegen.enabled", "false");
 		File tempDir = Files.createTempDirectory("treelog").toFile();
-		ClientFile logDir = SystemInfo.getSystemInfo().getClientFileForFile(tempDir).getChild("test.indlog");
+		return SystemInfo.getSystemInfo().getClientFileForFile(tempDir).getChild("test.indlog");
+	}
+
+	@Test
+	public void logWrittenByPhaseLoggerIsReadBackPerFile() throws Exception
+	{
+		ClientFile logDir = newLogDir();
 		IndelibleTreeLogFile treeLog = new IndelibleTreeLogFile(logDir, 10000, 2);
 		IndelibleLogger logger = (IndelibleLogger)Logger.getLogger("test.treelog.phase0", new IndelibleLoggerFactory());
 		logger.setAdditivity(false);
@@ -63,5 +69,21 @@ public class IndelibleTreeLogFileTest
 		assertEquals("[second failed]", readMessages(readLog.getLoggingRangesForItem(second, Level.ALL)).toString());
 		assertEquals("[second failed]", readMessages(readLog.getLoggingRangesForFileAndPhase(second, 0, Level.ERROR)).toString());
 		assertEquals(0, readLog.getLoggingRangesForFileAndPhase(second, 1, Level.ALL).getNumMessages());
+	}
+
+	@Test
+	public void messageAfterAnEmptyPhaseIsReadAtItsIndex() throws Exception
+	{
+		ClientFile logDir = newLogDir();
+		IndelibleTreeLogFile treeLog = new IndelibleTreeLogFile(logDir, 10000, 3);
+		IndelibleTreeLogAppender first = new IndelibleTreeLogAppender(treeLog, 0), last = new IndelibleTreeLogAppender(treeLog, 2);
+		first.append(new LoggingEvent(Logger.class.getName(), Logger.getLogger(getClass()), Level.INFO, "Scanning finished", null));
+		last.append(new LoggingEvent(Logger.class.getName(), Logger.getLogger(getClass()), Level.INFO, "Completed backup", null));
+		first.close();
+		last.close();
+
+		// Phase 1 is empty: the viewer's row 1 is phase 2's first message
+		LoggingRangeIterator range = new IndelibleTreeLogFile(logDir).getCompleteLoggingRange();
+		assertEquals("Completed backup", range.getEventAtIndex(1).getRenderedMessage());
 	}
 }

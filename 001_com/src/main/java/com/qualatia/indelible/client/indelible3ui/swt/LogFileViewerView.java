@@ -78,6 +78,7 @@ public class LogFileViewerView extends Composite implements LogFileViewerViewIF
 		treeData.widthHint = 200;
 		itemTree.setLayoutData(treeData);
 		itemTree.addListener(SWT.Selection, e -> controller.treeSelected());
+		itemTree.addListener(SWT.Expand, e -> addChildren((TreeItem)e.item));
 		descendantsButton = new Button(byItem, SWT.CHECK);
 		descendantsButton.setText(__("Include messages of enclosed items"));
 		descendantsButton.addListener(SWT.Selection, e -> controller.descendentMessagesButtonPressed());
@@ -155,6 +156,8 @@ public class LogFileViewerView extends Composite implements LogFileViewerViewIF
 					TreeItem rootItem = new TreeItem(itemTree, SWT.NONE);
 					rootItem.setText(String.valueOf(root.getItemPath()));
 					rootItem.setData(root);
+					addChildren(rootItem);
+					rootItem.setExpanded(true);
 				}
 			}
 			catch (Exception e)
@@ -173,6 +176,36 @@ public class LogFileViewerView extends Composite implements LogFileViewerViewIF
 			}));
 		refresh(phasesTable, byPhasesModel);
 		controller.setModels(model1, model2);
+	}
+
+	/**
+	 * Fills a tree item with its log item's children the first time it is shown; a child with
+	 * children of its own gets an empty placeholder until it is expanded.
+	 */
+	private void addChildren(TreeItem treeItem)
+	{
+		TreeItem[] shown = treeItem.getItems();
+		if (shown.length == 1 && shown[0].getData() == null)
+			shown[0].dispose();
+		else if (shown.length > 0)
+			return;
+		TreeLogFileItem item = (TreeLogFileItem)treeItem.getData();
+		try
+		{
+			for (String childName:item.getChildNames())
+			{
+				TreeLogFileItem child = byItemsModel.getChild(item, childName);
+				TreeItem childItem = new TreeItem(treeItem, SWT.NONE);
+				childItem.setText(child.toString());
+				childItem.setData(child);
+				if (child.getChildNames().length > 0)
+					new TreeItem(childItem, SWT.NONE);
+			}
+		}
+		catch (Exception e)
+		{
+			logger.error(new ErrorLogMessage("Could not read log item"), e);
+		}
 	}
 
 	public TreeLogFileItem getSelectedNode()

@@ -27,7 +27,7 @@ public class RulesSelectorView extends Composite implements RulesSelectorViewIF
 		new Label(this, SWT.NONE).setText(Internationalization.__("Exclude files and folders that match:"));
 		excludeRules = new MultipleRuleSelectorView(this);
 		excludeRules.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		new Label(this, SWT.NONE).setText(Internationalization.__("But include files and folders that match:"));
+		new Label(this, SWT.NONE).setText(Internationalization.__("Only include files and folders that match (unless excluded above):"));
 		includeRules = new MultipleRuleSelectorView(this);
 		includeRules.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	}

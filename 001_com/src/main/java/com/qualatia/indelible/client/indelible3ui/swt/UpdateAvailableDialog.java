@@ -33,7 +33,7 @@ public class UpdateAvailableDialog implements UpdateAvailableDialogIF
 		shell.setText(Internationalization.__("Update available"));
 		shell.setLayout(new GridLayout(1, false));
 		controller = new UpdateAvailableController(this);
-		new Label(shell, SWT.NONE).setText(MessageFormat.format(Internationalization.__("A new version of {0} is available."), VendorProperties.getAppNameString()));
+		new Label(shell, SWT.NONE).setText(MessageFormat.format(Internationalization.__("A new version of {0} is available."), VendorProperties.getAppTitle()));
 		infoLink = new Link(shell, SWT.NONE);
 		infoLink.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		infoLink.addListener(SWT.Selection, e -> {
@@ -67,9 +67,12 @@ public class UpdateAvailableDialog implements UpdateAvailableDialogIF
 		shell.layout(true);
 	}
 
+	/**
+	 * The text is the update's info page; the box shows it without its markup.
+	 */
 	public void setUpdateInfoText(String text)
 	{
-		infoText.setText(text == null ? "" : text);
+		infoText.setText(text == null ? "" : text.replaceAll("<[^>]*>", " ").trim());
 	}
 
 	public UpdateAvailableReturn open()

@@ -6,6 +6,7 @@ import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.indelible3ui.HistoryModel;
 import com.qualatia.indelible.client.logging.IndelibleTreeLogAppender;
 import com.qualatia.indelible.client.logging.IndelibleTreeLogFile;
+import com.qualatia.indelible.server.FileBackupStatus;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.SystemInfo;
@@ -22,6 +23,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,6 +62,7 @@ public class HistoryViewTest
 		File treeDir = new File(Files.createTempDirectory("historyviewtest").toFile(), "tree");
 		ClientFile logDir = SystemInfo.getSystemInfo().getClientFileForFile(treeDir);
 		IndelibleTreeLogAppender appender = new IndelibleTreeLogAppender(new IndelibleTreeLogFile(logDir, 100, 1), 0);
+		appender.setWorkingFile(FilePath.getFilePath("/Documents/report.txt"), FileBackupStatus.kBackupNewFile, false);
 		appender.append(new LoggingEvent(Logger.class.getName(), Logger.getLogger(getClass()), Level.INFO, "Backup finished", null));
 		appender.close();
 
@@ -79,6 +82,9 @@ public class HistoryViewTest
 		model.setDisplayLogFile(new IndelibleTreeLogFile(logDir));
 		OperationSetViewsTest.spinUntil(() -> messageTable.getItemCount() == 1);
 		assertEquals("Backup finished", messageTable.getItem(0).getText(2));
+		// The By Item tree lists the run's items under the root
+		Tree itemTree = (Tree)messageTable.getParent().getChildren()[0];
+		assertEquals("Documents", itemTree.getItem(0).getItem(0).getText());
 		shell.dispose();
 	}
 }

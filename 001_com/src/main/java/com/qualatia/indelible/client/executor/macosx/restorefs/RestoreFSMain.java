@@ -5,6 +5,7 @@ import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.executor.ExecutorControl;
 import com.qualatia.indelible.client.macos.macosx.MacOSXLocalFSBackupDest;
+import com.qualatia.indelible.client.objectstorage.RemoteObjectStorage;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.RemoteRestoreServer;
 import com.qualatia.luwak.LuwakMain;
@@ -103,8 +104,8 @@ public class RestoreFSMain
 	}
 	
 	/**
-	 * initCommon runs first so that preferences, the SASL factories and executorControl are in
-	 * place before setupFS needs them.
+	 * initCommon runs first so that preferences, the SASL factories, the object storage and
+	 * executorControl are in place before readInfo and setupFS need them.
 	 */
 	public RestoreFSMain(FilePath destinationPath) throws IOException, NotBoundException, KeysDontMatchException, UserNotFoundException
 	{
@@ -154,7 +155,7 @@ public class RestoreFSMain
 	
 
 
-	public void initCommon() throws IOException, RemoteException, NotBoundException
+	public void initCommon() throws IOException, RemoteException, NotBoundException, UserNotFoundException
 	{
 		IndelibleClientPreferences.initPreferences(null);	// Initialize preferences
 		dataBackupProperties = IndelibleClientPreferences.getProperties();
@@ -163,6 +164,8 @@ public class RestoreFSMain
 		System.setProperty("cryptix.sasl.rmi.callback.handler", "com.qualatia.indelible.client.LocalSecurityServerSASLCBH"); //$NON-NLS-1$ //$NON-NLS-2$
 		Sasl.setSaslServerFactory(new ServerFactory());
 		Sasl.setSaslClientFactory(new ClientFactory());
+		// Sets up the object-id factory that reading a destination's volume set needs
+		RemoteObjectStorage.initStorage(dataBackupProperties);
 
 		setupExecutorControl(dataBackupProperties);
 	}

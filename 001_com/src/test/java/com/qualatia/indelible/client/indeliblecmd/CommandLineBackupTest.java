@@ -1,14 +1,11 @@
-package com.qualatia.indelible.client.executor;
+package com.qualatia.indelible.client.indeliblecmd;
 
 import static com.qualatia.indelible.client.executor.ExecutorTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qualatia.indelible.client.BackupExecutionAction;
-import com.qualatia.indelible.client.LocalBackupDest;
-import com.qualatia.indelible.client.LocalFSBackupDest;
-import com.qualatia.indelible.server.BackupDest;
-import com.qualatia.util.SystemInfo;
+import com.qualatia.indelible.client.BackupSet;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,10 +31,13 @@ public class CommandLineBackupTest
 		Files.write(source.resolve("a.txt"), "first file\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(source.resolve("sub").resolve("b.txt"), "second file, in a folder\n".getBytes(StandardCharsets.UTF_8));
 
-		// As IndelibleCmd.buildOperationSet and the plan it queues
-		LocalBackupDest dest = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(destination.toString()));
-		dest.addOption(BackupDest.kSimpleCopyDest);
-		runPlan(backupAction(new BackupExecutionAction(), source, dest));
+		// IndelibleCmd's own option parsing and set, in the action it queues
+		IndelibleCmd cmd = new IndelibleCmd();
+		cmd.setOptions(new String[]{"-source", source.toString(), "-destination", destination.toString()});
+		cmd.checkOptions();
+		BackupExecutionAction action = new BackupExecutionAction();
+		action.setBackupSet((BackupSet)cmd.buildOperationSet(cmd.options));
+		runPlan(action);
 
 		for (String relativePath:new String[]{"a.txt", "sub"+File.separator+"b.txt"})
 		{
