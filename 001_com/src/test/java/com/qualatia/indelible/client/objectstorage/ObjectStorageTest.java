@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.ExecutionPlan;
+import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleUnicastRemoteObject;
 import com.qualatia.indelible.client.OperationSet;
 import com.qualatia.indelible.client.OperationSetDisplayInfo;
@@ -15,6 +16,7 @@ import com.qualatia.indelible.oid.GeneratorIDFactory;
 import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.oid.ObjectIDFactory;
 import com.qualatia.indelible.oid.OperationSetID;
+import com.qualatia.util.SystemInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,5 +105,21 @@ public class ObjectStorageTest
 		BackupSet planSet = ((BackupExecutionAction)readPlan.getExecutionAction(0)).getBackupSet();
 		assertEquals(setID, planSet.getOID());
 		assertEquals("Documents", planSet.getName());
+	}
+
+	@Test
+	public void daemonRemovesPlanThatAnotherUserQueued() throws Exception
+	{
+		// A regular user's immediate plan runs in a subprocess engine, which acts as the administrator and removes the plan after it ran
+		Properties properties = new Properties();
+		properties.setProperty("com.qualatia.indelible.client.ExecutionPlanStorageDirName", Files.createTempDirectory("planOwnerTest").toString());
+		IndelibleBackupClientOIDs.initMappings();
+		ExecutionPlanStorageCore planStorage = new ExecutionPlanStorageCore(new ObjectIDFactory(new GeneratorIDFactory().createGeneratorID()), properties);
+		ImmediateExecutionPlan plan = planStorage.createImmediateExecutionPlan();
+		plan.setOwner(SystemInfo.getSystemInfo().getUserInfoForUID(65534));
+		planStorage.updateObject(plan);
+
+		planStorage.deleteExecutionPlan((ExecutionPlanID)plan.getOID());
+		assertEquals(0, planStorage.getObjects().size());
 	}
 }
