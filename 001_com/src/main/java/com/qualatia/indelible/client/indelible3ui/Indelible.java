@@ -685,8 +685,8 @@ public class Indelible
 				executorControl.addAdminUser(SystemInfo.getSystemInfo().getExecutingUser());
 			} catch (PermissionDeniedException e) {
 				// With retain set, the stored authenticated flag is cleared before relaunching, so
-				// the next launch asks for authentication.
-				if (retainAuthentication)
+				// the next launch asks for authentication; a launch that already asked goes on as the user.
+				if (retainAuthentication && previouslyAuthenticated)
 				{
 					logger.error(new ErrorLogMessage("Retain authentication was set but Executor does not recognize us.  Will relaunch to authenticate"));
 					userPreferences.setProperty("com.qualatia.indelible.client.authenticated", "N");
