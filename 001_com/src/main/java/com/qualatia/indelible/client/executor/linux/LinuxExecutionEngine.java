@@ -139,6 +139,8 @@ public class LinuxExecutionEngine extends ExecutionEngine
 		{
 			synchronized(this)
 			{
+				// A plan run in this process before leaves its pauser behind
+				pauser = null;
 				subControl = null;
 			}
 			List<String> command = buildHelperCommand("subProcessEngine", currentPlan.getOID().toString(), engineNum, 0, loggingPort,

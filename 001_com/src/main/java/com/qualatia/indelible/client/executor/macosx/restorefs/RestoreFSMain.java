@@ -6,6 +6,7 @@ import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.executor.ExecutorControl;
 import com.qualatia.indelible.client.macos.macosx.MacOSXLocalFSBackupDest;
 import com.qualatia.indelible.client.objectstorage.RemoteObjectStorage;
+import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.RemoteRestoreServer;
 import com.qualatia.luwak.LuwakMain;
@@ -164,7 +165,8 @@ public class RestoreFSMain
 		System.setProperty("cryptix.sasl.rmi.callback.handler", "com.qualatia.indelible.client.LocalSecurityServerSASLCBH"); //$NON-NLS-1$ //$NON-NLS-2$
 		Sasl.setSaslServerFactory(new ServerFactory());
 		Sasl.setSaslClientFactory(new ClientFactory());
-		// Sets up the object-id factory that reading a destination's volume set needs
+		// Sets up the object-id factory, with its mappings, that reading a destination's volume set needs
+		IndelibleBackupClientOIDs.initMappings();
 		RemoteObjectStorage.initStorage(dataBackupProperties);
 
 		setupExecutorControl(dataBackupProperties);
