@@ -256,8 +256,12 @@ public class ExecutorControlImpl extends ControlImplBase implements ExecutorCont
 		executorStatus.setSubprocessControl(engineNum, control);
 	}
 
-	public Object getExecutingPlanInfo()
+	public Object getExecutingPlanInfo() throws RemoteException
 	{
+		// A plan run in a subprocess engine is running there
+		SubprocessControl subControl = getEngine().subControl;
+		if (subControl != null)
+			return subControl.getExecutingPlanInfo();
 		return getEngine().getExecutingPlanInfo();
 	}
 

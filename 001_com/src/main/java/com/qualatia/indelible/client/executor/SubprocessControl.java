@@ -14,4 +14,5 @@ public interface SubprocessControl extends Remote
 	public void resumeExecutor() throws RemoteException;
 	public void abortCurrentPlan(AbortReason abortReason) throws RemoteException;
 	public ExecutorMonitor getExecutorMonitor() throws RemoteException;
+	public Object getExecutingPlanInfo() throws RemoteException;
 }

@@ -11,9 +11,19 @@ import java.rmi.RemoteException;
 public class SubprocessControlImpl extends ControlImplBase implements SubprocessControl
 {
 	PauserControllerIF pauser;
-	public SubprocessControlImpl(PauserControllerIF inPauser) throws RemoteException
+	ExecutionEngine engine;
+	public SubprocessControlImpl(PauserControllerIF inPauser, ExecutionEngine inEngine) throws RemoteException
 	{
 		pauser = inPauser;
+		engine = inEngine;
+	}
+
+	/**
+	 * The running plan's info (a compare's results), which the executor hands on to the front ends.
+	 */
+	public Object getExecutingPlanInfo() throws RemoteException
+	{
+		return engine.getExecutingPlanInfo();
 	}
 	public void pauseExecutor() throws RemoteException
 	{

@@ -180,7 +180,7 @@ public class SubprocessExecutionEngine
 			engine.start();
 			while(engine.getPauser() == null)
 				Thread.sleep(1000);
-			SubprocessControlImpl controller = new SubprocessControlImpl(engine.getPauser());
+			SubprocessControlImpl controller = new SubprocessControlImpl(engine.getPauser(), engine);
 			executorControl.setSubprocessControl(engineNum, controller);
 			engine.waitForFinished(0);
 		}
