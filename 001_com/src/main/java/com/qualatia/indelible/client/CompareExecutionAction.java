@@ -88,7 +88,12 @@ public class CompareExecutionAction extends ExecutionAction implements Serializa
 			this.secondaryRestoreServer = secondaryBackupDest.getRestoreServer(secondaryBackupDestFolder, tempInventoryID, true, loggers, true);
 			secondaryRestoreSession = (LocalRestoreSession)secondaryRestoreServer.createRestoreSession(loggers);
 			secondaryRestoreSession.setVersionTime(new Date(), 0);	// Compare with the latest version
-			secondary = secondaryRestoreServer.getRootForSource(secondaryRestoreSession, secondaryBackupSrc);
+			BackupSrc source = secondaryBackupSrc;
+			// No source given: the destination's folder of the compared folder's name, if it keeps one per source
+			for (BackupSrc curSource:secondaryRestoreSession.listSources())
+				if (source == null && curSource.getBackupSrcRootPath().getName().equals(primaryFilePath.getName()))
+					source = curSource;
+			secondary = secondaryRestoreServer.getRootForSource(secondaryRestoreSession, source);
 		}
 		else
 			secondary = SystemInfo.getSystemInfo().getClientFileForPath(this.secondaryFilePath);

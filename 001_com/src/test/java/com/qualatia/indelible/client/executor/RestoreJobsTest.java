@@ -239,13 +239,14 @@ public class RestoreJobsTest
 		Files.write(source.resolve("b.txt"), "unchanged\n".getBytes(StandardCharsets.UTF_8));
 		Files.setLastModifiedTime(source.resolve("b.txt"), FileTime.fromMillis(1500000000000L));	// Its creation time is not its modify time, and a copy's is its own
 		LocalFSBackupDest dest = makeDest(Files.createTempDirectory("cvdst"), BackupDest.kVersionedDest);
+		dest.addOption(BackupDest.kCreateNewFolders);	// As the GUI's sets make them
 		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest);
 		runPlan(backup);
 		Files.write(source.resolve("a.txt"), "changed since\n".getBytes(StandardCharsets.UTF_8));
-		CompareExecutionAction compare = new CompareExecutionAction();	// As CompareToModel from a destination's detail
+		// As CompareToModel from a destination's detail, no single source checked (DestinationDetailController passes none)
+		CompareExecutionAction compare = new CompareExecutionAction();
 		compare.setPrimaryFilePath(FilePath.getFilePath(source.toString()));
 		compare.setSecondaryBackupDest(dest);
-		compare.setSecondaryBackupSrc(backup.getBackupSet().getBackupSrcs()[0]);
 		compare.setCompareData(true);
 		ExecutorMonitor monitor = initRunningExecutor().getExecutorMonitor();	// As CompareResultsModel takes its counts
 		runCompare(compare);
