@@ -180,6 +180,14 @@ public class LocalMultiVolumeRestoreServer implements RestoreServer
 			{
 				root = tempInventory.getRoot(curVolumeNum);
 			}
+			// A disc that holds nothing of the selected folder (a source on later discs only) gets an empty queue, so
+			// the queues stay in disc order
+			if (root == null)
+			{
+				curScanner.getRestoreItems().setFinished();
+				multiQueue.addQueue(curScanner.getRestoreItems());
+				continue;
+			}
 			LocalBackupItemDirectory[] localBackupItemDirectories = {root};
 			curScanner.setSourceRoot(new MultiVolumeRestoreDescriptor((LocalMultiVolumeRestoreSession)session, localBackupItemDirectories, basePath));
 			curScanner.setUpdatePreflightScanning(true);
