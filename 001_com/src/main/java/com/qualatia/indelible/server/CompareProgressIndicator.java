@@ -129,8 +129,7 @@ public class CompareProgressIndicator
 	 */
 	public void compareCompleted(FilePath rootPath)
 	{
-		CompareProgress compareProgress = new CompareProgress(rootPath, filesCompared, filesDifferent, shortestLength, shortestLength);
-		scanningLogger.status(compareProgress);
-		cib.logMessage(compareProgress);
+		lastScanUpdateMessageSent = 0;
+		fileCompareCompleted(rootPath, filesCompared, filesDifferent);
 	}
 }
