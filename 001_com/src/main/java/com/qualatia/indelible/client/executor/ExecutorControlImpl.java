@@ -270,8 +270,12 @@ public class ExecutorControlImpl extends ControlImplBase implements ExecutorCont
 		return executorStatus.getExecutingPlanName(0);
 	}
 
-	public ExecutionPlanStatus getExecutingPlanStatus()
+	public ExecutionPlanStatus getExecutingPlanStatus() throws RemoteException
 	{
+		// A plan run in a subprocess engine has its status there
+		SubprocessControl subControl = getEngine().subControl;
+		if (subControl != null)
+			return subControl.getExecutingPlanStatus();
 		return getEngine().getExecutionPlanStatus();
 	}
 

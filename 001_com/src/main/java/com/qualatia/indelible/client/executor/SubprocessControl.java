@@ -1,5 +1,6 @@
 package com.qualatia.indelible.client.executor;
 
+import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.util.pauseabort.AbortReason;
 
 import java.rmi.Remote;
@@ -15,4 +16,5 @@ public interface SubprocessControl extends Remote
 	public void abortCurrentPlan(AbortReason abortReason) throws RemoteException;
 	public ExecutorMonitor getExecutorMonitor() throws RemoteException;
 	public Object getExecutingPlanInfo() throws RemoteException;
+	public ExecutionPlanStatus getExecutingPlanStatus() throws RemoteException;
 }

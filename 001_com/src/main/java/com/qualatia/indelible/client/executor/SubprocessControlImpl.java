@@ -1,5 +1,6 @@
 package com.qualatia.indelible.client.executor;
 
+import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.util.pauseabort.AbortReason;
 import com.qualatia.util.pauseabort.PauserControllerIF;
 
@@ -12,6 +13,7 @@ public class SubprocessControlImpl extends ControlImplBase implements Subprocess
 {
 	PauserControllerIF pauser;
 	ExecutionEngine engine;
+	Object handedOutInfo;
 	public SubprocessControlImpl(PauserControllerIF inPauser, ExecutionEngine inEngine) throws RemoteException
 	{
 		pauser = inPauser;
@@ -23,7 +25,15 @@ public class SubprocessControlImpl extends ControlImplBase implements Subprocess
 	 */
 	public Object getExecutingPlanInfo() throws RemoteException
 	{
-		return engine.getExecutingPlanInfo();
+		Object info = engine.getExecutingPlanInfo();
+		if (info != null)
+			handedOutInfo = info;
+		return info;
+	}
+
+	public ExecutionPlanStatus getExecutingPlanStatus() throws RemoteException
+	{
+		return engine.getExecutionPlanStatus();
 	}
 	public void pauseExecutor() throws RemoteException
 	{

@@ -5,6 +5,7 @@ import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
 import com.qualatia.indelible.client.objectstorage.OperationSetStorage;
 import com.qualatia.indelible.client.objectstorage.RemoteObjectStorage;
+import com.qualatia.indelible.client.operationqueue.RemoteBackupItemDirectoryImpl;
 import com.qualatia.indelible.indeliblefs.firehose.IndelibleFSClient;
 import com.qualatia.indelible.indeliblefs.security.EntityAuthentication;
 import com.qualatia.indelible.indeliblefs.security.EntityAuthenticationClient;
@@ -183,6 +184,9 @@ public class SubprocessExecutionEngine
 			SubprocessControlImpl controller = new SubprocessControlImpl(engine.getPauser(), engine);
 			executorControl.setSubprocessControl(engineNum, controller);
 			engine.waitForFinished(0);
+			// A compare's results are read from this process until the front ends let them go
+			if (controller.handedOutInfo instanceof RemoteBackupItemDirectoryImpl)
+				((RemoteBackupItemDirectoryImpl)controller.handedOutInfo).waitUntilUnreferenced();
 		}
 		catch (Throwable t)
 		{

@@ -6,13 +6,14 @@ import com.qualatia.util.SimpleImmutableEntry;
 import java.io.IOException;
 import java.io.Serializable;
 import java.rmi.RemoteException;
+import java.rmi.server.Unreferenced;
 
 /**
  * Server-side adapter around a LocalBackupItemDirectory. Every child it returns is wrapped in a
  * new remote object.
  */
 public class RemoteBackupItemDirectoryImpl extends RemoteBackupItemImpl
-		implements RemoteBackupItemDirectory
+		implements RemoteBackupItemDirectory, Unreferenced
 {
     private static final long serialVersionUID = 458926107598761282L;
     /**
@@ -20,12 +21,28 @@ public class RemoteBackupItemDirectoryImpl extends RemoteBackupItemImpl
      * cast.
      */
     LocalBackupItemDirectory localItemDirectory;
+    private boolean unreferenced;
     
 	public RemoteBackupItemDirectoryImpl(
 			LocalBackupItemDirectory localItemDirectory) throws RemoteException
 	{
 		super(localItemDirectory);
 		this.localItemDirectory = localItemDirectory;
+	}
+
+	/**
+	 * Called by RMI once no other process holds this directory any more.
+	 */
+	public synchronized void unreferenced()
+	{
+		unreferenced = true;
+		notifyAll();
+	}
+
+	public synchronized void waitUntilUnreferenced() throws InterruptedException
+	{
+		while (!unreferenced)
+			wait();
 	}
 
 	public RemoteBackupItem createChild(String nextFileName,

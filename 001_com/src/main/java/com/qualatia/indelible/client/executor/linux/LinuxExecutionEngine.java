@@ -4,6 +4,7 @@ import com.qualatia.indelible.client.ExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.executor.BackupLoggerPhases;
+import com.qualatia.indelible.client.executor.EngineStatus;
 import com.qualatia.indelible.client.executor.ExecutionEngine;
 import com.qualatia.indelible.client.executor.Executor;
 import com.qualatia.indelible.client.executor.ExecutorControl;
@@ -146,7 +147,8 @@ public class LinuxExecutionEngine extends ExecutionEngine
 			List<String> command = buildHelperCommand("subProcessEngine", currentPlan.getOID().toString(), engineNum, 0, loggingPort,
 					currentPlan.getExecuteAsUser(), getSecurityServer());
 			subProcess = startHelper(command);
-			while (subProcess.isAlive())
+			// The subprocess reports idle when its plan has ended; it may stay on to serve a compare's results
+			while (subProcess.isAlive() && engineStatusMonitor.getEngineStatus(0)[engineNum] != EngineStatus.kIdle)
 			{
 				synchronized(this)
 				{
@@ -161,7 +163,7 @@ public class LinuxExecutionEngine extends ExecutionEngine
 					wait(1000);
 				}
 			}
-			int exitStatus = subProcess.waitFor();
+			int exitStatus = subProcess.isAlive() ? 0 : subProcess.exitValue();
 			if (exitStatus != 0)
 				logger.error(new ErrorLogMessage("Subprocess engine for {0} exited with status {1}", currentPlan.getName(), Integer.valueOf(exitStatus)));
 		}
