@@ -46,6 +46,7 @@ import com.qualatia.indelible.server.RemoteRestoreServerImpl;
 import com.qualatia.indelible.server.RestoreServer;
 import com.qualatia.indelible.service.IndelibleCloudService;
 import com.qualatia.util.EncryptionKeys;
+import com.qualatia.util.SystemInfo;
 import com.qualatia.util.User;
 import com.qualatia.util.exceptions.UserNotFoundException;
 import com.qualatia.util.logging.ErrorLogMessage;
@@ -385,7 +386,21 @@ public class ExecutorControlImpl extends ControlImplBase implements ExecutorCont
 		IndelibleLogger restoreLogger = (IndelibleLogger) Logger.getLogger("com.qualatia.indelible.restoreServer", new IndelibleLoggerFactory());
 		LoggerGroup<RestoreLoggerPhases> restoreLoggers = new LocalLoggerGroup<RestoreLoggerPhases>(
 				new IndelibleLogger[] { restoreLogger, restoreLogger, restoreLogger, restoreLogger });
-		RestoreServer restoreServer = backupDest.getRestoreServer(null, inventoryObjectID, true, restoreLoggers, false);
+		RestoreServer restoreServer;
+		// Opened as the user who asks, so what it writes in that user's destination stays theirs
+		try
+		{
+			SystemInfo.getSystemInfo().getSecurityManager().runAsUser(ExecutorSecurityManager.getSocketAuthenticatedUserStatic());
+			restoreServer = backupDest.getRestoreServer(null, inventoryObjectID, true, restoreLoggers, false);
+		}
+		catch (UserNotFoundException e)
+		{
+			throw new IOException("Could not find the user opening "+backupDest.getName(), e);
+		}
+		finally
+		{
+			SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+		}
 		if (restoreServer == null)
 			throw new IOException("No restore server for "+backupDest.getName());
 		if (dumpSignature)

@@ -117,6 +117,8 @@ public class BackupPerformanceGraphModel extends IndelibleChangeModel
 			if (performanceInfo != null)
 				oldPerformanceValuesSize = performanceInfo.getNumValues();
 			performanceInfo = newPerformanceInfo;
+			// The last plan's figures go with its reader
+			performanceStats = null;
 			if (performanceInfo != null)
 				numValues = performanceInfo.getNumValues();
 			notifyAll();	// Wake up our polling thread

@@ -5,7 +5,6 @@ import com.qualatia.indelible.client.ExecutionActionStatus;
 import com.qualatia.indelible.client.ExecutionPlan;
 import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.SynchronizationExecutionActionStatus;
-import com.qualatia.indelible.client.executor.ExecutorSecurityManager;
 import com.qualatia.indelible.client.logging.IndelibleTreeLogFile;
 import com.qualatia.indelible.client.logging.remote.IndelibleTreeLogFileRemote;
 import com.qualatia.indelible.client.logging.remote.IndelibleTreeLogFileRemoteImpl;
@@ -16,7 +15,6 @@ import com.qualatia.indelible.oid.ObjectIDFactory;
 import com.qualatia.indelible.oid.OperationSetID;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.MonitoredProperties;
-import com.qualatia.util.exceptions.UserNotFoundException;
 import com.qualatia.util.logging.InfoLogMessage;
 
 import java.io.File;
@@ -44,13 +42,8 @@ public class ExecutionPlanStatusStorageImpl extends ObjectStorageCore<ExecutionP
 		ExecutionPlanStatusID statusID = (ExecutionPlanStatusID)getNewOID(ExecutionPlanStatus.class);
 		ExecutionPlanStatus newStatus = new ExecutionPlanStatus(statusID, (ExecutionPlanID)executionPlan.getOID(), executionPlan.getName(),
 				summaryLogFilePath, verboseLogFilePath, treeLogFilePath, planStarted, dontNotifyUser);
-		try
-		{
-			newStatus.setOwner(ExecutorSecurityManager.getSocketAuthenticatedUserStatic());
-		} catch (UserNotFoundException e)
-		{
-			throw new RemoteException("Could not find the user creating the status of " + executionPlan.getName(), e);
-		}
+		// A run's status belongs to its plan's user, also where a subprocess engine, as root, creates it
+		newStatus.setOwner(executionPlan.getOwner());
 		logger.info(new InfoLogMessage("Creating execution plan status {0} for {1}", statusID, executionPlan.getName()));
 		createObject(newStatus);
 		return newStatus;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.qualatia.indelible.client.BackupExecutionAction;
 import com.qualatia.indelible.client.BackupSet;
 import com.qualatia.indelible.client.ExecutionPlan;
+import com.qualatia.indelible.client.ExecutionPlanStatus;
 import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleUnicastRemoteObject;
 import com.qualatia.indelible.client.OperationSet;
@@ -16,7 +17,9 @@ import com.qualatia.indelible.oid.GeneratorIDFactory;
 import com.qualatia.indelible.oid.IndelibleBackupClientOIDs;
 import com.qualatia.indelible.oid.ObjectIDFactory;
 import com.qualatia.indelible.oid.OperationSetID;
+import com.qualatia.util.MonitoredProperties;
 import com.qualatia.util.SystemInfo;
+import com.qualatia.util.User;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,5 +124,24 @@ public class ObjectStorageTest
 
 		planStorage.deleteExecutionPlan((ExecutionPlanID)plan.getOID());
 		assertEquals(0, planStorage.getObjects().size());
+	}
+
+	@Test
+	public void runStatusBelongsToPlanUser() throws Exception
+	{
+		// The subprocess engine creates the status as root; it is listed for the plan's user, not root's
+		IndelibleBackupClientOIDs.initMappings();
+		ObjectIDFactory oidFactory = new ObjectIDFactory(new GeneratorIDFactory().createGeneratorID());
+		MonitoredProperties properties = new MonitoredProperties(null, null);
+		properties.setProperty("com.qualatia.indelible.client.ExecutionPlanStorageDirName", Files.createTempDirectory("statusOwnerPlans").toString());
+		properties.setProperty("com.qualatia.indelible.client.ExecutionPlanStatusStorageDirName", Files.createTempDirectory("statusOwnerStatuses").toString());
+		ImmediateExecutionPlan plan = new ExecutionPlanStorageCore(oidFactory, properties).createImmediateExecutionPlan();
+		User planUser = SystemInfo.getSystemInfo().getUserInfoForUID(65534);
+		plan.setOwner(planUser);
+
+		ExecutionPlanStatusStorageImpl statusStorage = new ExecutionPlanStatusStorageImpl(oidFactory, properties);
+		ExecutionPlanStatus status = statusStorage.createExecutionPlanStatus(plan, null, null, null, new Date(), false);
+		assertEquals(planUser, new ExecutionPlanStatusStorageImpl(oidFactory, properties).retrieveObject(status.getOID()).getOwner());
+		assertEquals(0, statusStorage.getStatuses().length);
 	}
 }

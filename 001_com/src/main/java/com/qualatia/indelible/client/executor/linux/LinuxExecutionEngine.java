@@ -4,10 +4,12 @@ import com.qualatia.indelible.client.ExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.KeysDontMatchException;
 import com.qualatia.indelible.client.executor.BackupLoggerPhases;
+import com.qualatia.indelible.client.executor.ControlImplBase;
 import com.qualatia.indelible.client.executor.EngineStatus;
 import com.qualatia.indelible.client.executor.ExecutionEngine;
 import com.qualatia.indelible.client.executor.Executor;
 import com.qualatia.indelible.client.executor.ExecutorControl;
+import com.qualatia.indelible.client.executor.ExecutorMonitor;
 import com.qualatia.indelible.client.executor.SubProcessConsoleReader;
 import com.qualatia.indelible.client.executor.SubprocessControlWrapper;
 import com.qualatia.indelible.client.logging.LocalLoggerGroup;
@@ -22,6 +24,7 @@ import com.qualatia.util.exceptions.UserNotFoundException;
 import com.qualatia.util.linux.LinuxUser;
 import com.qualatia.util.logging.ErrorLogMessage;
 import com.qualatia.util.logging.InfoLogMessage;
+import com.qualatia.util.logging.LogMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,7 +157,8 @@ public class LinuxExecutionEngine extends ExecutionEngine
 				{
 					if (subControl != null && pauser == null)
 					{
-						// The subprocess starts paused and runs once its controller is handed over
+						// The subprocess starts paused and runs once its controller is handed over; its messages go to this executor's monitors
+						forwardMessages(subControl.getExecutorMonitor(), subProcess);
 						pauser = new SubprocessControlWrapper(subControl, logger);
 						pauser.resume();
 					}
@@ -184,6 +188,34 @@ public class LinuxExecutionEngine extends ExecutionEngine
 				subControl = null;
 			}
 		}
+	}
+
+	/**
+	 * Hands the messages of the subprocess's plan (progress, completion) on to the front ends'
+	 * monitors, until the subprocess ends.
+	 */
+	private void forwardMessages(final ExecutorMonitor subMonitor, final Process subProcess)
+	{
+		Thread forwardThread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					while (subProcess.isAlive())
+					{
+						for (LogMessage curMessage:subMonitor.getStatus(1000).getMessages())
+							ControlImplBase.controlImpl.logMessage(curMessage);
+					}
+				}
+				catch (IOException e)
+				{
+					// The subprocess has ended
+				}
+			}
+		}, "Subprocess engine "+engineNum+" messages");
+		forwardThread.setDaemon(true);
+		forwardThread.start();
 	}
 
 	/**
