@@ -100,6 +100,11 @@ public abstract class LocalCDDVDBackupFormat extends IncrementalLocalFSBackupFor
     
     protected VolumeInfo curMediaInfo;
     /**
+     * The media set opened for this backup, kept so that its date and volumes stay the ones the
+     * storage hands out until the backup saves them.
+     */
+    protected MediaSet mediaSet;
+    /**
      * Volumes already burned in this session; burnVolume appends to it.
      */
     protected ArrayList<VolumeInfo> otherMediaInfo = new ArrayList<VolumeInfo>();
@@ -114,8 +119,9 @@ public abstract class LocalCDDVDBackupFormat extends IncrementalLocalFSBackupFor
 		super(backupDest, volumeUtils);
 		this.rootPath = getLocalCDDVDDest().getRootPath();
 		discBurning = getDiscBurning(logger);
-		getLocalCDDVDDest().getMediaSet().open();
-		curMediaInfo = (VolumeInfo) getLocalCDDVDDest().getMediaSet().getCurrentMedia();
+		mediaSet = getLocalCDDVDDest().getMediaSet();
+		mediaSet.open();
+		curMediaInfo = (VolumeInfo) mediaSet.getCurrentMedia();
 		BackupDestOption options = getLocalCDDVDDest().getOptions();
 		// Any value starting with Y or y forces prestaging for every file.
 		String alwaysPrestageString = IndelibleClientPreferences.getProperties().getProperty("com.qualatia.indelible.client.alwaysPrestage");

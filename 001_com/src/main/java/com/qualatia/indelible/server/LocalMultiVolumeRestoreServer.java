@@ -66,6 +66,7 @@ public class LocalMultiVolumeRestoreServer implements RestoreServer
 	private InventoryManager tempInventory;
 	private boolean deleteInventoryOnClose;
 	private ClientFile volumeRoots[];
+	private ClientFile lastDiscRoot;
 	
 	/**
 	 * tempInventory stays null until loadInventory runs, and most methods below need it.
@@ -73,6 +74,7 @@ public class LocalMultiVolumeRestoreServer implements RestoreServer
 	public LocalMultiVolumeRestoreServer(LocalFSBackupDest destToRestoreFrom, LoggerGroup logger, InventoryID tempInventoryID, boolean deleteInventoryOnClose) throws IOException
 	{
 		this.destToRestoreFrom = destToRestoreFrom;
+		lastDiscRoot = destToRestoreFrom.getRoot();
 		volumesRead = new Hashtable<MediaID, Boolean>();
 		this.tempInventoryID = tempInventoryID;
 		this.deleteInventoryOnClose = deleteInventoryOnClose;
@@ -82,6 +84,8 @@ public class LocalMultiVolumeRestoreServer implements RestoreServer
 	public void close(PauserControlleeIF pause) throws IOException,
 			AbortedException
 	{
+		// The destination, moved to the discs read, goes back to the last disc, where the restore of the plan's next source starts
+		destToRestoreFrom.setRoot(lastDiscRoot);
 		// Needs loadInventory to have run, because tempInventory is dereferenced here.
 		if (deleteInventoryOnClose)
 			ObjectStorage.getQueueStorage().deleteObject(tempInventory.getInventory().getOID());

@@ -15,8 +15,10 @@ import com.qualatia.indelible.client.LocalCDDVDBackupDest;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.RestoreExecutionAction;
 import com.qualatia.indelible.client.mediasets.DatePatternVolumeSet;
+import com.qualatia.indelible.client.mediasets.MediaInfo;
 import com.qualatia.indelible.client.mediasets.VolumeInfo;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
+import com.qualatia.indelible.oid.InventoryID;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupDestOption;
 import com.qualatia.indelible.server.BackupSrc;
@@ -34,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Random;
 
 import org.junit.Test;
@@ -64,6 +67,12 @@ public class CDDVDBackupJobsTest
 		File[] burned = discs.toFile().listFiles();
 		assertEquals("discs burned", 2, burned.length);
 		Arrays.sort(burned);
+		// Both discs carry the set's date and time, and the saved media set's volumes are those discs
+		assertTrue(burned[0].getName(), burned[0].getName().matches("Test +\\d+-\\w+-\\d+ \\d\\d\\.\\d\\d( \\w+)? +#1"));
+		assertEquals(burned[0].getName().replace("#1", "#2"), burned[1].getName());
+		Iterator<MediaInfo> usedMedia = ((LocalCDDVDBackupDest)backup.getBackupSet().getBackupDestinations()[0]).getMediaSet().getUsedMediaIterator();
+		for (File curDisc : burned)
+			assertEquals(curDisc.getName(), usedMedia.next().getMediaName());
 		assertArrayEquals(aBytes, Files.readAllBytes(find(discs, "a.bin")));
 		assertTrue(find(discs, "b.bin.0.spt").startsWith(burned[0].toPath()));
 		assertTrue(find(discs, "b.bin.1.spt").startsWith(burned[1].toPath()));
@@ -76,12 +85,13 @@ public class CDDVDBackupJobsTest
 		assertEquals(burned[0].getName(), lastDisc.getOtherVolumes()[0].getMediaName());
 
 		// With no GUI connected the control answers each disc request with null; here the user
-		// inserts the disc asked for and chooses its folder, as SWTMVCFactory lets them
+		// inserts a disc asked for and chooses its folder, as SWTMVCFactory lets them: the last disc, still in
+		// the drive (offered last), then the first
 		FrontEndRemote user = (FrontEndRemote)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{FrontEndRemote.class}, (proxy, method, args) -> {
 			if (method.getName().equals("equals"))
 				return proxy == args[0];
 			if (method.getName().equals("selectNextVolumeForRestore"))
-				return SystemInfo.getSystemInfo().getClientFileForPath(discs.resolve(((String[])args[0])[0]).toString());
+				return SystemInfo.getSystemInfo().getClientFileForPath(discs.resolve(((String[])args[0])[((String[])args[0]).length - 1]).toString());
 			if (method.getName().equals("loadSpecificVolume"))
 				return SystemInfo.getSystemInfo().getClientFileForPath(discs.resolve(((VolumeInfo)args[0]).getMediaName()).toString());
 			return null;
@@ -91,9 +101,10 @@ public class CDDVDBackupJobsTest
 		control.addFrontEndRemote(user);
 		try
 		{
-			// The last disc's inventory holds both sources and the first disc's root
-			runPlan(restoreAction(burned[1], backup.getBackupSet().getBackupSrcs()[0], restoreTo));
-			runPlan(restoreAction(burned[1], backup.getBackupSet().getBackupSrcs()[1], restoreTo));
+			// The last disc's inventory holds both sources and the first disc's root; the plan restores the
+			// second source first, whose restore reads the first disc last
+			BackupSrc[] srcs = backup.getBackupSet().getBackupSrcs();
+			runPlan(restoreActions(burned[1], new BackupSrc[]{srcs[1], srcs[0]}, restoreTo));
 		}
 		finally
 		{
@@ -136,16 +147,16 @@ public class CDDVDBackupJobsTest
 		dest.setSplitLargeFiles(true);
 		dest.setPrestage(true);
 		dest.setUseMediaInDrive(true);
-		dest.setMediaSet(new DatePatternVolumeSet("Test ", ""));
-		dest.setOptions(new BackupDestOption[]{BackupDest.kVersionedRemovableDest, BackupDest.kLeaveMissingItems});
-		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, dest, moreSources);
+		dest.setMediaSet(ObjectStorage.getMediaSetStorage().updateMediaSet(new DatePatternVolumeSet("Test ", "")));	// As the GUI saves a new set's
+		dest.setOptions(new BackupDestOption[]{BackupDest.kVersionedRemovableDest, BackupDest.kCreateNewFolders, BackupDest.kLeaveMissingItems});
+		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, stored(dest), moreSources);
 		runPlan(backup);
 		return backup;
 	}
 
 	// As DestinationDetailModel opens a CD/DVD set (its last disc, read as a folder destination) and
-	// RestoreModel.addSource / runRestore restore the whole source from it
-	private static RestoreExecutionAction restoreAction(File lastDiscDir, BackupSrc src, Path restoreTo) throws Exception
+	// RestoreModel.addSource / runRestore restore the whole sources from it, one destination object for all
+	private static RestoreExecutionAction[] restoreActions(File lastDiscDir, BackupSrc[] srcs, Path restoreTo) throws Exception
 	{
 		LocalFSBackupDest lastDisc = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(lastDiscDir.getPath()));
 		lastDisc.readInfo();
@@ -153,16 +164,21 @@ public class CDDVDBackupJobsTest
 		RemoteRestoreSession session = server.startRestoreSession();
 		session.setTrashCanUser(SystemInfo.getSystemInfo().getUser());
 		session.loadInventory();
-		RestoreDescription description = new RestoreDescription(lastDisc, src, SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), new Date(), 0, 0, false, server.getTempInventoryID());
+		InventoryID tempInventoryID = server.getTempInventoryID();
 		server.close();
-		IncludeExcludeRule rule = new IncludeExcludeRule();
-		rule.setRoot(File.separator, false);
-		rule = rule.translate(lastDisc.getDestRootForSource(src).getFilePath().getPathRelativeTo(lastDisc.getRoot().getFilePath()).makeAbsolute());
-		rule.setInverted(true);
-		description.addExclude(rule);
-		RestoreExecutionAction restore = new RestoreExecutionAction();
-		restore.setRestoreDescription(description);
-		return restore;
+		RestoreExecutionAction[] restores = new RestoreExecutionAction[srcs.length];
+		for (int curSrcNum = 0; curSrcNum < srcs.length; curSrcNum++)
+		{
+			RestoreDescription description = new RestoreDescription(lastDisc, srcs[curSrcNum], SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), new Date(), 0, 0, false, tempInventoryID);
+			IncludeExcludeRule rule = new IncludeExcludeRule();
+			rule.setRoot(File.separator, false);
+			rule = rule.translate(lastDisc.getDestRootForSource(srcs[curSrcNum]).getFilePath().getPathRelativeTo(lastDisc.getRoot().getFilePath()).makeAbsolute());
+			rule.setInverted(true);
+			description.addExclude(rule);
+			restores[curSrcNum] = new RestoreExecutionAction();
+			restores[curSrcNum].setRestoreDescription(description);
+		}
+		return restores;
 	}
 
 	private static Path find(Path root, String name) throws Exception

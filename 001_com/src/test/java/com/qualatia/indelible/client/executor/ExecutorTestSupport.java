@@ -145,14 +145,15 @@ public class ExecutorTestSupport
 	/** Queues the action as one immediate plan in a new engine, as IndelibleCmd and the GUI's run now do. */
 	public static ExecutionEngine startPlan(ExecutionAction action) throws Exception
 	{
-		return startPlan(action, null, null);
+		return startPlan(new ExecutionAction[]{action}, null, null);
 	}
 
-	private static ExecutionEngine startPlan(ExecutionAction action, ExecutionPlanID [] planID, User initiator) throws Exception
+	private static ExecutionEngine startPlan(ExecutionAction [] actions, ExecutionPlanID [] planID, User initiator) throws Exception
 	{
 		ExecutionPlanStorageIF eps = ObjectStorage.getExecutionPlanStorage();
 		ImmediateExecutionPlan plan = eps.createImmediateExecutionPlan();
-		plan.appendExecutionAction(action);
+		for (ExecutionAction curAction : actions)
+			plan.appendExecutionAction(curAction);
 		plan.setExecutionInitiatorUser(initiator);
 		plan.setReadyToExecute(true);
 		if (planID != null)
@@ -165,16 +166,21 @@ public class ExecutorTestSupport
 	}
 
 	/** Runs the action and returns once the engine is idle and has removed the immediate plan from storage. */
-	public static void runPlan(ExecutionAction action) throws Exception
+	public static void runPlan(ExecutionAction... actions) throws Exception
 	{
-		runPlan(action, null);
+		runPlan(actions, null);
 	}
 
 	/** As runPlan(action), for a plan the given user started (null: none, as the admin user) */
 	public static void runPlan(ExecutionAction action, User initiator) throws Exception
 	{
+		runPlan(new ExecutionAction[]{action}, initiator);
+	}
+
+	private static void runPlan(ExecutionAction [] actions, User initiator) throws Exception
+	{
 		ExecutionPlanID [] planID = new ExecutionPlanID[1];
-		ExecutionEngine engine = startPlan(action, planID, initiator);
+		ExecutionEngine engine = startPlan(actions, planID, initiator);
 		long giveUp = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < giveUp && (engine.howBusy() > 0 || engine.getExecutingPlan() != null || planStored(planID[0])))
 			Thread.sleep(200);
