@@ -200,21 +200,22 @@ public class MultiVolumeRestoreDescriptor implements RestoreFileDescriptor {
 	}
 
 	/**
-	 * Only the item on the session's active root is used, and its file is resolved under that
-	 * root's volume. If none of this path's items is on the active volume, this throws
-	 * InternalError.
+	 * The item on the session's active root is used, else one on a volume already read (a folder
+	 * that the disc read last doesn't hold), and its file is resolved under that root's volume. If
+	 * none of this path's items is on such a volume, this throws InternalError.
 	 */
 	public FilePackage getFilePackage(boolean createMetadata) throws ForkNotFoundException, IOException {
-		for (LocalBackupItem useItem:item)
+		LocalBackupItem useItem = null;
+		for (LocalBackupItem checkItem:item)
 		{
-			if (useItem.getRootNum() == session.getActiveRootNum())
-			{
-				ClientFile clientFileForPath = session.getVolumeRootForRootNum(useItem.getRootNum());
-				clientFileForPath = clientFileForPath.getChild(getAbsolutePath());
-				return FilePackage.getFilePackage(session.getTrashCanOwner(), useItem.getBackupPartialPath(), clientFileForPath, createMetadata);
-			}
+			if (checkItem.getRootNum() == session.getActiveRootNum() || (useItem == null && session.getVolumeRootForRootNum(checkItem.getRootNum()) != null))
+				useItem = checkItem;
 		}
-		throw new InternalError("No items for active root");
+		if (useItem == null)
+			throw new InternalError("No items for active root");
+		ClientFile clientFileForPath = session.getVolumeRootForRootNum(useItem.getRootNum());
+		clientFileForPath = clientFileForPath.getChild(getAbsolutePath());
+		return FilePackage.getFilePackage(session.getTrashCanOwner(), useItem.getBackupPartialPath(), clientFileForPath, createMetadata);
 	}
 
 	/**

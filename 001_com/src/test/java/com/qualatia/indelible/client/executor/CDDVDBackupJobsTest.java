@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -96,24 +97,33 @@ public class CDDVDBackupJobsTest
 				return SystemInfo.getSystemInfo().getClientFileForPath(discs.resolve(((VolumeInfo)args[0]).getMediaName()).toString());
 			return null;
 		});
-		Path restoreTo = Files.createTempDirectory("cdto");
 		ControlImplBase control = initRunningExecutor();
 		control.addFrontEndRemote(user);
 		try
 		{
-			// The last disc's inventory holds both sources and the first disc's root; the plan restores the
-			// second source first, whose restore reads the first disc last
-			BackupSrc[] srcs = backup.getBackupSet().getBackupSrcs();
-			runPlan(restoreActions(burned[1], new BackupSrc[]{srcs[1], srcs[0]}, restoreTo));
+			// Into the folder chosen, then each source into a new folder there
+			for (boolean createNewFolder : new boolean[]{false, true})
+			{
+				Path restoreTo = Files.createTempDirectory("cdto");
+				Date started = new Date();
+				// The last disc's inventory holds both sources and the first disc's root; the plan restores the
+				// second source first, whose restore reads the first disc last
+				BackupSrc[] srcs = backup.getBackupSet().getBackupSrcs();
+				runPlan(restoreActions(burned[1], new BackupSrc[]{srcs[1], srcs[0]}, restoreTo, createNewFolder));
+				for (ExecutionPlanStatus curStatus : ObjectStorage.getExecutionPlanStatusStorage().getStatuses())
+					if (!curStatus.getPlanStarted().before(started))
+						for (ExecutionActionStatus curActionStatus : curStatus.getStatuses())
+							assertEquals(ExecutionActionCompletionStatus.kFinishedSuccessfully, curActionStatus.getCompletionStatus());
+				assertArrayEquals(aBytes, Files.readAllBytes(find(restoreTo, "a.bin")));
+				assertArrayEquals(bBytes, Files.readAllBytes(find(restoreTo, "b.bin")));
+				assertEquals("sub", find(restoreTo, "b.bin").getParent().getFileName().toString());
+				assertArrayEquals(cBytes, Files.readAllBytes(find(restoreTo, "c.bin")));
+			}
 		}
 		finally
 		{
 			control.removeFrontEndRemote(user);
 		}
-		assertArrayEquals(aBytes, Files.readAllBytes(find(restoreTo, "a.bin")));
-		assertArrayEquals(bBytes, Files.readAllBytes(find(restoreTo, "b.bin")));
-		assertEquals("sub", find(restoreTo, "b.bin").getParent().getFileName().toString());
-		assertArrayEquals(cBytes, Files.readAllBytes(find(restoreTo, "c.bin")));
 	}
 
 	@Test
@@ -150,13 +160,31 @@ public class CDDVDBackupJobsTest
 		dest.setMediaSet(ObjectStorage.getMediaSetStorage().updateMediaSet(new DatePatternVolumeSet("Test ", "")));	// As the GUI saves a new set's
 		dest.setOptions(new BackupDestOption[]{BackupDest.kVersionedRemovableDest, BackupDest.kCreateNewFolders, BackupDest.kLeaveMissingItems});
 		BackupExecutionAction backup = backupAction(new BackupExecutionAction(), source, stored(dest), moreSources);
-		runPlan(backup);
+		dest = null;
+		// The executor's storage holds the media set weakly; collections during the backup find it only
+		// as strongly held as the backup holds it
+		Thread collector = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+			{
+				System.gc();
+				LockSupport.parkNanos(20000000L);
+			}
+		});
+		collector.start();
+		try
+		{
+			runPlan(backup);
+		}
+		finally
+		{
+			collector.interrupt();
+		}
 		return backup;
 	}
 
 	// As DestinationDetailModel opens a CD/DVD set (its last disc, read as a folder destination) and
 	// RestoreModel.addSource / runRestore restore the whole sources from it, one destination object for all
-	private static RestoreExecutionAction[] restoreActions(File lastDiscDir, BackupSrc[] srcs, Path restoreTo) throws Exception
+	private static RestoreExecutionAction[] restoreActions(File lastDiscDir, BackupSrc[] srcs, Path restoreTo, boolean createNewFolder) throws Exception
 	{
 		LocalFSBackupDest lastDisc = LocalFSBackupDest.getLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(lastDiscDir.getPath()));
 		lastDisc.readInfo();
@@ -169,7 +197,7 @@ public class CDDVDBackupJobsTest
 		RestoreExecutionAction[] restores = new RestoreExecutionAction[srcs.length];
 		for (int curSrcNum = 0; curSrcNum < srcs.length; curSrcNum++)
 		{
-			RestoreDescription description = new RestoreDescription(lastDisc, srcs[curSrcNum], SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), new Date(), 0, 0, false, tempInventoryID);
+			RestoreDescription description = new RestoreDescription(lastDisc, srcs[curSrcNum], SystemInfo.getSystemInfo().getClientFileForPath(restoreTo.toString()), new Date(), 0, 0, createNewFolder, tempInventoryID);
 			IncludeExcludeRule rule = new IncludeExcludeRule();
 			rule.setRoot(File.separator, false);
 			rule = rule.translate(lastDisc.getDestRootForSource(srcs[curSrcNum]).getFilePath().getPathRelativeTo(lastDisc.getRoot().getFilePath()).makeAbsolute());
