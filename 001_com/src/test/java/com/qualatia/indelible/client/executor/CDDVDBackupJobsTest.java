@@ -101,14 +101,14 @@ public class CDDVDBackupJobsTest
 		control.addFrontEndRemote(user);
 		try
 		{
+			// The last disc's inventory holds both sources and the first disc's root; the plan restores the
+			// second source first, whose restore reads the first disc last
+			BackupSrc[] srcs = backup.getBackupSet().getBackupSrcs();
 			// Into the folder chosen, then each source into a new folder there
 			for (boolean createNewFolder : new boolean[]{false, true})
 			{
 				Path restoreTo = Files.createTempDirectory("cdto");
 				Date started = new Date();
-				// The last disc's inventory holds both sources and the first disc's root; the plan restores the
-				// second source first, whose restore reads the first disc last
-				BackupSrc[] srcs = backup.getBackupSet().getBackupSrcs();
 				runPlan(restoreActions(burned[1], new BackupSrc[]{srcs[1], srcs[0]}, restoreTo, createNewFolder));
 				for (ExecutionPlanStatus curStatus : ObjectStorage.getExecutionPlanStatusStorage().getStatuses())
 					if (!curStatus.getPlanStarted().before(started))

@@ -165,7 +165,7 @@ public class ExecutorTestSupport
 		return engine;
 	}
 
-	/** Runs the action and returns once the engine is idle and has removed the immediate plan from storage. */
+	/** Runs the actions as one immediate plan and returns once the engine is idle and has removed the plan from storage. */
 	public static void runPlan(ExecutionAction... actions) throws Exception
 	{
 		runPlan(actions, null);
