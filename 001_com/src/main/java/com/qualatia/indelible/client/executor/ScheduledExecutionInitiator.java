@@ -132,14 +132,19 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 	 * Walks the queue in time order and returns the earliest time whose plan wants a wake from
 	 * sleep or power off. Returns null if there is none.
 	 */
-	synchronized Date getNextWakeupTime() throws RemoteException, IOException
+	Date getNextWakeupTime() throws RemoteException, IOException
 	{
-		Collection<Date> times = executionQueue.keySet();
+		TreeMap<Date, IndelibleObjectHandle<ExecutionPlan>> queue;
+		synchronized (this)
+		{
+			queue = new TreeMap<Date, IndelibleObjectHandle<ExecutionPlan>>(executionQueue);
+		}
+		Collection<Date> times = queue.keySet();
 		Iterator<Date> timesIterator = times.iterator();
 		while (timesIterator.hasNext())
 		{
 			Date execTime = timesIterator.next();
-			IndelibleObjectHandle<ExecutionPlan> curPlanHandle = executionQueue.get(execTime);
+			IndelibleObjectHandle<ExecutionPlan> curPlanHandle = queue.get(execTime);
 			if (curPlanHandle != null)
 			{
 				ScheduledExecutionPlan curPlan = (ScheduledExecutionPlan) curPlanHandle.getObject();
@@ -150,8 +155,7 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 		return null;
 	}
 	/**
-	 * Never returns. Any Throwable is logged and the loop starts over. The plan is executed while
-	 * this object's monitor is held.
+	 * Never returns. Any Throwable is logged and the loop starts over.
 	 */
 	public void run()
 	{
@@ -162,9 +166,14 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 			try
 			{
 				ScheduledExecutionPlan curExecPlan = null;
-				synchronized(this)
+				while (curExecPlan == null)
 				{
-					while (curExecPlan == null)
+					// The queued plans are read outside this object's monitor, since the plan storage
+					// calls the initiators while it holds its own
+					int wakeupType = getWakeupType();
+					Date checkWakeupTime = wakeupType > 0 ? getNextWakeupTime() : null;
+					IndelibleObjectHandle<ExecutionPlan> curExecPlanHandle = null;
+					synchronized(this)
 					{
 						try
 						{
@@ -196,20 +205,15 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 						// keeps waiting and rechecking.
 						if (nextExec.getTime() <= System.currentTimeMillis() && !executionEngines.isEmpty())
 						{
-							IndelibleObjectHandle<ExecutionPlan> curExecPlanHandle = executionQueue.get(nextExec);
-							curExecPlan = (ScheduledExecutionPlan) curExecPlanHandle.getObject();
-							executionQueue.remove(nextExec);
-							logger.debug("Time to run plan "+curExecPlan.getName()+" ("+curExecPlan.getOID()+")");
+							curExecPlanHandle = executionQueue.remove(nextExec);
 						}
 						else
 						{
 							try
 							{
 								long waitTime = nextExec.getTime() - System.currentTimeMillis();
-								int wakeupType = getWakeupType();
 								if (wakeupType > 0)	// Are we supposed to be waking up from sleep?
 								{
-									Date checkWakeupTime = getNextWakeupTime();		// See if we have a plan scheduled to require a wakeup
 									// The power manager is reprogrammed only when the target plan
 									// time or the wakeup type has changed, not on every poll.
 									if (checkWakeupTime != null && (wakeupPlanTime == null || !wakeupPlanTime.equals(checkWakeupTime) || prevWakeupType != wakeupType))	// If so, schedule wakeup
@@ -270,8 +274,13 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 							}
 						}
 					}
-					selectEngineAndExecute(curExecPlan);
+					if (curExecPlanHandle != null)
+					{
+						curExecPlan = (ScheduledExecutionPlan) curExecPlanHandle.getObject();
+						logger.debug("Time to run plan "+curExecPlan.getName()+" ("+curExecPlan.getOID()+")");
+					}
 				}
+				selectEngineAndExecute(curExecPlan);
 			}
 			catch (Throwable t)
 			{
