@@ -114,8 +114,8 @@ public class OperationSetInfoController {
 	{
 		if (isEditing)
 		{
-			// A set that is being created has nothing to revert to. The start button is only
-			// updated while editing and is never disabled here.
+			// A set that is being created has nothing to revert to. While editing, the start button
+			// follows savability; once editing ends it is enabled again.
 			if (model.isCreating() == true)
 				view.enableRevertButton(false);
 			else
@@ -127,6 +127,7 @@ public class OperationSetInfoController {
 		{
 			view.enableRevertButton(false);
 			view.enableSaveButton(false);
+			view.enableStartButton(true);
 		}
 	}
 

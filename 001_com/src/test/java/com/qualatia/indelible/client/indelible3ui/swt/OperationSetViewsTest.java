@@ -41,7 +41,9 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -187,6 +189,32 @@ public class OperationSetViewsTest
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).startBackupButtonPressed();
 		assertEquals(1, daemonQueue.getQueue().length);
 		assertEquals("Pictures", daemonQueue.getQueue()[0].getName());
+	}
+
+	@Test
+	public void runNowEnabledAfterIncompleteSetDiscarded() throws Exception
+	{
+		Shell shell = new Shell(factory.getDisplay());
+		shell.setLayout(new FillLayout());
+		OperationSetInfoModel model = new OperationSetInfoModel(null);
+		OperationSetInfoView infoView = createSet(shell, model, "Music");
+		int savedSet = model.getSelectedSetNum();
+		Button runNow = PreferencesViewTest.find(infoView, Button.class, "Run Now");
+		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).newSetPressed();
+		spinUntil(() -> model.isCreating());
+		infoView.getDetailView().nameText.setText("Unfinished");
+		spinUntil(() -> model.isEditing() && !runNow.getEnabled());
+		factory.getDisplay().timerExec(300, () -> {
+			for (Shell dialog:factory.getDisplay().getShells())
+			{
+				Button discard = PreferencesViewTest.find(dialog, Button.class, "Discard");
+				if (discard != null)
+					discard.notifyListeners(SWT.Selection, new Event());
+			}
+		});
+		model.setSelectedSet(savedSet);
+		assertEquals(savedSet, model.getSelectedSetNum());
+		assertTrue("Run Now stays disabled for a saved set", runNow.getEnabled());
 	}
 
 	@Test
