@@ -135,7 +135,7 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 	Date getNextWakeupTime() throws RemoteException, IOException
 	{
 		TreeMap<Date, IndelibleObjectHandle<ExecutionPlan>> queue;
-		synchronized (this)
+		synchronized(this)
 		{
 			queue = new TreeMap<Date, IndelibleObjectHandle<ExecutionPlan>>(executionQueue);
 		}
