@@ -39,14 +39,17 @@ public class MangledFunctionMapper implements FunctionMapper {
     @Override
     public String getFunctionName(NativeLibrary library, Method method) {
         // Each listed name is tried as written, then once without a leading underscore, e.g.
-        // "_foo" then "foo"; a lookup that throws just moves on to the next name.
+        // "_foo" then "foo"; a lookup that throws counts as not found.
         Mangling name = method.getAnnotation(Mangling.class);
         if (name != null) {
             for (String n : name.value()) {
                 try {
                     if (library.getGlobalVariableAddress(n) != null)
                         return n;
-    
+                } catch (Throwable ex) {
+                    // not available under this name, try the stripped form
+                }
+                try {
                     if (!n.startsWith("_"))
                         continue;
     
