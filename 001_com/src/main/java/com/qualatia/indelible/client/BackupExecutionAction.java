@@ -1118,6 +1118,7 @@ public class BackupExecutionAction extends ExecutionAction<BackupLoggerPhases> i
 				// remaining items to the queue while copying drains it.
 				if ((restartInfo = (ScannerRestartInfo) ((BackupSessionBase) backupSession).getPerSessionProperty(kRestartInfo)) != null)
 				{
+					((BackupSessionBase) backupSession).setPerSessionProperty(kRestartInfo, null);
 					scanner.setUpdatePreflightScanning(false);
 					scanner.setScanOnly(false);
 					scanner.setStartPoint(restartInfo);
@@ -1197,19 +1198,23 @@ public class BackupExecutionAction extends ExecutionAction<BackupLoggerPhases> i
 		}
 		else
 		{
-			// A source that is a single file is not scanned. A backup server is set up for it
-			// here, and the file is checked against the session and copied directly, adding one
+			// A source that is a single file is not scanned. The backup server set up for the
+			// run is used, and the file is checked against the session and copied directly, adding one
 			// file and its length to the totals.
 			ClientFile backupFile = (ClientFile)curSourceRoot;
 
 			Date startTime = new Date();
+			if (backupSession == null)
+			{
 			try {
 				setupBackupServer(curBackupDest, startTime, trashCanOwner, progress, engine, pauser);
 			} catch (KeysDontMatchException e1) {
 				preflightLogger.fatal(new FatalLogMessage("Different encryption key from saved key - cannot overwrite saved keys, aborting"));
 				throw new BackupFailedError("Different encryption key from saved key - cannot overwrite saved keys, aborting", new KeysChangedReason());
 			}
+			}
 
+			backupSession.setDestinationFolderName(null);
 			backupSession.prepareForBackup(curSrc, incrementalLevel, BackupLoggerPhases.kPreflightPhase);
 
 			try
