@@ -85,7 +85,8 @@ public class ExecutorMonitorManager implements Runnable
         keepRunning = false;
         try
         {
-            executorMonitor.release();  // This will cause a wakeup with an exception if the monitor is waiting
+            if (executorMonitor != null)
+                executorMonitor.release();  // This will cause a wakeup with an exception if the monitor is waiting
         } catch (RemoteException e)
         {
             Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
@@ -114,6 +115,8 @@ public class ExecutorMonitorManager implements Runnable
 	            try 
 	            {
 	                
+	                if (executorMonitor == null)
+	                    setupExecutorMonitor();
 	                ExecutorStatusInfo statusInfo = executorMonitor.getStatus(timeToSleep);
 	               
 	                // stop() can end a blocked getStatus, so the flag is checked before the result
@@ -208,7 +211,7 @@ public class ExecutorMonitorManager implements Runnable
 	        	// EAT THIS!
 	        	try
 	        	{
-	        		Thread.sleep(timeToSleep);
+	        		Thread.sleep(kTimeToSleep);
 	        	} catch (InterruptedException e1)
 	        	{
 	        		Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
