@@ -217,8 +217,14 @@ public abstract class IncrementalBackupInfoManager
 		// The file is written with system admin rights, and the code then switches back to the
 		// user.
 		SystemInfo.getSystemInfo().getSecurityManager().runAsSystemAdmin();
-		XMLUtils.serializeToFile(outputDoc, infoFile);
-		SystemInfo.getSystemInfo().getSecurityManager().runAsUser();
+		try
+		{
+			XMLUtils.serializeToFile(outputDoc, infoFile);
+		}
+		finally
+		{
+			SystemInfo.getSystemInfo().getSecurityManager().runAsUser();
+		}
 	}	
 	
 	private void readInfo() throws FileNotFoundException, SAXException, IOException
