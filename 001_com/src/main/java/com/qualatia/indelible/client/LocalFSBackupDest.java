@@ -699,7 +699,13 @@ public abstract class LocalFSBackupDest extends LocalBackupDest implements Seria
     		}
     	}
     	super.setOptions(newOptions);
-    	getVolumeFormat();
+    	volumeFormat = null;	// getVolumeFormat builds it again for the new options
+    }
+    
+    @Override
+    public void addOption(BackupDestOption addOption) {
+    	super.addOption(addOption);
+    	volumeFormat = null;
     }
     
     @Override
