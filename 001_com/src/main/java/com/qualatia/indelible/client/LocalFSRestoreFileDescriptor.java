@@ -97,9 +97,11 @@ public class LocalFSRestoreFileDescriptor implements RestoreFileDescriptor
     	{
     		SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
     		SystemInfo.getSystemInfo().getSecurityManager().runAsUser(owner);
-    		ClientFileMetaData retValue = localFile.getMetaData();
-    		SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
-    		return retValue;
+    		try {
+    			return localFile.getMetaData();
+    		} finally {
+    			SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+    		}
     		
     	}
     	else
@@ -190,8 +192,11 @@ public class LocalFSRestoreFileDescriptor implements RestoreFileDescriptor
     	{
     		SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
     		SystemInfo.getSystemInfo().getSecurityManager().runAsUser(owner);
-    		baseNames = localFile.list();
-    		SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+    		try {
+    			baseNames = localFile.list();
+    		} finally {
+    			SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+    		}
     	}
     	else 
     		baseNames = localFile.list();
