@@ -126,6 +126,8 @@ public class MultiVolumeRestoreDescriptor implements RestoreFileDescriptor {
 		for (int curComponentNum = startingComponentNum; curComponentNum < childPath.getNumComponents(); curComponentNum++)
 		{
 			curFile = curFile.getChild(childPath.getComponent(curComponentNum));
+			if (curFile == null)
+				return null;
 		}
 		return curFile;
 	}
