@@ -41,8 +41,8 @@ public class OldVersionCleanupAction extends ExecutionAction {
 		}
 		BackupServerProgressIndicator progress = new BackupServerProgressIndicator(loggersForPhases, executionInitiatorUser, performanceInfo);
 		
-		// Any exception during cleaning is only logged; the action still returns
-		// kFinishedSuccessfully.
+		// An abort is rethrown; any other exception during cleaning is logged and
+		// the action returns kFailed.
 		try
 		{
 			BackupServer cleaningServer = destinationToClean.getBackupServer(new Date(), 0, loggersForPhases, true);
@@ -55,7 +55,10 @@ public class OldVersionCleanupAction extends ExecutionAction {
 		}
 		catch (Exception e)
 		{
+			if (e instanceof AbortedException)
+				throw (AbortedException) e;
 			loggersForPhases.getDefaultLogger().error(new ErrorLogMessage("Caught exception while cleaning oldest version"), e);
+			return new ExecutionActionStatus(1, startDate, new Date(), ExecutionActionCompletionStatus.kFailed, null);
 		}
 		return new ExecutionActionStatus(0, startDate, new Date(), ExecutionActionCompletionStatus.kFinishedSuccessfully, null);
 	}
