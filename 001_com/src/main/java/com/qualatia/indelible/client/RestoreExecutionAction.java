@@ -200,6 +200,17 @@ public class RestoreExecutionAction extends ExecutionAction<RestoreLoggerPhases>
 		finally
 		{
 			preflightLogger.warn(new WarnLogMessage("Exiting restore, in final block"));
+			if (restoreThread != null && restoreThread.isAlive())
+			{
+				if (failed)
+					pauser.abort(AbortReason.kAbortedDueToErrors, new InternalErrorReason());
+				try
+				{
+					restoreThread.join();
+				} catch (InterruptedException e)
+				{
+				}
+			}
 			try
 			{
 				// Cleanup runs whatever happened above. Each close has its own catch so a failure
@@ -224,9 +235,9 @@ public class RestoreExecutionAction extends ExecutionAction<RestoreLoggerPhases>
 			items = null;
 			restoreThread = null;
 			reason = null;
-		    // An abort or any counted error produces the with-errors completion. Otherwise the
+		    // An abort, a failure or any counted error produces the with-errors completion. Otherwise the
 		    // restore is reported as successful.
-		    if (wasAborted || (numberOfErrors > 0))
+		    if (wasAborted || failed || (numberOfErrors > 0))
 		      returnStatus = progress.restoreCompletedWithErrors(description, numberOfErrors, inEngine.getVerboseLogFilePath(), inEngine.getSummaryLogFilePath(),
 		    		  wasAborted, failed, reason);
 		    else
