@@ -127,6 +127,7 @@ public class SynchronizationExecutionAction extends ExecutionAction<BackupLogger
 		copyingLogger = loggerGroup.getLoggerForPhase(BackupLoggerPhases.kCopyingPhase);
 		postflightLogger = loggerGroup.getLoggerForPhase(BackupLoggerPhases.kPostflightPhase);
 		pauser = inPauser;
+		this.engine = inEngine;
 		trashCanOwner = executionInitiatorUser;
 		boolean success = false;
 		boolean wasAborted = false;
@@ -291,7 +292,22 @@ public class SynchronizationExecutionAction extends ExecutionAction<BackupLogger
 				scanner.setScanOnly(false);
 				scanner.setStartPoint(restartInfo);
 
-				scanner.scan(true, pauser);
+				try
+				{
+					scanner.scan(true, pauser);
+				}
+				catch (IOException e)
+				{
+					// Lets the copy thread drain the queue and end before the queue is released.
+					items.setFinished();
+					try
+					{
+						listProcessorThread.join();
+					} catch (InterruptedException ie)
+					{
+					}
+					throw e;
+				}
 			}
 			// Must come after the last scan pass. It marks that no more items will be added to the
 			// queue the copy thread reads.
@@ -314,6 +330,7 @@ public class SynchronizationExecutionAction extends ExecutionAction<BackupLogger
 			} catch (InterruptedException e)
 			{
 			}
+			pauser.checkPauseAndAbort();
 			// Reached only when scanning and copying finished without an exception. The next scan
 			// compares against this time.
 			getSynchronizationSet().setLastSyncTime(new Date());
@@ -646,6 +663,8 @@ public class SynchronizationExecutionAction extends ExecutionAction<BackupLogger
 			}
 			// The trash keeps the item's path relative to its root. For example, root /A and file
 			// /A/x/y.txt go to <trash>/x/y.txt.
+			if (trashPath == null)
+				throw new IOException("No trash directory for " + deleteFile);
 			FilePath deleteFilePath = FilePath.getFilePath((File) deleteFile);
 			FilePath relPath = deleteFilePath.getPathRelativeTo(rootPath);
 			FilePath destinationPath = trashPath.getChild(relPath);
