@@ -112,6 +112,7 @@ public class SynchronizationExecutionAction2 extends ExecutionAction<BackupLogge
         postflightLogger = loggerGroup.getLoggerForPhase(BackupLoggerPhases.kPostflightPhase);
 
 		pauser	= inPauser;
+		engine = inEngine;
 		trashCanOwner = executionInitiatorUser;
 		boolean success = false;
         boolean wasAborted = false;
@@ -280,7 +281,22 @@ public class SynchronizationExecutionAction2 extends ExecutionAction<BackupLogge
             	scanner.setScanOnly(false); // We need to create the operation queue on the second pass
             	scanner.setStartPoint(restartInfo);
             	// Resumes at the saved point and feeds the queue while the copy thread drains it.
-            	scanner.scan(true, pauser);	// On the second scan, create a backup operation queue
+            	try
+            	{
+            		scanner.scan(true, pauser);	// On the second scan, create a backup operation queue
+            	}
+            	catch (IOException e)
+            	{
+            		// Lets the copy thread drain the queue and end before the queue is released.
+            		items.setFinished();
+            		try
+            		{
+            			listProcessorThread.join();
+            		} catch (InterruptedException ie) {
+            			// Ignore
+            		}
+            		throw e;
+            	}
             }
             // Must follow the last scan. It tells the queue no more items are coming, so getNext
             // returns null once drained, run() ends and the join below can return.
@@ -304,6 +320,7 @@ public class SynchronizationExecutionAction2 extends ExecutionAction<BackupLogge
 	        } catch (InterruptedException e) {
 	        	// Ignore
 	        }
+	        pauser.checkPauseAndAbort();
             // Reached only when nothing was thrown. Any exception leaves the old sync time, so the
             // next scan compares against the previous run.
             getSynchronizationSet().setLastSyncTime(new Date());
@@ -544,6 +561,8 @@ public class SynchronizationExecutionAction2 extends ExecutionAction<BackupLogge
         		rootPath = secondaryRootPath;
         		trashPath = secondaryTrashPath;
         	}
+        	if (trashPath == null)
+        		throw new IOException("No trash directory available for " + deleteFile);
         	FilePath deleteFilePath = FilePath.getFilePath(deleteFile);
         	// Mirrors the item's path under the trash folder; a root /A with file /A/x/y.txt goes
         	// to trash/x/y.txt. This needs the trash path set up in execute().
