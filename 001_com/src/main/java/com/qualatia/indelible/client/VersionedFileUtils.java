@@ -164,7 +164,17 @@ public class VersionedFileUtils {
 		}
 		// Also reached when laterDirs is empty.
 		if (foundFile == null || foundFile.exists() == false)
-			foundFile = currentDirectory.getChild(childName);	// If it's not in a later version or deleted, get the version in this directory
+		{
+			try {
+				foundFile = currentDirectory.getChild(childName);	// If it's not in a later version or deleted, get the version in this directory
+			} catch (IOException e) {
+				if (isRemote)
+				{
+					SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+				}
+				throw e;
+			}
+		}
 		
 		if (isRemote)
 		{
@@ -190,6 +200,7 @@ public class VersionedFileUtils {
 			SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
 			SystemInfo.getSystemInfo().getSecurityManager().runAsUser(session.getTrashCanOwner());
 		}
+		try {
 		if (session.getVersionTime().getTime() != lastVersionTime)	// If the version time has changed, we need to get new version information
 		{
 			ClientFile startVersionDir = session.getClosestVersionDirForDirectory(currentDirectory);
@@ -281,6 +292,7 @@ public class VersionedFileUtils {
 				filesDocument = XMLUtils.getDocument(new FileInputStream(fileListFile));
 			} catch (FileNotFoundException e) {
 				Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception FileNotFoundException"), e);
+				return false;
 			} catch (SAXException e) {
 				if (isRemote)
 				{
@@ -347,5 +359,9 @@ public class VersionedFileUtils {
 		}
 		
 		return true;
+		} finally {
+			if (isRemote && SystemInfo.getSystemInfo().getSecurityManager().isImpersanatingUser())
+				SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+		}
 	}
 }
