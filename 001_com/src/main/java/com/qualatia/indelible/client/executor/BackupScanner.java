@@ -310,7 +310,12 @@ public class BackupScanner extends IndelibleScanner
 	public void handleMountPoint(FileLike curMountPoint, PauserControlleeIF pauser) throws AbortedException, IOException 
 	{
 		// Add the mount point itself to the queue
-		backupItems.add((ClientFile)curMountPoint, null);
+		while (!backupItems.add((ClientFile)curMountPoint, null))
+		{
+			if (!waitForQueueReady)
+				throw new QueueFullException(new ScannerRestartInfo(curMountPoint));
+			backupItems.waitForQueueUnstall(pauser);
+		}
 	}
 
 	@Override
