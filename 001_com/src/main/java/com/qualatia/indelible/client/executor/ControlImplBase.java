@@ -188,6 +188,7 @@ public class ControlImplBase extends IndelibleUnicastRemoteObject
 				{
 					logger.error(new ErrorLogMessage("Got exception/error selecting burn device {0}", new Serializable[]{t.getLocalizedMessage()}));
 					removeFrontEndRemote(curFER);
+					curFERNum--;
 				}
 				if (returnVolume != null)
 					break;
@@ -211,6 +212,7 @@ public class ControlImplBase extends IndelibleUnicastRemoteObject
 				{
 					logger.error(new ErrorLogMessage("Got exception/error selecting burn device {0}", new Serializable[]{t.getLocalizedMessage()}));
 					removeFrontEndRemote(curFER);
+					curFERNum--;
 				}
 				if (returnVolume != null)
 					break;
@@ -238,6 +240,7 @@ public class ControlImplBase extends IndelibleUnicastRemoteObject
 				{
 					logger.error(new ErrorLogMessage("Got exception/error selecting burn device {0}", new Serializable[]{t.getLocalizedMessage()}));
 					removeFrontEndRemote(curFER);
+					curFERNum--;
 				}
 			}
 		}
@@ -387,6 +390,7 @@ public class ControlImplBase extends IndelibleUnicastRemoteObject
 				{
 					logger.error(new ErrorLogMessage("Got exception/error when asking about limited prestaging space", new Serializable[]{t.getLocalizedMessage()}), t);
 					removeFrontEndRemote(curFER);
+					curFERNum--;
 				}
 			}
 		}
