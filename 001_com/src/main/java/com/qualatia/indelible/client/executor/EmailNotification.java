@@ -132,17 +132,18 @@ public class EmailNotification
 		    postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 		}
 		byte[] postDataBytes = postData.toString().getBytes("UTF-8");
+		byte[] encodedLogBytes = URLEncoder.encode(new String(logFileBytes), "UTF-8").getBytes("UTF-8");
 
 		SSLExcludeCipherConnectionHelper helper = new SSLExcludeCipherConnectionHelper();
 		HttpsURLConnection conn = helper.createHTTPSConnection(url);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		// The length covers the form body plus the log bytes written right after it, so both
-		// writes must stay in step with this sum.
-		conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length + logFileBytes.length));
+		// The length covers the form body plus the URL-encoded log bytes written right after it,
+		// so both writes must stay in step with this sum.
+		conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length + encodedLogBytes.length));
 		conn.setDoOutput(true);
 		conn.getOutputStream().write(postDataBytes);
-		conn.getOutputStream().write(logFileBytes);
+		conn.getOutputStream().write(encodedLogBytes);
 
 		Reader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
