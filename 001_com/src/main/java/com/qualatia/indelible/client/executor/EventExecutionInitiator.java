@@ -197,12 +197,12 @@ public class EventExecutionInitiator extends Initiator implements PropertyChange
 		
 	}
 	/**
-	 * Refuses every pending power-off by returning false, and queues a SystemShutdownEvent, even
-	 * when no queued plan waits for shutdown. Other events return true.
+	 * Refuses a pending power-off by returning false, and queues a SystemShutdownEvent, when a
+	 * queued plan waits for shutdown. Other events return true.
 	 */
 	public synchronized boolean powerManagementChange(PowerManagementEvent evt) 
 	{
-		if (evt instanceof SystemWillPowerOff)
+		if (evt instanceof SystemWillPowerOff && hasEventInQueue(new SystemShutdownEvent()))
 		{
 			logger.debug(new DebugLogMessage("Received system shutdown event with tasks to run at shutdown - aborting shutdown"));
 			processEvent(new SystemShutdownEvent());
