@@ -698,7 +698,7 @@ public class Executor extends IndelibleServer
 	@Override
 	public boolean entityAuthenticationServerWasConfigured() 
 	{
-		return executorProperties.getProperty("com.qualatia.indelible.client.securityServerWasConfigured").equals("N");
+		return executorProperties.getProperty("com.qualatia.indelible.client.securityServerWasConfigured").equals("Y");
 	}
 
 	@Override
