@@ -147,9 +147,15 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 			IndelibleObjectHandle<ExecutionPlan> curPlanHandle = queue.get(execTime);
 			if (curPlanHandle != null)
 			{
-				ScheduledExecutionPlan curPlan = (ScheduledExecutionPlan) curPlanHandle.getObject();
-				if (curPlan.isWakeFromSleepOrPowerOff())
-					return execTime;
+				try
+				{
+					ScheduledExecutionPlan curPlan = (ScheduledExecutionPlan) curPlanHandle.getObject();
+					if (curPlan.isWakeFromSleepOrPowerOff())
+						return execTime;
+				} catch (Exception e)
+				{
+					logger.error(new ErrorLogMessage("Caught exception retrieving plan"), e);
+				}
 			}
 		}
 		return null;
@@ -265,7 +271,7 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 								prevWakeupType = wakeupType;
 								// The wait is capped at one minute so that preference and clock
 								// changes are picked up within a minute.
-								if (waitTime > 60 * 1000)
+								if (waitTime > 60 * 1000 || waitTime <= 0)
 									waitTime = 60 * 1000;
 								logger.debug("Sleeping for "+waitTime+" ms");
 								wait(waitTime);
