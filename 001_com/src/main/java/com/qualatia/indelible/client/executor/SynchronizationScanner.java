@@ -309,8 +309,14 @@ public class SynchronizationScanner extends IndelibleScanner
 									{
 										SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
 										SystemInfo.getSystemInfo().getSecurityManager().runAsUser(backupSetOwner);
-										curSecondaryFile = secondary.getChild(curChildName);
-										SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+										try
+										{
+											curSecondaryFile = secondary.getChild(curChildName);
+										}
+										finally
+										{
+											SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+										}
 
 									}
 									else
@@ -396,8 +402,14 @@ public class SynchronizationScanner extends IndelibleScanner
 				{
 					SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
 					SystemInfo.getSystemInfo().getSecurityManager().runAsUser(backupSetOwner);
-					curCheckFile = parentDir.getChild(curChildName);
-					SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+					try
+					{
+						curCheckFile = parentDir.getChild(curChildName);
+					}
+					finally
+					{
+						SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+					}
 				}
 				else
 					curCheckFile = parentDir.getChild(curChildName);
@@ -680,7 +692,7 @@ public class SynchronizationScanner extends IndelibleScanner
     				searchingForChild = false; 
     				searching = false;
     			}
-    			if (shouldHandle(curChild))
+    			if (shouldHandle(curChild) && !curChild.isDirectory())
     			{
     				if (!curChild.isDirectory())
     	            	bytesToProcess += curChild.length();
@@ -695,7 +707,7 @@ public class SynchronizationScanner extends IndelibleScanner
 		for (int curChildNum = 0; curChildNum < children.length; curChildNum++)
 		{
 			ClientFile curChild = children[curChildNum];
-			if (curChild.isDirectory())
+			if (curChild.isDirectory() && shouldHandleDirectory(curChild))
 			{
 				if (searchingForSubDir)
 				{
