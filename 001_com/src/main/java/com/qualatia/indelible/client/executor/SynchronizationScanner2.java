@@ -207,7 +207,10 @@ public class SynchronizationScanner2 extends IndelibleScanner
 			}
 
 			handleNameList(primary, true, primaryLastModTime, primaryOnly, inStopDir, pauser);
-			handleNameList(secondary, false, secondaryLastModTime, secondaryOnly, inStopDir, pauser);
+			handleNameList(secondary, false, secondaryLastModTime, secondaryOnly, inStopDir && !primaryOnly.contains(
+					ssRestartInfo.getAction() == SynchronizationScannerRestartInfo.kContinueScanning ?
+							ssRestartInfo.getPathToStartFrom().getName() :
+							ssRestartInfo.getPathToStartFrom().getComponent(ssRestartInfo.getLastCommonDir().getNumComponents())), pauser);
 		}
 		// processCommonNonDirectoryFiles removes every non-directory and missing entry, so this
 		// pass normally sees only directories. The isDirectory test below still covers the cases
@@ -659,7 +662,7 @@ public class SynchronizationScanner2 extends IndelibleScanner
 						continue;
 				}
 
-				if (shouldHandle(curChild))
+				if (!curChild.isDirectory() && shouldHandle(curChild))
 				{
 					if (!curChild.isDirectory())
 						bytesToProcess += curChild.length();
@@ -672,7 +675,7 @@ public class SynchronizationScanner2 extends IndelibleScanner
 		for (int curChildNum = 0; curChildNum < children.length; curChildNum++)
 		{
 			ClientFile curChild = children[curChildNum];
-			if (curChild.isDirectory())
+			if (curChild.isDirectory() && shouldHandleDirectory(curChild))
 			{
 				if (searchingForSubDir)
 				{
