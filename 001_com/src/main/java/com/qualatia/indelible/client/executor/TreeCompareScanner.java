@@ -219,8 +219,8 @@ public class TreeCompareScanner extends FSTraverser
 			{
 				FileLike curPrimaryFile = recursePrimary.getChild(curChildName);
 				FileLike curSecondaryFile = recurseSecondary.getChild(curChildName);
-				// A pair where either side is a directory is left to the directory loop below.
-				if (!curPrimaryFile.isDirectory() && !curSecondaryFile.isDirectory())	// Directories get special handling farther down
+				// A pair where the primary side is a directory is left to the directory loop below.
+				if (!curPrimaryFile.isDirectory())	// Directories get special handling farther down
 				{
 
 					CompareResult comparisonResult = compareFiles(commonPath.getChild(curChildName), curPrimaryFile, curSecondaryFile, pauser);

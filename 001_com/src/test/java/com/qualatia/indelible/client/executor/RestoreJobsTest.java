@@ -220,6 +220,8 @@ public class RestoreJobsTest
 		Files.write(secondary.resolve("changed.txt"), "two, longer\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(primary.resolve("added.txt"), "new\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(secondary.resolve("removed.txt"), "gone\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(primary.resolve("kind"), "a file here\n".getBytes(StandardCharsets.UTF_8));
+		Files.createDirectory(secondary.resolve("kind"));
 		CompareExecutionAction compare = new CompareExecutionAction();	// As CompareToModel, with a folder as the other side
 		compare.setPrimaryFilePath(FilePath.getFilePath(primary.toString()));
 		compare.setSecondaryFilePath(FilePath.getFilePath(secondary.toString()));
@@ -229,6 +231,7 @@ public class RestoreJobsTest
 		assertEquals(CompareResult.ChangeStatus.kDataChange, status(compare, "changed.txt"));
 		assertEquals(CompareResult.ChangeStatus.kPrimaryOnly, status(compare, "added.txt"));
 		assertEquals(CompareResult.ChangeStatus.kSecondaryOnly, status(compare, "removed.txt"));
+		assertEquals(CompareResult.ChangeStatus.kTypeChange, status(compare, "kind"));
 	}
 
 	@Test
