@@ -62,7 +62,7 @@ public class FUSEInodeAdapterTest
 		String hostName = SystemInfo.getSystemInfo().getSystemName();
 		assertEquals(Arrays.asList(".", "..", hostName), names(adapter, backupDB));
 		long host = adapter.lookup(req, backupDB, hostName).getInodeNum();
-		String versionName = new SimpleDateFormat("yyyy-MM-dd-hhmmss").format(version);
+		String versionName = new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(version);
 		assertEquals(Arrays.asList(".", "..", versionName), names(adapter, host));
 		long versionNode = adapter.lookup(req, host, versionName).getInodeNum();
 		assertEquals(version.getTime() / 1000, adapter.getattr(req, versionNode).getMTime().getSeconds());

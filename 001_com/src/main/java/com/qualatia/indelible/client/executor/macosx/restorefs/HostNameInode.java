@@ -115,7 +115,7 @@ public class HostNameInode extends RestoreFSBaseInode
 						}
 					}
 				}
-				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd-hhmmss");
+				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
 				for (Date curDate:versions)
 				{
 					// Each version gets a new virtual inode number now; its inode is only created
