@@ -42,15 +42,15 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 			return;
 		try 
 		{
-			// Entry inode numbers come from the remote metadata, not from the volume's virtual
-			// counter. On IOException the error is logged and any entries already added are kept.
+			// Entry inode numbers come from the volume's virtual counter, not from the remote
+			// metadata. On IOException the error is logged and any entries already added are kept.
 			RemoteRestoreFileDescriptor files[] = file.getChildren();
 			for (RemoteRestoreFileDescriptor curFile:files)
 			{
 				String curName = curFile.getName();
 				ClientFileMetaData md = curFile.getMetaData();
-				// Metadata without an inode number (Linux) takes a virtual one
-				long inodeNum = md instanceof MacOSXFileMetaData ? ((MacOSXFileMetaData)md).getInodeNum() : volume.getVirtualInodeNum();
+				// Every entry takes a virtual inode number, unique across dates and sources
+				long inodeNum = volume.getVirtualInodeNum();
 				int inodeType;
 				// File type 1 is a regular file, 2 a directory; entry types 8 = regular, 4 = directory
 				switch (md.getFileType())
@@ -79,7 +79,7 @@ public class RestoreFSSourceInode extends RestoreFSBaseInode
 
 	/**
 	 * An inode already held by the inode manager is reused. Otherwise the child is fetched by name
-	 * and registered under its metadata inode number.
+	 * and registered under its entry inode number.
 	 */
 	@Override
 	public FUSEInode<RestoreFSVolume> lookup(FUSEReqInfo reqInfo, String name)
