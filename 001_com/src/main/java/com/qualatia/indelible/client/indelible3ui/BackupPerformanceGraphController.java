@@ -101,9 +101,9 @@ public class BackupPerformanceGraphController
 	}
 	public int getMaxSteps()
 	{
-		// Subtracts ticks × seconds per value × 2^zoom. When there are fewer values than that, the
+		// Subtracts ticks × seconds per value. When there are fewer values than that, the
 		// result is negative and clamps to 0.
-		int maxSteps = model.getNumValues()-view.getNumHorizontalTicks() * getSecPerValue() * (1<<zoom) ;
+		int maxSteps = model.getNumValues()-view.getNumHorizontalTicks() * getSecPerValue() ;
 		logger.debug("numValues = "+model.getNumValues()+" maxSteps = "+maxSteps);
 		if (maxSteps < 0)
 			maxSteps = 0;
