@@ -141,8 +141,9 @@ public class BackupPerformanceGraphModel extends IndelibleChangeModel
 	
 	public synchronized PerformanceValue [] getAllPerformanceValues()
 	{
-		// Needs both performanceInfo and performanceStats to be set, because there is no empty
-		// fallback here.
+		// Needs both performanceInfo and performanceStats to be set, otherwise the result is empty.
+		if (performanceInfo == null || performanceStats == null)
+			return new PerformanceValue[0];
 		return (performanceInfo.getPerformanceValues(0, performanceStats.getNumValues()));
 	}
 	
