@@ -260,6 +260,8 @@ public class BurnSetupController {
 	public void ejectPressed()
 	{
 		MediaState mediaState = model.getMediaState();
+		if (mediaState == null)
+			return;
 		// With no disc in the drive, the button toggles the tray, and only if the drive can open
 		// it. In any other state it ejects.
 		if (mediaState.equals(MediaState.kEmptyState))
