@@ -179,8 +179,11 @@ public class BurnSetupModel extends IndelibleChangeModel implements BurnDeviceEv
 			oldSelectedDevice.removeStatusChangedListener(this);
 			// Release and reserve each run on their own thread, and this method returns before
 			// either finishes.
-			Thread releaseThread = new Thread(new ReleaseDeviceRunnable(oldSelectedDevice), "ReleaseThread");
-			releaseThread.start();
+			if (this.selectedDeviceNum != selectedDeviceNum)
+			{
+				Thread releaseThread = new Thread(new ReleaseDeviceRunnable(oldSelectedDevice), "ReleaseThread");
+				releaseThread.start();
+			}
 		}
 		this.selectedDeviceNum = selectedDeviceNum;
 		BurnDevice newSelectedDevice = devices.get(selectedDeviceNum);
