@@ -129,7 +129,8 @@ public class CDDVDDestinationSelectorModel extends IndelibleChangeModel
 	{
 		int oldCDFormatType = this.cdFormatType;
 		this.cdFormatType = cdFormatType;
-		firePropertyChange(this, kCDFormatTypePropertyName, oldCDFormatType, cdFormatType);
+		firePropertyChange(source, kCDFormatTypePropertyName, oldCDFormatType, cdFormatType);
+		setChanged(source, true);
 	}
 
 	public int getMediaType() 
