@@ -1,5 +1,6 @@
 package com.qualatia.indelible.client.indelible3ui;
 
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.util.async.AsyncCompletion;
 
 import java.beans.PropertyChangeEvent;
@@ -64,7 +65,7 @@ public class CompareToController
     	MVCFactory.getMVCFactory().runOnUIThread(new TrappedRunnable() {
 			@Override
 			public void runTrapped() {
-				
+				MVCFactory.getMVCFactory().runErrorAlert(Internationalization.__("Compare failed"), exc.getLocalizedMessage() != null ? exc.getLocalizedMessage() : exc.toString());
 			}
     		
     	});
