@@ -123,7 +123,7 @@ public class DashboardScheduleModel extends IndelibleChangeModel implements Runn
 		}
 		catch (Throwable e)
 		{
-
+			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
 		}
 	}
 	
