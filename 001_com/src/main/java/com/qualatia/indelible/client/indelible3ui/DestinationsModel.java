@@ -12,6 +12,7 @@ public class DestinationsModel
 {
 	DestinationListModel destinationListModel;
 	DestinationDetailModel destinationDetailModel;
+	private final Object selectionLock = new Object();
 	public DestinationsModel()
 	{
 		super();
@@ -49,7 +50,10 @@ public class DestinationsModel
 			@Override
 			public void runTrapped()
 			{
-				destinationDetailModel.setDestination(destinationListModel.getSelectedDestination());
+				synchronized (selectionLock)
+				{
+					destinationDetailModel.setDestination(destinationListModel.getSelectedDestination());
+				}
 			}
 		});
 		backgroundSelectionThead.start();
