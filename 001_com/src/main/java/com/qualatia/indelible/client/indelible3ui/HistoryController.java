@@ -69,6 +69,11 @@ public class HistoryController
     {
         int statusIndex = view.getSelectedStatusNum();
         model.setSelectedStatusIndex(statusIndex);
+        if (statusIndex < 0)
+        {
+            view.enableGoToSetButton(false);
+            return;
+        }
         ExecutionPlanStatus status = model.getSelectedStatus();
         statusSelected(status);
         view.enableGoToSetButton(statusIndex >= 0);
