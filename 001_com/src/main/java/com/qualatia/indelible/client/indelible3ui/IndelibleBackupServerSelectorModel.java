@@ -84,8 +84,10 @@ public class IndelibleBackupServerSelectorModel extends IndelibleChangeModel
 				}
 			}
 			// setVolume clears dest again through setChanged(true), so getDestination rebuilds it
-			// from this descriptor.
+			// from this descriptor, or keeps the stored destination when no server lists the volume.
 			setVolume(source, descriptor);
+			if (descriptor == null)
+				this.dest = inDest;
 		} catch (IOException e) {
 			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
 		}
@@ -94,7 +96,8 @@ public class IndelibleBackupServerSelectorModel extends IndelibleChangeModel
 	}
 
 	/**
-	 * Built lazily from the volume and cached until the next change. Null while no volume is set.
+	 * Built lazily from the volume and cached until the next change. Null while no volume is set,
+	 * unless setDestination kept a stored destination that no server lists.
 	 */
 	public IndelibleFSBackupDest getDestination() {
 		if (dest == null && volume != null)
