@@ -65,7 +65,7 @@ public class IndelibleCloudVolumeSelectorController
 			{
 				volumeNameList.add(curVolumeName);
 				if (volumes[curVolumeNum].equals(model.getSelectedVolume()))
-					selectedIndex = curVolumeNum;
+					selectedIndex = volumeNameList.size() - 1;
 			}
 		}
 		
@@ -93,9 +93,18 @@ public class IndelibleCloudVolumeSelectorController
 			IndelibleVolumeDescriptor [] volumes = model.getAvailableVolumes();
 			// The view's index may be stale if the list shrank since it was filled; out of range
 			// selects nothing.
-			if (selectedIndex < volumes.length)
+			int viewIndex = 0;
+			for (IndelibleVolumeDescriptor curVolume : volumes)
 			{
-				selectedVolume = volumes[selectedIndex];
+				if (curVolume.getVolumeName() != null)
+				{
+					if (viewIndex == selectedIndex)
+					{
+						selectedVolume = curVolume;
+						break;
+					}
+					viewIndex++;
+				}
 			}
 		}
 			
@@ -151,14 +160,18 @@ public class IndelibleCloudVolumeSelectorController
 		if (selectedVolume != null)
 		{
 			IndelibleVolumeDescriptor [] volumes = model.getAvailableVolumes();
+			int viewIndex = 0;
 			for (int curVolumeNum = 0; curVolumeNum < volumes.length; curVolumeNum++)
 			{
 				IndelibleVolumeDescriptor curCheckVolume = volumes[curVolumeNum];
+				if (curCheckVolume.getVolumeName() == null)
+					continue;
 				if (curCheckVolume.equals(selectedVolume))
 				{
-					selectedIndex = curVolumeNum;
+					selectedIndex = viewIndex;
 					break;
 				}
+				viewIndex++;
 			}
 		}
 		return selectedIndex;		
