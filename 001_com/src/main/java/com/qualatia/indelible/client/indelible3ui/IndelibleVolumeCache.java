@@ -155,6 +155,11 @@ public class IndelibleVolumeCache extends IndelibleChangeModel
 					if (volumesChanged)
 						firePropertyChange(kVolumesChangedPropertyName, false, true);
 				}
+				else if (indelibleFSAvailable)
+				{
+					indelibleFSAvailable = false;
+					firePropertyChange(kIndelibleFSAvailablePropertyName, true, false);
+				}
 				
 				// Cloud availability is read every round, whether or not IndelibleFS is available.
 				boolean oldIndelibleCloudAvailable = indelibleCloudAvailable;
@@ -205,6 +210,15 @@ public class IndelibleVolumeCache extends IndelibleChangeModel
 					firePropertyChange(kIndelibleCloudAvailablePropertyName, oldIndelibleCloudAvailable, indelibleCloudAvailable);
 					if (cloudVolumesChanged)
 						firePropertyChange(kCloudVolumesChangedPropertyName, false, true);
+				}
+				else if (oldIndelibleCloudAvailable)
+				{
+					synchronized(this)
+					{
+						indelibleCloudVolumes = new IndelibleVolumeDescriptor[0];
+					}
+					firePropertyChange(kIndelibleCloudAvailablePropertyName, true, false);
+					firePropertyChange(kCloudVolumesChangedPropertyName, false, true);
 				}
 			} catch (Throwable t)
 			{
