@@ -64,7 +64,7 @@ public class IndelibleVolumeSelectorController
 				volumeNameList.add(curVolumeName);
 				if (volumes[curVolumeNum].equals(model.getSelectedVolume()))
 				{
-					selectedIndex = curVolumeNum;
+					selectedIndex = volumeNameList.size() - 1;
 				}
 			}
 		}
@@ -86,8 +86,19 @@ public class IndelibleVolumeSelectorController
 		if (selectedIndex >= 0)
 		{
 			IndelibleVolumeDescriptor [] volumes = model.getAvailableVolumes();
-			if (selectedIndex < volumes.length)
-				selectedVolume = volumes[selectedIndex];
+			int viewIndex = 0;
+			for (IndelibleVolumeDescriptor curVolume : volumes)
+			{
+				if (curVolume.getVolumeName() != null)
+				{
+					if (viewIndex == selectedIndex)
+					{
+						selectedVolume = curVolume;
+						break;
+					}
+					viewIndex++;
+				}
+			}
 		}
 		model.setSelectedVolume(selectedVolume);
 		if (selectedVolume == null && selectedIndex > 0)
@@ -130,7 +141,7 @@ public class IndelibleVolumeSelectorController
 	}
 
 	/**
-	 * Returns the position of the model's selected volume in the available list. Returns -1 if
+	 * Returns the position of the model's selected volume in the view's list of named volumes. Returns -1 if
 	 * nothing is selected or the volume is not listed.
 	 */
 	int findSelectedIndex() {
@@ -139,14 +150,18 @@ public class IndelibleVolumeSelectorController
 		if (selectedVolume != null)
 		{
 			IndelibleVolumeDescriptor volumes[] = model.getAvailableVolumes();
+			int viewIndex = 0;
 			for (int curVolumeNum = 0; curVolumeNum < volumes.length; curVolumeNum++)
 			{
 				IndelibleVolumeDescriptor curCheckVolume = volumes[curVolumeNum];
+				if (curCheckVolume.getVolumeName() == null)
+					continue;
 				if (curCheckVolume.equals(selectedVolume))
 				{
-					selectedIndex = curVolumeNum;
+					selectedIndex = viewIndex;
 					break;
 				}
+				viewIndex++;
 			}
 		}
 		return selectedIndex;
