@@ -191,6 +191,7 @@ public class IntervalSelectorModel extends IndelibleChangeModel
             
         case 2:
             setUnitsType(kWeeks);
+            setDayOfWeek(kCalendarDaysToDays[workCalendar.get(Calendar.DAY_OF_WEEK)]);
             break;
             
         case 3:

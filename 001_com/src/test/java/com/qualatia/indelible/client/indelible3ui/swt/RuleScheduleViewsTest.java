@@ -11,10 +11,12 @@ import com.qualatia.indelible.client.indelible3ui.OperationSetDetailViewIF.UIBac
 import com.qualatia.indelible.client.indelible3ui.OperationSetInfoController;
 import com.qualatia.indelible.client.indelible3ui.OperationSetInfoModel;
 import com.qualatia.indelible.client.indelible3ui.OperationSetManager;
+import com.qualatia.indelible.client.indelible3ui.ScheduleEvent;
 import com.qualatia.indelible.client.indelible3ui.VolumeDirectorySelectorController;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageCore;
 import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.oid.OperationSetID;
+import com.qualatia.util.IntervalDate;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.rules.Rule;
 import com.qualatia.util.rules.RuleMatch;
@@ -159,6 +161,25 @@ public class RuleScheduleViewsTest
 		// A new set starts without the schedule of the set shown before it
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).newSetPressed();
 		OperationSetViewsTest.spinUntil(() -> model.isCreating() && scheduleView.events.getItemCount() == 0);
+		shell.dispose();
+	}
+
+	/**
+	 * A weekly event opened in the event dialog and set again unchanged stays on its weekday.
+	 */
+	@Test
+	public void editedWeeklyScheduleKeepsItsDay() throws Exception
+	{
+		Calendar wednesday = Calendar.getInstance();
+		wednesday.set(2026, Calendar.DECEMBER, 16, 10, 0, 0);
+		ScheduleEvent weekly = new ScheduleEvent(new IntervalDate(wednesday.getTime(), IntervalDate.kWeeks, 1, false));
+		Shell shell = new Shell(factory.getDisplay());
+		factory.getDisplay().timerExec(200, () -> press(openDialog(ScheduleEventDialog.class).setButton));
+		ScheduleEvent edited = ScheduleEventDialog.showDialog(shell, weekly, false);
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(((IntervalDate)edited.getDateEvent()).getStartTime());
+		assertEquals(Calendar.WEDNESDAY, start.get(Calendar.DAY_OF_WEEK));
+		assertEquals(10, start.get(Calendar.HOUR_OF_DAY));
 		shell.dispose();
 	}
 }
