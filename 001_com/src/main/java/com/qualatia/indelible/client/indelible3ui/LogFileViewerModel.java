@@ -100,7 +100,7 @@ public class LogFileViewerModel extends IndelibleChangeModel
 			setSelectedNode(this, selectedNode);
 		firePropertyChange(source, kSelectedLevelPropertyName, oldLevel, level);
 		firePropertyChange(source, kModelResetPropertyName, false, true);
-		if (level.equals(Level.ALL))
+		if (level.equals(Level.ALL) && !phaseSelected)
 			setSelectedNode(this, selectedNode);
 	}
 	
@@ -136,6 +136,7 @@ public class LogFileViewerModel extends IndelibleChangeModel
 				// A new list is made rather than cleared, so the old loader never adds to the list
 				// now being shown.
 				eventsForLevel = new ArrayList<LoggingEvent>();
+				final LoggingRangeIterator loadRange = range;
 				// Collects the range's events in the background, reporting progress every 100 events
 				loadThread = new Thread(new Runnable()
 				{
@@ -143,9 +144,9 @@ public class LogFileViewerModel extends IndelibleChangeModel
 					@Override
 					public void run()
 					{
-						while (keepLoading && range.hasNext())
+						while (keepLoading && loadRange.hasNext())
 						{
-							LoggingEvent addEvent = range.next();
+							LoggingEvent addEvent = loadRange.next();
 							if (addEvent != null)
 							{
 								eventsForLevel.add(addEvent);
@@ -266,6 +267,7 @@ public class LogFileViewerModel extends IndelibleChangeModel
 		try
 		{
 			updateRange();
+			reloadEntriesForLevel(source);
 			firePropertyChange(source, kNumMessagePropertyName, -1, getNumEntries());
 		}
 		catch (IOException e)
