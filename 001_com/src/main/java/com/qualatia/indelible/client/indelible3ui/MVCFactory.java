@@ -37,6 +37,8 @@ import java.net.URLClassLoader;
 import java.rmi.RemoteException;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -511,24 +513,24 @@ public abstract class MVCFactory implements CheckCorrectDispatchThread, BurnDevi
 				if (inDest.getIndelibleFSServerID() != null)
 				{
 					IndelibleFSServerInfo servers[] = getIndelibleVolumeCache().getAvailableServers();
-					for (IndelibleFSServerInfo curServer:servers)
+					// The cached array holds the volumes of every available server, and one
+					// timestamp covers them all.
+					if (descriptors == null || 
+							(System.currentTimeMillis() - lastDescriptorUpdateTime) > kDescriptorUpdateTime)
 					{
-						// The timestamp is shared across all servers in the loop. A refetch resets
-						// it, so later servers in the same pass reuse that array.
-						if (descriptors == null || 
-								(System.currentTimeMillis() - lastDescriptorUpdateTime) > kDescriptorUpdateTime)
+						// Descriptors are only fetched again after kDescriptorUpdateTime to avoid repeated synchronous calls
+						ArrayList<IndelibleVolumeDescriptor> allDescriptors = new ArrayList<IndelibleVolumeDescriptor>();
+						for (IndelibleFSServerInfo curServer:servers)
+							allDescriptors.addAll(Arrays.asList(getIndelibleVolumeCache().getVolumesForServer(curServer.getServerID())));
+						descriptors = allDescriptors.toArray(new IndelibleVolumeDescriptor[allDescriptors.size()]);
+						lastDescriptorUpdateTime = System.currentTimeMillis();
+					}
+					for (IndelibleVolumeDescriptor curDescriptor:descriptors)
+					{
+						if (curDescriptor.getObjectID().equals(volumeID))
 						{
-							// Descriptors are only fetched again after kDescriptorUpdateTime to avoid repeated synchronous calls
-							descriptors = getIndelibleVolumeCache().getVolumesForServer(curServer.getServerID());
-							lastDescriptorUpdateTime = System.currentTimeMillis();
-						}
-						for (IndelibleVolumeDescriptor curDescriptor:descriptors)
-						{
-							if (curDescriptor.getObjectID().equals(volumeID))
-							{
-								available = true;
-								break;
-							}
+							available = true;
+							break;
 						}
 					}
 				}
