@@ -289,7 +289,8 @@ public class MainViewController {
 
 					@Override
 					public void fireDeferredEvent() {
-						showBackupCompleteDialog();
+						if (operationCompletedModel != null && operationCompletedModel.getNumMessages() > 0 && !view.showingOperationCompletedDialog())
+							showBackupCompleteDialog();
 					}
 					
 				});
