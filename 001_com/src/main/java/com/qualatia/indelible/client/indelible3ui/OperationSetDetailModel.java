@@ -619,11 +619,11 @@ public class OperationSetDetailModel extends IndelibleChangeModel
 					{
 						Object curSrc = getSourceItemAt(curSrcNum);
 						if (curSrc instanceof ClientFile)
-							srcs[curSrcNum] = new BackupSrc((ClientFile)curSrc, operationSet.getOwner());
+							srcs[curSrcNum] = new BackupSrc((ClientFile)curSrc, owner);
 						if (curSrc instanceof Volume)
-							srcs[curSrcNum] = new BackupSrc((Volume)curSrc, operationSet.getOwner());
+							srcs[curSrcNum] = new BackupSrc((Volume)curSrc, owner);
 						if (curSrc instanceof FileList)
-							srcs[curSrcNum] = new BackupSrc((FileList)curSrc, operationSet.getOwner());
+							srcs[curSrcNum] = new BackupSrc((FileList)curSrc, owner);
 					}
 					BackupDest [] dests = new BackupDest[1];
 					dests[0] = this.sourceDestinationModel.getBackupDestination();
