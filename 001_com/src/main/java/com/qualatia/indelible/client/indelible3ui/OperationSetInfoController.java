@@ -419,10 +419,10 @@ public class OperationSetInfoController {
 								__("Running a clone backup will result in the data on your destination drive to be wiped. Is this okay?"), 
 								__("Yes"), __("No"), null, null, view.getViewShell(), true))
 						{
-						// kAlternate returns true without calling model.saveSet. Only kDefault
+						// kAlternate returns false without calling model.saveSet. Only kDefault
 						// saves.
 						case kAlternate:
-							return true;
+							return false;
 						case kDefault:
 							model.saveSet(saveNewCopy);
 							break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.qualatia.indelible.client.ImmediateExecutionPlan;
 import com.qualatia.indelible.client.IndelibleClientPreferences;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.OperationSetDisplayInfo;
@@ -189,6 +190,56 @@ public class OperationSetViewsTest
 		SWTMVCFactory.findController(infoView, OperationSetInfoController.class).startBackupButtonPressed();
 		assertEquals(1, daemonQueue.getQueue().length);
 		assertEquals("Pictures", daemonQueue.getQueue()[0].getName());
+	}
+
+	/**
+	 * Run Now on a new clone set: saving it first and then answering No to the wipe warning runs
+	 * nothing.
+	 */
+	@Test
+	public void declinedCloneWipeRunsNothing() throws Exception
+	{
+		Shell shell = new Shell(factory.getDisplay());
+		shell.setLayout(new FillLayout());
+		MainViewModel mainViewModel = new MainViewModel();
+		mainViewModel.setExecutorControl(factory.getExecutorControl());
+		OperationSetInfoModel model = mainViewModel.getOperationSetInfoModel();
+		OperationSetInfoView infoView = new OperationSetInfoView(shell);
+		infoView.setModel(model);
+		shell.open();
+		ImmediateExecutionInitiator daemonQueue = new ImmediateExecutionInitiator();
+		((ExecutionPlanStorageCore)ObjectStorage.getExecutionPlanStorage()).addInitiator(daemonQueue);
+		OperationSetInfoController controller = SWTMVCFactory.findController(infoView, OperationSetInfoController.class);
+		controller.newSetPressed();
+		spinUntil(() -> model.isCreating());
+		OperationSetDetailView detailView = infoView.getDetailView();
+		detailView.setBackupType(UIBackupType.kCloneCopy);
+		SWTMVCFactory.findController(detailView, OperationSetDetailController.class).backupTypeSelected();
+		assertTrue(SWTMVCFactory.findController(detailView.sourcesView, MultipleDVSelectorController.class).acceptFile(Files.createTempDirectory(tempDir.toPath(), "source").toFile()));
+		assertTrue(SWTMVCFactory.findController(detailView.destinationView.volumeView, VolumeDirectorySelectorController.class).acceptFile(Files.createTempDirectory(tempDir.toPath(), "clone").toFile()));
+		detailView.nameText.setText("Clone");
+		spinUntil(() -> model.isSavable());
+		int [] answered = new int[1];
+		Runnable [] answer = new Runnable[1];
+		answer[0] = () -> {
+			for (Shell dialog:factory.getDisplay().getShells())
+			{
+				String button = "Save the set?".equals(dialog.getText()) ? "Save" : "Are you sure?".equals(dialog.getText()) ? "No" : null;
+				if (button != null)
+				{
+					PreferencesViewTest.find(dialog, Button.class, button).notifyListeners(SWT.Selection, new Event());
+					answered[0]++;
+				}
+			}
+			if (answered[0] < 2)
+				factory.getDisplay().timerExec(100, answer[0]);
+		};
+		factory.getDisplay().timerExec(100, answer[0]);
+		controller.startBackupButtonPressed();
+		model.setEditing(false);	// So later tests' saved sets don't ask this model about its changes
+		assertEquals(2, answered[0]);
+		for (ImmediateExecutionPlan queued:daemonQueue.getQueue())
+			assertFalse("the declined clone was queued", queued.getName().equals("Clone"));
 	}
 
 	@Test
