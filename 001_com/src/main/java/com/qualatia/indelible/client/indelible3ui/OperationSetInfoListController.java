@@ -266,7 +266,7 @@ public class OperationSetInfoListController
 				// Rows past the model's count are dropped from the view.
 				if (view.getNumSets() > model.getNumSets())
 				{
-					for (int removeSetNum = model.getNumSets(); removeSetNum < view.getNumSets(); removeSetNum++)
+					for (int removeSetNum = view.getNumSets() - 1; removeSetNum >= model.getNumSets(); removeSetNum--)
 					{
 						view.removeSetAtIndex(removeSetNum);
 					}
