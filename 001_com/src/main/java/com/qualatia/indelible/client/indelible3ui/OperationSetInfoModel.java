@@ -342,8 +342,8 @@ public class OperationSetInfoModel extends IndelibleChangeModel implements Execu
 			// Only the first destination decides whether keys are needed.
 			BackupDest goDest = ((BackupSet)setToSave).getBackupDestinations()[0];
 			// Keys are created from the entered pass phrase only once; a destination that already
-			// has keys keeps them. If key creation throws, it is logged and the set is saved
-			// without keys.
+			// has keys keeps them. If key creation throws, it is logged and the save stops with
+			// an IOException.
 			if (goDest.getOptions().isPasswordProtected() && goDest.getEncryptionKeys() == null)
 			{
 				PBEKeySpec passPhraseSpec = new javax.crypto.spec.PBEKeySpec(passPhraseEntryModel.getPassPhrase());
@@ -368,6 +368,8 @@ public class OperationSetInfoModel extends IndelibleChangeModel implements Execu
 				} catch (NoSuchProviderException e) {
 					Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
 				}
+				if (goDest.getEncryptionKeys() == null)
+					throw new IOException("Could not create encryption keys from the pass phrase");
 			}
 		}
 		// Dropping the ID makes the manager store the set as a new one instead of overwriting.
