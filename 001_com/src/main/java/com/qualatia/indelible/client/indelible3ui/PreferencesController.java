@@ -1,6 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui;
 
 import com.qualatia.indelible.client.VendorProperties;
+import com.qualatia.indelible.client.macos.macosx.Internationalization;
 import com.qualatia.util.OSType;
 import com.qualatia.util.SystemInfo;
 import com.qualatia.util.logging.ErrorLogMessage;
@@ -65,6 +66,8 @@ public class PreferencesController
 			model.commitProperties();
 		} catch (IOException e) 
 		{
+			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
+			MVCFactory.getMVCFactory().runErrorAlert(Internationalization.__("Preferences Not Saved"), Internationalization.__("The preferences could not be saved."));
 		}
 	}
 
