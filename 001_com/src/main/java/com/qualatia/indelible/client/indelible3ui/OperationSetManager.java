@@ -1087,7 +1087,8 @@ public class OperationSetManager extends ChangeModel
 					}
 					if (actions[0] instanceof SynchronizationExecutionAction)
 					{
-						ObjectID oid = ((SynchronizationExecutionAction)actions[0]).getSynchronizationSet().getOID();
+						SynchronizationSet syncSet = ((SynchronizationExecutionAction)actions[0]).getSynchronizationSet();
+						ObjectID oid = syncSet != null ? syncSet.getOID() : null;
 						if( oid != null && oid.equals(id))
 						{
 							schedulePlan = (ScheduledExecutionPlan)curPlan;
@@ -1125,13 +1126,15 @@ public class OperationSetManager extends ChangeModel
 					BackupExecutionAction curBackupAction = (BackupExecutionAction) actions[0];
 				
 					BackupSet curBackupSet = curBackupAction.getBackupSet();
-					actionLongDescription = curBackupSet.getLongDescription();
+					if (curBackupSet != null)
+						actionLongDescription = curBackupSet.getLongDescription();
 				}
 				if (actions[0] instanceof SynchronizationExecutionAction)
 				{
 					SynchronizationExecutionAction curSyncAction= (SynchronizationExecutionAction)actions[0];
 					SynchronizationSet curSyncSet= curSyncAction.getSynchronizationSet();
-					actionLongDescription = curSyncSet.getLongDescription();
+					if (curSyncSet != null)
+						actionLongDescription = curSyncSet.getLongDescription();
 				}
 				if (curPlan instanceof ImmediateExecutionPlan)
 					return immediatePlanDescFormatter.format(new Object[]{actionLongDescription});

@@ -107,11 +107,15 @@ public class ScheduleEventInfoListController
 		ObjectID operationSetID = null;
 		if (firstAction instanceof BackupExecutionAction)
 		{
-			operationSetID = ((BackupExecutionAction)firstAction).getBackupSet().getOID();
+			BackupSet backupSet = ((BackupExecutionAction)firstAction).getBackupSet();
+			if (backupSet != null)
+				operationSetID = backupSet.getOID();
 		}
 		if (firstAction instanceof SynchronizationExecutionAction)
 		{
-			operationSetID = ((SynchronizationExecutionAction)firstAction).getSynchronizationSet().getOID();
+			SynchronizationSet synchronizationSet = ((SynchronizationExecutionAction)firstAction).getSynchronizationSet();
+			if (synchronizationSet != null)
+				operationSetID = synchronizationSet.getOID();
 		}
 		if (operationSetID != null)
 		{
