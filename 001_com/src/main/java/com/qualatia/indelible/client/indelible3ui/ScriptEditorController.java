@@ -47,7 +47,7 @@ public class ScriptEditorController
 		view.setScriptFile(model.getScriptFile());
 		view.setScriptName(model.getScriptName());
 		ArgumentListModel alm = model.getArgumentListModel();
-		String arguments[] = alm.getArguments();
+		String arguments[] = alm != null ? alm.getArguments() : new String[0];
 		for (int index = 0; index < arguments.length; index++)
 		{
 			view.setArgument(index, arguments[index]);

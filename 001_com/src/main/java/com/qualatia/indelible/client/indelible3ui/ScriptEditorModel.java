@@ -65,8 +65,9 @@ public class ScriptEditorModel extends IndelibleChangeModel
 		String[] scriptArgs = (String[])inScript.getProperty("arguments");
 		// Clear the old arguments first, so that setArgument by index rebuilds the list in the
 		// script's order.
-		argumentListModel.clear();
-		if (scriptArgs != null)
+		if (argumentListModel != null)
+			argumentListModel.clear();
+		if (scriptArgs != null && argumentListModel != null)
 		{
 			for (int argNum = 0; argNum < scriptArgs.length; argNum++)
 			{
@@ -173,7 +174,8 @@ public class ScriptEditorModel extends IndelibleChangeModel
 	
 	public void reset()
 	{
-		argumentListModel.clear();
+		if (argumentListModel != null)
+			argumentListModel.clear();
 		File oldScriptFile = scriptFile;
 		String oldScriptName = scriptName;
 		scriptFile = null;
