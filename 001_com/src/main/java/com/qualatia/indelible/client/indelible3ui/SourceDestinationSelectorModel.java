@@ -467,7 +467,10 @@ public class SourceDestinationSelectorModel extends IndelibleChangeModel
 			// With correctVersionedType on, the versioned flavour follows the current destination
 			// type, and either flavour sets the missing-items action to 256.
 			if (correctVersionedType && backupDestType == DestinationType.kCDDVDDestination)	// Writing directly to a CD uses the removable versioned type
+			{
 				newBackupType = BackupDestType.kVersionedRemovableDest;
+				setIncrementalLevel(1);
+			}
 			setMissingItemsAction(source, 256);
 			break;
 		case kVersionedRemovableDest:
