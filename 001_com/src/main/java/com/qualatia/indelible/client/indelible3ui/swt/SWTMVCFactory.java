@@ -666,6 +666,13 @@ public abstract class SWTMVCFactory extends MVCFactory
 				finally
 				{
 					modalDepth--;
+					if (modalDepth == 0 && !afterModal.isEmpty())
+					{
+						ArrayList<DeferredEventProcessor> toRun = afterModal;
+						afterModal = new ArrayList<DeferredEventProcessor>();
+						for (DeferredEventProcessor processor:toRun)
+							fireEventsOnDispatchThread(processor);
+					}
 				}
 			}
 		});
