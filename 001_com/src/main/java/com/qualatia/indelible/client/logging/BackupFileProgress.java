@@ -21,7 +21,7 @@ public class BackupFileProgress extends StatusLogMessage implements Serializable
     {
         super(Internationalization.__("{0} {2} bytes copied out of {1}{3, choice, 0#|0<, {4} out of {3} files to be copied, {6} out of {5} bytes to be copied}"), inFileName, 
                 new Long(inLength), new Long(inBytesCopied), 
-                new Integer(0), new Integer(0), new Long(0), new Long(0));
+                new Integer(0), new Integer(0), new Long(0), new Long(0), new Long(0));
         // Java requires super first, so this check runs after the name is already stored.
         if (inFileName == null)
             throw new IllegalArgumentException("Can't have a null file name");
