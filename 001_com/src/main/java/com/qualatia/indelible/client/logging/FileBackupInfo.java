@@ -94,7 +94,8 @@ public class FileBackupInfo implements Serializable
 	}
 	
 	/**
-	 * Replaces the ranges for one phase and level and adjusts numMessages by the difference. For
+	 * Replaces the ranges for one phase and level and adjusts numMessages (or
+	 * numDescendantMessages for the descendant ranges) by the difference. For
 	 * example, replacing ranges totalling 10 with ranges of 3 and 4 lowers it by 3.
 	 */
 	private void setRangesInternal(ArrayList<ArrayList<LoggingRange>> [] destinationRanges, ArrayList<LoggingRange> range, int phase, int level)
@@ -137,14 +138,18 @@ public class FileBackupInfo implements Serializable
 		// A shallow copy is stored, so the caller's later edits to the list are not reflected
 		// here. range must not be null.
 		rangesForPhase.set(phase, (ArrayList<LoggingRange>) range.clone());
-		numMessages -= replacedNumMessages;
+		long delta = -replacedNumMessages;
 		Iterator<LoggingRange> curRangeIter = range.iterator();
 		while (curRangeIter.hasNext())
 		{
 		    LoggingRange curRange = curRangeIter.next();
 		    if (curRange != null)
-		        numMessages += curRange.getNumMessages();
+		        delta += curRange.getNumMessages();
 		}
+		if (destinationRanges == rangesForDescendants)
+		    numDescendantMessages += delta;
+		else
+		    numMessages += delta;
 	}
 	
     /**
