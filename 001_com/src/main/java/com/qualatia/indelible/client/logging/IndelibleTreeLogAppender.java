@@ -142,7 +142,7 @@ public class IndelibleTreeLogAppender extends AppenderSkeleton implements Append
 				if (nextMsgNum > curRange.getFinish() + 1)
 				{
 					LoggingRange newRange = new LoggingRange(nextMsgNum, nextMsgNum);
-					appendRangeToList(curRangeListsForLevels[addRoot], curRange);
+					appendRangeToList((updateRangesForLevels == curUpdateDescendantRangesForLevels ? curDescendantRangeListsForLevels : curRangeListsForLevels)[addRoot], curRange);
 					updateRangesForLevels[addRoot] = newRange;
 				}
 				else
