@@ -195,10 +195,11 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 		ClientFile phaseOffsetsFile = logDir.getChild(kPhaseOffsetsFileName);
 		if (phaseOffsetsFile.exists())
 		{
-			ObjectInputStream readPhaseOffsetInputStream = new ObjectInputStream(new FileInputStream(phaseOffsetsFile));
+			FileInputStream readPhaseOffsetFileStream = new FileInputStream(phaseOffsetsFile);
 
 			try
 			{
+				ObjectInputStream readPhaseOffsetInputStream = new ObjectInputStream(readPhaseOffsetFileStream);
 				phaseOffsets = (ArrayList) readPhaseOffsetInputStream.readObject();
 			}
 			catch (Throwable t)
@@ -207,7 +208,7 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 			}			
 			finally
 			{
-				readPhaseOffsetInputStream.close();
+				readPhaseOffsetFileStream.close();
 			}
 		}
 		if (phaseOffsets == null)
@@ -350,7 +351,7 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 			BackupItem retrieveItem, int phase, Level level) throws IOException
 	{
 		// An item with no FileBackupInfo yields an empty iterator.
-		FileBackupInfo retrieveInfo = (FileBackupInfo) retrieveItem.getProperty(kFileBackupInfoPropertyName);
+		FileBackupInfo retrieveInfo = retrieveItem != null ? (FileBackupInfo) retrieveItem.getProperty(kFileBackupInfoPropertyName) : null;
 
 		SinglePhaseLoggingRangeIterator returnIterator;
 		if (retrieveInfo != null)
@@ -384,7 +385,7 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 	private SinglePhaseLoggingRangeIterator getDescendentRangesForItemAndPhase(
 			BackupItem retrieveItem, int phase, Level level) throws IOException
 	{
-		FileBackupInfo retrieveInfo = (FileBackupInfo) retrieveItem.getProperty(kFileBackupInfoPropertyName);
+		FileBackupInfo retrieveInfo = retrieveItem != null ? (FileBackupInfo) retrieveItem.getProperty(kFileBackupInfoPropertyName) : null;
 		ArrayList<LoggingRange> descendentRanges = null;
 		if (retrieveInfo != null)
 			descendentRanges = retrieveInfo.getDescendantRanges(phase, level);
@@ -489,9 +490,12 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 				filesForPhases[curPhaseNum].close();
 			}
 			filesForPhases = null;
-			ObjectOutputStream writePhasesOffsetOutputStream = new ObjectOutputStream(new FileOutputStream(logDir.getChild(kPhaseOffsetsFileName)));
-			writePhasesOffsetOutputStream.writeObject(phaseOffsets);
-			writePhasesOffsetOutputStream.close();
+			if (logDir != null)
+			{
+				ObjectOutputStream writePhasesOffsetOutputStream = new ObjectOutputStream(new FileOutputStream(logDir.getChild(kPhaseOffsetsFileName)));
+				writePhasesOffsetOutputStream.writeObject(phaseOffsets);
+				writePhasesOffsetOutputStream.close();
+			}
 		} catch (IOException e)
 		{
 			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
@@ -577,6 +581,9 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 			// Load in events around the offset
 			int startIndex = (int)(curEntryNum / kPhaseOffsetCheckPointModulo);
 			long [] phaseIndices = phaseOffsets.get(startIndex);
+			long skipEntries = neededCacheStart;
+			for (int curPhaseNum = 0; curPhaseNum < phaseIndices.length; curPhaseNum++)
+				skipEntries -= phaseIndices[curPhaseNum];
 			ArrayList<EventPhaseInfo> retrieveStack = new ArrayList<IndelibleTreeLogFile.EventPhaseInfo>();
 			for (int curPhaseNum = 0; curPhaseNum < phaseIndices.length; curPhaseNum++)
 			{
@@ -622,12 +629,22 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 					LoggingEvent curEvent = curPhaseInfo.phaseFile.getEvent(nextOffset);
 					// Stays in the current phase until its next event is later than the earliest
 					// head of the other phases, or the phase ends. It then moves to that other
-					// phase from its checkpoint offset.
+					// phase from its saved offset, and the current phase is kept with its own.
 					if (curEvent == null || curEvent.timeStamp > nextTimestamp)
 					{
 						// The event came after the time stamp of the next event, shift to the next event
 						if (retrieveStack.size() > 0)
 						{
+							if (curEvent != null)
+							{
+								curPhaseInfo.event = curEvent;
+								curPhaseInfo.startOffset = nextOffset;
+								int insertOffset = 0;
+								while (insertOffset < retrieveStack.size() && 
+										retrieveStack.get(insertOffset).event.timeStamp <= curEvent.timeStamp)
+									insertOffset++;
+								retrieveStack.add(insertOffset, curPhaseInfo);
+							}
 							curPhaseInfo = retrieveStack.get(0);
 							retrieveStack.remove(0);
 							nextOffset = curPhaseInfo.startOffset;
@@ -642,7 +659,10 @@ public class IndelibleTreeLogFile implements IndelibleTreeLogFileIF
 							break;
 
 					}
-					readCache.add(curEvent);
+					if (skipEntries > 0)
+						skipEntries--;
+					else
+						readCache.add(curEvent);
 					nextOffset++;
 				}while(curPhaseInfo != null && readCache.size() < kPhaseOffsetCheckPointModulo);
 
