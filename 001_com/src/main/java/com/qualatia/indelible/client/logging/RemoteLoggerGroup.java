@@ -103,6 +103,8 @@ public class RemoteLoggerGroup<T extends Enum<?>> implements LoggerGroup<T>, Ser
 			initializeRemoteLoggers();
 		senderStream.writeObject(phase);
 		senderStream.writeObject(event);
+		senderStream.reset();
+		senderStream.flush();
 	}
 	
 	public IndelibleLogger getPreflightLogger() 
