@@ -93,10 +93,12 @@ public class SinglePhaseLoggingRangeIterator implements
 					{
 						// A failed read is logged and that event is skipped. The loop goes on with
 						// the next number.
+						curEventNum ++;
 						Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
 					} 
 					catch (LogFileCorruptedError e)
 					{
+						curEventNum ++;
 						Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
 					}
 				}
