@@ -120,6 +120,8 @@ public class MacOSXBackupServerUtils {
                 case 5:
                     elementName = "symlink";
                     break;
+                default:
+                    continue;
                 }
                 outputHandler.startElement("", "", elementName, emptyAttrs);
                 if (storeMD)
