@@ -152,6 +152,8 @@ public class MacOSXLocalCDDVDBackupServer extends LocalCDDVDBackupServer
 				{
 					for (int curPartitionMapEntryNum = 0; curPartitionMapEntryNum < partitionMapEntries.length; curPartitionMapEntryNum++)
 					{
+						if (partitionMapEntries[curPartitionMapEntryNum] == null)
+							continue;
 						IORegistryEntry [] partitionEntries = partitionMapEntries[curPartitionMapEntryNum].getChildren("IOService");
 						for (int curPartitionEntryNum = 0; curPartitionEntryNum < partitionEntries.length; curPartitionEntryNum++)
 						{
