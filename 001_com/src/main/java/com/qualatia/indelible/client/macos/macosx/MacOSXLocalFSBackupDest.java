@@ -124,7 +124,7 @@ public class MacOSXLocalFSBackupDest extends LocalFSBackupDest implements Serial
 		boolean isAFP = false;
 		// With no destination volume known the utilities are built as non-AFP.
 		if (destinationVolume != null)
-			isAFP = ((MacOSXVolume)destinationVolume).getFsType().equals("afp");
+			isAFP = ((MacOSXVolume)destinationVolume).getFsType().equals("afpfs");
 		
 		return new MacOSXLocalFSVolumeUtils(isAFP);
 	}
