@@ -110,9 +110,10 @@ public class TimeMachineLocalFSBackupFormat extends LocalFSBackupFormat
 		// copied nor linked.
 		if (isMountPoint)
 			return;	// Don't recurse into mount points
-		HashSet<String> sourceDirectoryMap = new HashSet<String>(sourceList.length);
-		for (String curName:sourceList)
-			sourceDirectoryMap.add(curName);
+		HashSet<String> sourceDirectoryMap = new HashSet<String>();
+		if (sourceList != null)
+			for (String curName:sourceList)
+				sourceDirectoryMap.add(curName);
 		
 		HashSet<String> toBeLinkedDirectoryFiles = new HashSet<String>();
 		ClientFile lastDir = null;
