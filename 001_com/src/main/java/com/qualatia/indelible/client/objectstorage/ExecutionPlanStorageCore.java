@@ -246,7 +246,7 @@ public class ExecutionPlanStorageCore extends ObjectStorageCore<ExecutionPlan> i
 			throws IOException
 	{
 		ExecutionPlan removePlan = retrieveExecutionPlan(deleteID);
-		if (deleteObject(deleteID))
+		if ((isTransientPlan(deleteID) && isOwner(removePlan) && transientPlans.remove(removePlan)) || deleteObject(deleteID))
 			notifyInitiatorsDelete(removePlan);
 	}
 	
