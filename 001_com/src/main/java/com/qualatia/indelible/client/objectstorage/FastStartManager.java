@@ -237,7 +237,16 @@ public abstract class FastStartManager
             			if (curQueueState != null && curQueueState.equals(kCleanQueueState))
             			{
                 			// See if it opens
-                			curFileCopyQueue.open();
+                			try
+                			{
+                				curFileCopyQueue.open();
+                			}
+                			catch (IOException e)
+                			{
+                				logger.error(new ErrorLogMessage("Deleting queue {0} that could not be opened", curQueue.getOID()), e);
+                				queueStorage.deleteQueue((FileOperationQueueID) curQueue.getOID());
+                				continue;
+                			}
                     		// If we get here without an exception, then the queue opened OK
 
             				queuesForSetList.add(curFileCopyQueue);
@@ -282,7 +291,8 @@ public abstract class FastStartManager
                 	    			// "Data" and path "/Users/a" give "Data=/Users/a". Two sources
                 	    			// with the same key keep only the later one.
                 	    			String sourceKey = getKeyForSource(curSource);
-                	    			queuesForSources.put(sourceKey, info);
+                	    			if (listener != null)
+                	    				queuesForSources.put(sourceKey, info);
                 	    		}
                 			}
             				fastStartQueues.put(curOpSetID, queuesForSources);
@@ -402,7 +412,8 @@ public abstract class FastStartManager
     			// 5.  Iterate over the sources and register an FSEvents listener for each
     			BackupSetFSEventListener listener = setupFSEventsListenerForSet(backupSet, curSrc, curSourceQueue);
     			QueueListenerInfo info = new QueueListenerInfo((FileOperationQueueID) curSourceQueue.getOID(), listener);
-    			queuesForSources.put(sourceKey, info);
+    			if (listener != null)
+    				queuesForSources.put(sourceKey, info);
     		}
     	}
     	// 6.  Add the listener and queue to fastStartQueues
@@ -423,8 +434,8 @@ public abstract class FastStartManager
 
 	/**
 	 * Registers a listener that resumes from the offset saved on the queue (absent on a new
-	 * queue). Returns null after logging if any Throwable occurs, and callers store that null as
-	 * the listener.
+	 * queue). Returns null after logging if any Throwable occurs, and callers then leave that
+	 * source without an entry.
 	 */
 	private BackupSetFSEventListener setupFSEventsListenerForSet(BackupSet backupSet, BackupSrc curBackupSrc,
 			FileCopyQueue fileOpQueue)
