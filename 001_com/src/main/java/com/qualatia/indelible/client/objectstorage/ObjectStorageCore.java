@@ -77,11 +77,12 @@ public abstract class ObjectStorageCore<E extends IndelibleObject> extends Indel
 	throws RemoteException, IOException
 	{
 		FileInputStream executionPlanIS = new FileInputStream(objectFile);
-		ObjectInputStream deserializer = new ObjectInputStream(executionPlanIS);
+		ObjectInputStream deserializer = null;
 		E returnObject;
 		
 		try
 		{
+			deserializer = new ObjectInputStream(executionPlanIS);
 			returnObject = (E)deserializer.readObject();
 			returnObject.setLogger();
 		} catch (ClassNotFoundException e)
@@ -96,9 +97,13 @@ public abstract class ObjectStorageCore<E extends IndelibleObject> extends Indel
 			objectFile.delete();
 			returnObject = null;
 		}
-		
-		
-		deserializer.close();
+		finally
+		{
+			if (deserializer != null)
+				deserializer.close();
+			else
+				executionPlanIS.close();
+		}
 		return returnObject;
 	}
 

@@ -191,14 +191,14 @@ public class OperationSetStorageImpl extends ObjectStorageCore implements Operat
 	protected OperationSet deserializeFromFile(File objectFile) throws RemoteException, IOException
 	{
         FileInputStream executionPlanIS = new FileInputStream(objectFile);
-        ObjectInputStream deserializer;
-		if (System.getProperty("java.version").startsWith("1.4"))
-			deserializer = new ObjectInputStream(executionPlanIS);
-		else
-			deserializer = new PublicKeyWorkaroundInputStream(executionPlanIS);
+        ObjectInputStream deserializer = null;
         OperationSet returnObject;
 		try
 		{
+			if (System.getProperty("java.version").startsWith("1.4"))
+				deserializer = new ObjectInputStream(executionPlanIS);
+			else
+				deserializer = new PublicKeyWorkaroundInputStream(executionPlanIS);
 			returnObject = (OperationSet) deserializer.readObject();
 			returnObject.setLogger();
 		} catch (ClassNotFoundException e)
@@ -214,7 +214,20 @@ public class OperationSetStorageImpl extends ObjectStorageCore implements Operat
 			objectFile.delete();
 			returnObject = null;
 		}
-		deserializer.close();
+		catch (ClassCastException e)
+		{
+			logger.error(new ErrorLogMessage("Plan {0} is corrupted...deleting", new Serializable[]{objectFile.getName()}), e);
+			// The plan could not be read back in, so remove the file
+			objectFile.delete();
+			returnObject = null;
+		}
+		finally
+		{
+			if (deserializer != null)
+				deserializer.close();
+			else
+				executionPlanIS.close();
+		}
 		return returnObject;
 	}
 }
