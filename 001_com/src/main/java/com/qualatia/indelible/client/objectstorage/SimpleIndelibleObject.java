@@ -48,6 +48,14 @@ public class SimpleIndelibleObject implements Serializable, IndelibleObject, Clo
 		return false;
 	}
 	
+	public int hashCode()
+	{
+		// Matches equals: objects with an OID hash on it, the rest fall back to identity.
+		if (oid != null)
+			return oid.hashCode();
+		return super.hashCode();
+	}
+	
 	public void setOwner(User newOwner)
 	{
 		this.owner = newOwner;
