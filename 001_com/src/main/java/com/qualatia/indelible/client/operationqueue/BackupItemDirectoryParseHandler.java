@@ -69,7 +69,7 @@ public class BackupItemDirectoryParseHandler extends
 			{
 				Child curChild = childIterator.next();
 				String childName = curChild.name;
-				LocalBackupItemHandle handle = new LocalBackupItemHandle(curChild.id, parentHandle, (InventoryManager)parentManager);
+				LocalBackupItemHandle handle = new LocalBackupItemHandle(curChild.id, new LocalBackupItemHandle(id, (InventoryManager)parentManager), (InventoryManager)parentManager);
 				returnItem.add(handle, childName);
 			}
 		}
