@@ -1108,13 +1108,17 @@ public class FileInventory extends SimpleIndelibleObject implements Inventory
 		if (msgPackSerializerClass != null)
 			msgPackSerializerName = msgPackSerializerClass.getName();
 		Class <? extends Template<?>> msgPackTemplateClass = newPropertyInfo.getMsgPackTemplateClass();
+		String msgPackTemplateName = null;
+		if (msgPackTemplateClass != null)
+			msgPackTemplateName = msgPackTemplateClass.getName();
 		PropertyDefinitionRecord pdr = new PropertyDefinitionRecord(
 						propertyNum,
 						newPropertyName,
 						propertyClass.getName(),
 						newPropertyInfo.getXmlSerializerClass().getName(),
 						newPropertyInfo.getXmlParserClass().getName(),
-						msgPackSerializerName);
+						msgPackSerializerName,
+						msgPackTemplateName);
 		propertyDefinitionRAFile.seek(getPropertyDefinitionRecordOffset(propertyNum));
 		byte pdrBytes[] = pdr.toByteArray();
 		propertyDefinitionRAFile.write(pdrBytes);

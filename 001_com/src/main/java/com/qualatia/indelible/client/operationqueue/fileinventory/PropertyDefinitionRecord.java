@@ -78,7 +78,7 @@ public class PropertyDefinitionRecord
 	 * Encodes the names to UTF-8 up front so toByteArray only copies bytes. propertyName and the
 	 * three handler names must be non-null, since getBytes on null throws NullPointerException.
 	 */
-	public PropertyDefinitionRecord(int propertyNum, String propertyName, String propertyClassName, String serializeHandlerClassName, String parseHandlerClassName, String messagePackSerializerClassName)
+	public PropertyDefinitionRecord(int propertyNum, String propertyName, String propertyClassName, String serializeHandlerClassName, String parseHandlerClassName, String messagePackSerializerClassName, String messagePackTemplateClassName)
 	{
 		this.propertyNum = propertyNum;
 		this.propertyName = propertyName;
@@ -86,6 +86,7 @@ public class PropertyDefinitionRecord
 		this.serializeHandlerClassName = serializeHandlerClassName;
 		this.parseHandlerClassName = parseHandlerClassName;
 		this.messagePackSerializerClassName = messagePackSerializerClassName;
+		this.messagePackTemplateClassName = messagePackTemplateClassName;
 		if (messagePackSerializerClassName == null)
 			messagePackSerializerClassName = "";
 		if (messagePackTemplateClassName == null)
@@ -98,6 +99,7 @@ public class PropertyDefinitionRecord
 			serializeHandlerClassNameBytes = serializeHandlerClassName.getBytes("UTF-8");
 			parseHandlerClassNameBytes = parseHandlerClassName.getBytes("UTF-8");
 			messagePackSerializerClassNameBytes = messagePackSerializerClassName.getBytes("UTF-8");
+			messagePackTemplateClassNameBytes = messagePackTemplateClassName.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e)
 		{
 			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
