@@ -195,8 +195,27 @@ public class InventoryManager implements CacheMissHandler<Long, LocalBackupItem>
 			itemsToWrite = changedItems.values().toArray(new LocalBackupItem[changedItems.size()]);
 			changedItems.clear();
 		}
-		for (LocalBackupItem curItem : itemsToWrite)
-			inventory.storeObject(curItem);
+		int numWritten = 0;
+		try
+		{
+			for (LocalBackupItem curItem : itemsToWrite)
+			{
+				inventory.storeObject(curItem);
+				numWritten++;
+			}
+		} catch (IOException e)
+		{
+			synchronized (this)
+			{
+				for (int curItemNum = numWritten; curItemNum < itemsToWrite.length; curItemNum++)
+				{
+					LocalBackupItem curItem = itemsToWrite[curItemNum];
+					if (!changedItems.containsKey(curItem.getIDObject()))
+						changedItems.put(curItem.getIDObject(), curItem);
+				}
+			}
+			throw e;
+		}
 		inventory.commit();
 	}
 
