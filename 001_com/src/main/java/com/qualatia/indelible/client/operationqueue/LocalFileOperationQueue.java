@@ -92,6 +92,7 @@ public class LocalFileOperationQueue extends SimpleIndelibleObject implements Se
 			inventoryHandle = new IndelibleObjectHandle<Inventory>(backingInventory);
 		if (this.queue instanceof FileQueue)
 			queueHandle = new IndelibleObjectHandle<FileQueue>((FileQueue)this.queue);
+		open = true;
 	}
 	
 	private void readObject(ObjectInputStream in)
@@ -106,7 +107,7 @@ public class LocalFileOperationQueue extends SimpleIndelibleObject implements Se
 	public synchronized void waitForStart(PauserControlleeIF pauser)  throws AbortedException
 	{
 		// Polls once a second so a pause or abort is noticed even when no notifyAll arrives.
-		while(queue.getQueueSize() < startMark)
+		while(queue.getQueueSize() < startMark && !finished)
 		{
 			try 
 			{
