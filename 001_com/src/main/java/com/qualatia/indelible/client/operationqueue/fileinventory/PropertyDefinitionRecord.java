@@ -221,8 +221,17 @@ public class PropertyDefinitionRecord
 		returnBytes[kParseHandlerClassNameLengthOffset] = (byte)(parseHandlerClassNameBytes.length & 0xff);
 		System.arraycopy(parseHandlerClassNameBytes, 0, returnBytes, kParseHandlerClassNameOffset, parseHandlerClassNameBytes.length);
 		
-		returnBytes[kMessagePackSerializerClassNameLengthOffset] = (byte)(messagePackSerializerClassNameBytes.length & 0xff);
-		System.arraycopy(messagePackSerializerClassNameBytes, 0, returnBytes, kMessagePackSerializerClassNameOffset, messagePackSerializerClassNameBytes.length);
+		if (messagePackSerializerClassNameBytes != null)
+		{
+			returnBytes[kMessagePackSerializerClassNameLengthOffset] = (byte)(messagePackSerializerClassNameBytes.length & 0xff);
+			System.arraycopy(messagePackSerializerClassNameBytes, 0, returnBytes, kMessagePackSerializerClassNameOffset, messagePackSerializerClassNameBytes.length);
+		}
+		
+		if (messagePackTemplateClassNameBytes != null)
+		{
+			returnBytes[kMessagePackTemplateClassNameLengthOffset] = (byte)(messagePackTemplateClassNameBytes.length & 0xff);
+			System.arraycopy(messagePackTemplateClassNameBytes, 0, returnBytes, kMessagePackTemplateClassNameOffset, messagePackTemplateClassNameBytes.length);
+		}
 		
 		return returnBytes;
 	}
