@@ -459,7 +459,7 @@ public class BackupServerProgressIndicator extends FileCopyProgressIndicator imp
 				verboseLogFilePath, summaryLogFilePath, wasAborted, failed, reason, initiatingUser);
 		loggersForPhases.getLoggerForPhase(BackupLoggerPhases.kPostflightPhase).status(finishMessage);
 		cib.logMessage(finishMessage);
-		return new RestoreExecutionActionStatus(0, startDate, finishedDate, finishedRestore.getRestoreSource(), ExecutionAction.ExecutionActionCompletionStatus.kFinishedWithErrors, finishMessage);
+		return new RestoreExecutionActionStatus(numberOfErrors, startDate, finishedDate, finishedRestore.getRestoreSource(), failed ? ExecutionAction.ExecutionActionCompletionStatus.kFailed : ExecutionAction.ExecutionActionCompletionStatus.kFinishedWithErrors, finishMessage);
 	}
 
 	public SynchronizationExecutionActionStatus synchronizationCompletedSuccessfully(SynchronizationSet finishedSet) {
@@ -479,7 +479,7 @@ public class BackupServerProgressIndicator extends FileCopyProgressIndicator imp
 				verboseLogFilePath, summaryLogFilePath, wasAborted, failed, reason, initiatingUser);
 		loggersForPhases.getLoggerForPhase(BackupLoggerPhases.kPostflightPhase).status(finishMessage);
 		cib.logMessage(finishMessage);
-		return new SynchronizationExecutionActionStatus((OperationSetID) finishedSet.getOID(), 0, startDate, finishedDate, finishedSet.getPrimary(), finishedSet.getSecondary(), ExecutionAction.ExecutionActionCompletionStatus.kFinishedWithErrors, finishMessage);
+		return new SynchronizationExecutionActionStatus((OperationSetID) finishedSet.getOID(), numberOfErrors, startDate, finishedDate, finishedSet.getPrimary(), finishedSet.getSecondary(), failed ? ExecutionAction.ExecutionActionCompletionStatus.kFailed : ExecutionAction.ExecutionActionCompletionStatus.kFinishedWithErrors, finishMessage);
 	}
 
 	/**
