@@ -192,6 +192,10 @@ public abstract class BackupSessionBase implements BackupSession, AsyncCompletio
 								BackupItemDirectory finishedDirectory = directoryStack.get(directoryStack.size() - 1);
 								finishedDirectory.finished();
 								popDirStack(directoryStack);
+								if (directoryStack.size() > 0)
+									inProcessDir = directoryStack.get(directoryStack.size() - 1);
+								else
+									inProcessDir = null;
 							}
 
 						} 
@@ -209,6 +213,10 @@ public abstract class BackupSessionBase implements BackupSession, AsyncCompletio
 								BackupItemDirectory finishedDirectory = directoryStack.get(directoryStack.size() - 1);
 								finishedDirectory.finished();
 								popDirStack(directoryStack);
+								if (directoryStack.size() > 0)
+									inProcessDir = directoryStack.get(directoryStack.size() - 1);
+								else
+									inProcessDir = null;
 							}
 						}
 					}
@@ -339,13 +347,17 @@ public abstract class BackupSessionBase implements BackupSession, AsyncCompletio
     	}
 	}
 	/**
-	 * Here it only rethrows the failure stored by failed(); it is not cleared, so it is thrown
-	 * again at each later directory.
+	 * Here it only rethrows the failure stored by failed(); it is cleared first, so it is thrown
+	 * only once.
 	 */
 	protected void waitForQueueToFinish() throws Throwable 
     {
         if (throwError != null)
-        	throw throwError;
+        {
+        	Throwable error = throwError;
+        	throwError = null;
+        	throw error;
+        }
 		
 	}
 
