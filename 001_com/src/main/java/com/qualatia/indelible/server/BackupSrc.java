@@ -10,6 +10,7 @@ import com.qualatia.util.User;
 import com.qualatia.util.Volume;
 import com.qualatia.util.logging.ErrorLogMessage;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Date;
@@ -121,9 +122,15 @@ public class BackupSrc implements Serializable
                 // On Windows, resolve the path of an external volume while running as the backup set user
                 SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
                 SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
-                SystemInfo.getSystemInfo().getSecurityManager().runAsUser(getBackupSetUser());
-                pathValue = getBackupSrcRoot().getFilePath();
-                SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+                try
+                {
+                    SystemInfo.getSystemInfo().getSecurityManager().runAsUser(getBackupSetUser());
+                    pathValue = getBackupSrcRoot().getFilePath();
+                }
+                finally
+                {
+                    SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+                }
             }
             else
                 pathValue = getBackupSrcRoot().getFilePath();
@@ -160,9 +167,15 @@ public class BackupSrc implements Serializable
 	{
 		// Requires a volume, which file-list sources do not have.
 		if (volume.isInVolume(checkFile)
-				&& (path == null || checkFile.getAbsolutePath().startsWith(getBackupSrcRoot().getAbsolutePath())))
+				&& (path == null || isInsideRoot(checkFile.getAbsolutePath(), getBackupSrcRoot().getAbsolutePath())))
 					return true;
 		return false;
+	}
+
+	private static boolean isInsideRoot(String checkPath, String rootPath)
+	{
+		String prefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+		return checkPath.equals(rootPath) || checkPath.startsWith(prefix);
 	}
 
 	public Date getLastBackupDate() 
@@ -216,12 +229,13 @@ public class BackupSrc implements Serializable
 	@Override
 	public int hashCode() 
 	{
-		// Uses only path and volume, the same fields equals compares; fileList, backupSetUser and
+		// Uses path, volume and fileList, the same fields equals compares; backupSetUser and
 		// lastBackup take no part.
 		final int PRIME = 31;
 		int result = 1;
 		result = PRIME * result + ((path == null) ? 0 : path.hashCode());
 		result = PRIME * result + ((volume == null) ? 0 : volume.hashCode());
+		result = PRIME * result + ((fileList == null) ? 0 : fileList.hashCode());
 		return result;
 	}
 
@@ -249,6 +263,13 @@ public class BackupSrc implements Serializable
 		} 
 		else if (!volume.equals(other.volume))
 			return false;
+		if (fileList == null) 
+		{
+			if (other.fileList != null)
+				return false;
+		} 
+		else if (!fileList.equals(other.fileList))
+			return false;
 		return true;
 	}
 
@@ -265,7 +286,10 @@ public class BackupSrc implements Serializable
 	    if (fileList != null)
 	        return fileList.getName();
 	    if (path != null)
-	        return(this.getBackupSrcRoot().getAbsolutePath());
+	    {
+	        ClientFile root = this.getBackupSrcRoot();
+	        return(root != null ? root.getAbsolutePath() : path);
+	    }
 	    if (volume != null)
 	        return(volume.getVolumeName());
 	    if (volumeRootPath != null)
