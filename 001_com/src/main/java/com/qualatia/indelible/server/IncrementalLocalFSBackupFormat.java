@@ -148,10 +148,9 @@ public class IncrementalLocalFSBackupFormat extends LocalFSBackupFormat
             else
             {
                 lastInventory = (FileInventory)lastForLevel;
-                // The flag is set only when the first hit is at the requested level. If nothing is
+                // The flag is true only when the first hit is at the requested level. If nothing is
                 // found, the field keeps its earlier value.
-                if (checkLevel == incrementalLevel)
-                    deleteLastInventory = true;
+                deleteLastInventory = (checkLevel == incrementalLevel);
             }
         }
         if (lastInventory != null)
