@@ -435,8 +435,10 @@ public abstract class LocalCDDVDBackupFormat extends IncrementalLocalFSBackupFor
 				// Not splitting this file, so close out the current volume and write the file to the next one
 				burnAndAdvanceToNextVolume(session, pauser, sourcePath);
 				// Checked again after advancing, because the whole file must now fit on a fresh
-				// volume, and setupPrestagingDir may have lowered totalSpaceAvailable.
-				if (sourceMD.getFileLength() > totalSpaceAvailable)	// File is too big for a volume
+				// volume unless it may be split, and setupPrestagingDir may have lowered totalSpaceAvailable.
+				if (sourceMD.getFileLength() > totalSpaceAvailable && ((LocalCDDVDBackupDest)destination).isSplitLargeFiles())
+					splitFile = true;		// Split the file across discs, starting on the fresh one
+				else if (sourceMD.getFileLength() > totalSpaceAvailable)	// File is too big for a volume
 				{
 					logger.error(new ErrorLogMessage("{0} is larger than space available on disc and splitting is disabled, skipping", sourcePath));
 					throw new IOException("File too large for disc and spliiting disabled");
@@ -983,6 +985,8 @@ public abstract class LocalCDDVDBackupFormat extends IncrementalLocalFSBackupFor
         // The temporary inventory is created with system admin rights; user rights come back at
         // the end.
         SystemInfo.getSystemInfo().getSecurityManager().runAsSystemAdmin();
+        try
+        {
         Inventory temporaryInventory = ObjectStorage.getInventoryStorage().createTemporaryInventory();
         try
         {
@@ -1000,7 +1004,11 @@ public abstract class LocalCDDVDBackupFormat extends IncrementalLocalFSBackupFor
         		SplitFileInfoSerializeHandler.class, 
         		SplitFileInfoParseHandler.class,
         		SplitFileInfoMsgPack.class));
-        SystemInfo.getSystemInfo().getSecurityManager().runAsUser();
+        }
+        finally
+        {
+            SystemInfo.getSystemInfo().getSecurityManager().runAsUser();
+        }
     }
 
     public void closeWriter() throws IOException
