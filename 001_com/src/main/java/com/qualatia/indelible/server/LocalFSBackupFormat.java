@@ -462,10 +462,13 @@ public class LocalFSBackupFormat {
 			// We need to set the current user so that when we go to enumerate the share on the other volume
 			// we get the same results as the person logged in to the UI
 			SystemInfo.getSystemInfo().getSecurityManager().SetSecurityTokens();
-			SystemInfo.getSystemInfo().getSecurityManager().runAsUser(session.getTrashCanOwner());
-			fileDisc = new LocalFSRestoreFileDescriptor(source.getBackupSetUser(), 
-					sourceRoot, "/", new Date[]{sourceRoot.getMetaData().getModifyTime()});
-			SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+			try {
+				SystemInfo.getSystemInfo().getSecurityManager().runAsUser(session.getTrashCanOwner());
+				fileDisc = new LocalFSRestoreFileDescriptor(source.getBackupSetUser(), 
+						sourceRoot, "/", new Date[]{sourceRoot.getMetaData().getModifyTime()});
+			} finally {
+				SystemInfo.getSystemInfo().getSecurityManager().RevertToSelf();
+			}
 			return fileDisc;
 		}
 		return new LocalFSRestoreFileDescriptor(source.getBackupSetUser(), 
