@@ -299,14 +299,15 @@ public class LocalFSBackupServer extends BackupServerBase implements RestoreServ
 			{
 				// Close out the current source, then advance to the next volume
 				BackupSrc currentSource = localBackupSession.getCurrentSource();
-				// sourcePath now names the root of the current source, so postprocessTo closes
+				// sourceRootPath names the root of the current source, so postprocessTo closes
 				// every directory still open below it before the volume changes.
+				FilePath sourceRootPath = null;
 				if (currentSource.getSourceDirectory() != null)
-					sourcePath = currentSource.getSourceDirectory().getFilePath();
+					sourceRootPath = currentSource.getSourceDirectory().getFilePath();
 				else if (currentSource.getVolume() != null)
-					sourcePath = currentSource.getSourceVolume().getRoot().getFilePath();
-				if (sourcePath != null)
-					postprocessTo(localBackupSession, sourcePath, pauser);		// This will alert the formatter to close out directories
+					sourceRootPath = currentSource.getSourceVolume().getRoot().getFilePath();
+				if (sourceRootPath != null)
+					postprocessTo(localBackupSession, sourceRootPath, pauser);		// This will alert the formatter to close out directories
 				try
 				{
 					advanceToNextVolume(localBackupSession);
