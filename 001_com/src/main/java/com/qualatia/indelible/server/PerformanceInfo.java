@@ -326,8 +326,9 @@ public class PerformanceInfo extends SimpleIndelibleObject implements Performanc
 				}
 
 				long thisStartTime = updateValue.getStartTime();
-				if (thisStartTime < lastMessageTime)
-					thisStartTime = lastMessageTime;
+				long prevMessageTime = addScanned ? lastScanMessageTime : lastMessageTime;
+				if (thisStartTime < prevMessageTime)
+					thisStartTime = prevMessageTime;
 				long thisEndTime = firstTime + (curIndex + 1) * 1000;
 				if (messageTime < thisEndTime)
 					thisEndTime = messageTime;
