@@ -39,7 +39,7 @@ public class RemoteBackupSessionImpl extends UnicastRemoteObject implements Remo
 	
 	/**
 	 * Exports on an anonymous port chosen by RMI. This is the only constructor that stores an
-	 * EntityAuthentication and creates a pauser.
+	 * EntityAuthentication.
 	 */
 	public RemoteBackupSessionImpl(BackupSession localBackupSession, EntityAuthentication ourAuthentication) throws RemoteException
 	{
@@ -59,6 +59,8 @@ public class RemoteBackupSessionImpl extends UnicastRemoteObject implements Remo
 		// Exports on the given port. A port of 0 lets RMI pick one.
 		super(port);
 		this.localBackupSession = localBackupSession;
+		pauser = new PauseAbort(localBackupSession.getDefaultLogger());
+		localBackupSession.setPauser(pauser);
 	}
 
 	/**
@@ -74,6 +76,8 @@ public class RemoteBackupSessionImpl extends UnicastRemoteObject implements Remo
 		// Exports on the given port, and connections use the supplied socket factories.
 		super(port, csf, ssf);
 		this.localBackupSession = localBackupSession;
+		pauser = new PauseAbort(localBackupSession.getDefaultLogger());
+		localBackupSession.setPauser(pauser);
 	}
 
 	@Override
