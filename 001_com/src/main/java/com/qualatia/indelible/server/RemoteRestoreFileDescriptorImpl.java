@@ -18,6 +18,9 @@ public class RemoteRestoreFileDescriptorImpl extends UnicastRemoteObject impleme
 {
 	private static final long serialVersionUID = -5886125872088639061L;
 	private RestoreFileDescriptor localDescriptor;
+	private transient int restoreFilePort;
+	private transient RMIClientSocketFactory csf;
+	private transient RMIServerSocketFactory ssf;
 	
 	public RemoteRestoreFileDescriptorImpl(RestoreFileDescriptor localDescriptor) throws RemoteException
 	{
@@ -33,6 +36,7 @@ public class RemoteRestoreFileDescriptorImpl extends UnicastRemoteObject impleme
 		if (localDescriptor == null)
 			throw new IllegalArgumentException("localDescriptor cannot be null");
 		this.localDescriptor = localDescriptor;
+		this.restoreFilePort = restoreFilePort;
 	}
 
 	public RemoteRestoreFileDescriptorImpl(RestoreFileDescriptor localDescriptor, int restoreFilePort,
@@ -42,6 +46,14 @@ public class RemoteRestoreFileDescriptorImpl extends UnicastRemoteObject impleme
 		if (localDescriptor == null)
 			throw new IllegalArgumentException("localDescriptor cannot be null");
 		this.localDescriptor = localDescriptor;
+		this.restoreFilePort = restoreFilePort;
+		this.csf = csf;
+		this.ssf = ssf;
+	}
+
+	private RemoteRestoreFileDescriptorImpl wrapChild(RestoreFileDescriptor child) throws RemoteException
+	{
+		return new RemoteRestoreFileDescriptorImpl(child, restoreFilePort, csf, ssf);
 	}
 	
 	@Override
@@ -59,13 +71,13 @@ public class RemoteRestoreFileDescriptorImpl extends UnicastRemoteObject impleme
 	@Override
 	public RemoteRestoreFileDescriptorImpl getChild(String childName) throws IOException, RemoteException
 	{
-		return new RemoteRestoreFileDescriptorImpl(localDescriptor.getChild(childName));
+		return wrapChild(localDescriptor.getChild(childName));
 	}
 	
 	@Override
 	public RemoteRestoreFileDescriptor getChild(FilePath childPath) throws IOException, RemoteException
 	{
-		return new RemoteRestoreFileDescriptorImpl(localDescriptor.getChild(childPath));
+		return wrapChild(localDescriptor.getChild(childPath));
 	}
 
 	@Override
@@ -75,7 +87,7 @@ public class RemoteRestoreFileDescriptorImpl extends UnicastRemoteObject impleme
 		RemoteRestoreFileDescriptor [] returnChildren = new RemoteRestoreFileDescriptor[children.length];
 		for (int curChildNum = 0; curChildNum < children.length; curChildNum++)
 		{
-			returnChildren[curChildNum] = new RemoteRestoreFileDescriptorImpl(children[curChildNum]);
+			returnChildren[curChildNum] = wrapChild(children[curChildNum]);
 		}
 		return returnChildren;
 	}
