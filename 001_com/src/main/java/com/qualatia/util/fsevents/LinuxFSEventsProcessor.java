@@ -259,7 +259,15 @@ public class LinuxFSEventsProcessor implements FSEventsProcessor
 			}
 		}
 		for (FSEventListener curListener:missedListeners)
-			curListener.handleFSEvent(new LinuxFSEvent(null, LinuxFSEvent.kEventsDropped, newOffset()));
+		{
+			try
+			{
+				curListener.handleFSEvent(new LinuxFSEvent(null, LinuxFSEvent.kEventsDropped, newOffset()));
+			} catch (Throwable t)
+			{
+				logger.error(new ErrorLogMessage("Caught exception delivering file system event"), t);
+			}
+		}
 	}
 
 	private LinuxFSStreamOffset newOffset()
