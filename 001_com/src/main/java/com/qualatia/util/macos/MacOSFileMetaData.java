@@ -456,13 +456,7 @@ public abstract class MacOSFileMetaData extends com.qualatia.util.ClientFileMeta
 	{
 		final int PRIME = 31;
 		int result = 1;
-		// 1231 and 1237 are the values Boolean.hashCode uses for true and false.
-		result = PRIME * result + (createTimeChanged ? 1231 : 1237);
-		result = PRIME * result + (modifyTimeChanged ? 1231 : 1237);
-		result = PRIME * result + (changeTimeChanged ? 1231 : 1237);
-		result = PRIME * result + (accessTimeChanged ? 1231 : 1237);
-		result = PRIME * result + (backupTimeChanged ? 1231 : 1237);
-		result = PRIME * result + (finderInfoChanged ? 1231 : 1237);
+		// Only the values that equals compares are hashed.
 		result = PRIME * result + (int) (dataLength ^ (dataLength >>> 32));
 		result = PRIME * result + (int) (rsrcLength ^ (rsrcLength >>> 32));
 		result = PRIME * result + type;
@@ -471,7 +465,6 @@ public abstract class MacOSFileMetaData extends com.qualatia.util.ClientFileMeta
 		result = PRIME * result + finderFlags;
 		result = PRIME * result + (createTime == null ? 0 : createTime.hashCode());
 		result = PRIME * result + (modifyTime == null ? 0 : modifyTime.hashCode());
-		result = PRIME * result + (changeTime == null ? 0 : changeTime.hashCode());
 		result = PRIME * result + (accessTime == null ? 0 : accessTime.hashCode());
 		result = PRIME * result + (backupTime == null ? 0 : backupTime.hashCode());
 		result = PRIME * result + hashCode(finderInfo);
@@ -625,8 +618,7 @@ public abstract class MacOSFileMetaData extends com.qualatia.util.ClientFileMeta
 	public void setFinderColor(MacOSFinderColor color)
 	{
 		// Clears the three colour bits before writing the new index into bits 1-3.
-		finderFlags &= ~kColor;
-		finderFlags |= (color.getMDFinderColor() << 1);
+		setFinderFlags((short) ((finderFlags & ~kColor) | (color.getMDFinderColor() << 1)));
 	}
 	
 	/**
