@@ -154,16 +154,16 @@ public static final String kDRDeviceIsTrayOpenKey = "DRDeviceIsTrayOpenKey";
 		if (writeCapabilities != null)
 		{
 			String isCDRCapable = (String)writeCapabilities.get(kDRDeviceCanWriteCDRKey);
-			if (isCDRCapable.equals("1"))
+			if ("1".equals(isCDRCapable))
 				supported.add(MediaType.kMediaTypeCDR);
 			String isCDRWCapable = (String)writeCapabilities.get(kDRDeviceCanWriteCDRWKey);
-			if (isCDRWCapable.equals("1"))
+			if ("1".equals(isCDRWCapable))
 				supported.add(MediaType.kMediaTypeCDRW);
 			String isDVDRCapable = (String)writeCapabilities.get(kDRDeviceCanWriteDVDRKey);
-			if (isDVDRCapable.equals("1"))
+			if ("1".equals(isDVDRCapable))
 				supported.add(MediaType.kMediaTypeDVDR);
 			String isDVDRWCapable = (String)writeCapabilities.get(kDRDeviceCanWriteDVDRWKey);
-			if (isDVDRWCapable.equals("1"))
+			if ("1".equals(isDVDRWCapable))
 				supported.add(MediaType.kMediaTypeDVDRW);
 		}
 		MediaType [] returnTypes = new MediaType[supported.size()];
