@@ -386,7 +386,7 @@ public class MacOSXCDDVDWriter implements DiscBurning, Runnable
 					BurnDeviceID changeDevID = new BurnDeviceID(changeDevName);
 					MacOSXCDDVDDevice changeDev = (MacOSXCDDVDDevice)devices.get(changeDevID);
 					changeDev.setStatus(deviceStatusInfo);
-					changeDev.updateInfo(deviceStatusInfo);
+					changeDev.updateInfo(deviceInfo);
 					break;
 				case 'B':
 					// 'B' is a burn status: a 4-hex-digit burn slot number and a dictionary. Slots
@@ -867,7 +867,7 @@ public class MacOSXCDDVDWriter implements DiscBurning, Runnable
 				
 				// Dates travel as whole seconds since the epoch in decimal, so milliseconds are
 				// dropped. For example, 1500 ms is sent as "1".
-				dictBuffer.append(nameInfo(Long.toString(((Date)value).getTime() / 1000)));
+				dictBuffer.append(pathInfo(Long.toString(((Date)value).getTime() / 1000)));
 			}
 			else
 			{
