@@ -208,7 +208,7 @@ public abstract class MacOSXFSEventsProcessor implements FSEventsProcessor
 						logger.debug(new DebugLogMessage("Event volume id not set, path {0} not on listen list, discarding", event.getPath()));
 				return;
 			}
-			listeners = volumeListeners.get(eventVolume);
+			listeners = eventVolume == null ? null : volumeListeners.get(eventVolume);
 			if (debug)
 			{
 				if (listeners == null)
@@ -297,12 +297,12 @@ public abstract class MacOSXFSEventsProcessor implements FSEventsProcessor
 								if (debug)
 									logger.debug(new DebugLogMessage("Skipping processing because {0} was not found in file system", eventPath));
 								// Might have gotten deleted before we could process it
-								return;
+								break;
 							} 
 							catch (IOException e) 
 							{
 								logger.error(new ErrorLogMessage("Caught exception"), e);
-								return;
+								break;
 							}
 							if (includeRules != null)
 							{
