@@ -287,6 +287,8 @@ public class FuseJNAGlue extends fuse_operations
 				{
 					byte [] attrBuf = localBuf.getByteArray(0, localBufSize.intValue());
 					int returnSize = ops.getxattr(pathStr, attrName, attrBuf, osxOption);
+					if (returnSize > 0)
+						localBuf.write(0, attrBuf, 0, Math.min(returnSize, attrBuf.length));
 					return returnSize;
 				} catch (OSXUnixErrorException e)
 				{
