@@ -78,8 +78,8 @@ public interface TimeLibrary extends Library {
 	@Mangling({ "_Z5ctimePKl", "?ctime@@YAPADPAJ@Z" })
 	Pointer ctime(NativeLongByReference clock);
 
-	@Mangling({ "_Z8difftimev", "?difftime@@YANXZ" })
-	double difftime();
+	@Mangling({ "_Z8difftimell", "?difftime@@YANJJ@Z" })
+	double difftime(NativeLong time1, NativeLong time0);
 
 	/**
 	 * convert date and time from a string to a tm structure
@@ -211,9 +211,9 @@ public interface TimeLibrary extends Library {
 	@Deprecated
 	int chmod(Pointer path);
 
-	int chmod(String path);
+	int chmod(String path, short mode);
 
-	int fchmod(int fd);
+	int fchmod(int fd, short mode);
 
 	/**
 	 * The stat family fills buf in place. It returns 0 on success, or -1 with errno set on
@@ -229,12 +229,12 @@ public interface TimeLibrary extends Library {
 	@Deprecated
 	int mkdir(Pointer path);
 
-	int mkdir(String path);
+	int mkdir(String path, short mode);
 
 	@Deprecated
 	int mkfifo(Pointer path);
 
-	int mkfifo(String path);
+	int mkfifo(String path, short mode);
 
 	@Deprecated
 	int stat(Pointer path, stat buf);
@@ -244,7 +244,7 @@ public interface TimeLibrary extends Library {
 	@Deprecated
 	int mknod(Pointer path, int mode);
 
-	int mknod(String path, int mode);
+	int mknod(String path, int mode, int dev);
 
 	/**
 	 * umask returns the previous mask and always succeeds.
@@ -275,7 +275,7 @@ public interface TimeLibrary extends Library {
 	@Deprecated
 	int lchmod(Pointer path);
 
-	int lchmod(String path);
+	int lchmod(String path, short mode);
 
 	@Deprecated
 	int lstatx_np(Pointer path, stat buf);
