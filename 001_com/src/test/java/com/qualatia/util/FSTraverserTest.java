@@ -2,6 +2,7 @@ package com.qualatia.util;
 
 import com.qualatia.util.pauseabort.PauseAbort;
 import com.qualatia.util.pauseabort.PauserControlleeIF;
+import com.qualatia.util.rules.SubDirectoryOfRule;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,5 +82,29 @@ public class FSTraverserTest
 		remover.setSourceRoot(rootCF);
 		remover.scan(new PauseAbort(null));
 		Assert.assertFalse(root.exists());
+	}
+
+	/**
+	 * "Not in c/z" as an exclude leaves only z, and c above it is still entered; "in c/z" leaves
+	 * everything else, c included.
+	 */
+	@Test
+	public void subDirectoryExcludesKeepTheFoldersAbove() throws Exception
+	{
+		File root = makeTree();
+		ClientFile rootCF = SystemInfo.getSystemInfo().getClientFileForFile(root);
+		RecordingTraverser traverser = new RecordingTraverser();
+		traverser.setSourceRoot(rootCF);
+		traverser.addExcludeRule(new SubDirectoryOfRule(new File(root, "c/z"), false));
+		traverser.scan(new PauseAbort(null));
+		Assert.assertTrue(traverser.visited.contains("z"));
+		Assert.assertFalse(traverser.visited.contains("b") || traverser.visited.contains("x"));
+
+		traverser = new RecordingTraverser();
+		traverser.setSourceRoot(rootCF);
+		traverser.addExcludeRule(new SubDirectoryOfRule(new File(root, "c/z"), true));
+		traverser.scan(new PauseAbort(null));
+		String rootName = root.getName();
+		Assert.assertEquals(Arrays.asList(rootName, ">" + rootName, "a", ">a", "x", "y", "<a", "b", "c", ">c", "<c", "<" + rootName), traverser.visited);
 	}
 }

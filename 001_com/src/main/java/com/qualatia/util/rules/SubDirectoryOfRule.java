@@ -51,9 +51,12 @@ public class SubDirectoryOfRule extends Rule
 			return RuleMatch.kNoMatch;
 		String [] dirComponents = NameRule.splitPath(directoryPath);
 		String [] pathComponents = NameRule.splitPath(path);
-		boolean inside = pathComponents.length >= dirComponents.length;
-		for (int curComponentNum = 0; inside && curComponentNum < dirComponents.length; curComponentNum++)
+		int sharedLength = Math.min(pathComponents.length, dirComponents.length);
+		boolean inside = true;
+		for (int curComponentNum = 0; inside && curComponentNum < sharedLength; curComponentNum++)
 			inside = dirComponents[curComponentNum].equals(pathComponents[curComponentNum]);
+		if (inside && pathComponents.length < dirComponents.length)
+			return isSubDirectory ? RuleMatch.kNoMatch : RuleMatch.kPartialMatch;
 		if (inside == isSubDirectory)
 			return RuleMatch.kFileMatches;
 		return RuleMatch.kNoMatch;
