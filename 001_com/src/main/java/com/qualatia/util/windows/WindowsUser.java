@@ -64,7 +64,7 @@ public class WindowsUser extends User
     @Override
     public String getLongName()
     {
-    	return Domain + "\\" + userName;
+    	return Domain == null ? userName : Domain + "\\" + userName;
     }
     
     /* (non-Javadoc)
