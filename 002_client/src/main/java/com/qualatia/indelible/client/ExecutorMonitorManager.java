@@ -74,7 +74,8 @@ public class ExecutorMonitorManager implements Runnable
 		keepRunning = false;
 		try
 		{
-			executorMonitor.release();
+			if (executorMonitor != null)
+				executorMonitor.release();
 		} catch (RemoteException e)
 		{
 			Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
@@ -96,6 +97,8 @@ public class ExecutorMonitorManager implements Runnable
 				LogMessage [] messages;
 				try
 				{
+					if (executorMonitor == null)
+						setupExecutorMonitor();
 					statusInfo = executorMonitor.getStatus(timeToSleep);
 					if (keepRunning == false)
 						return;
@@ -170,7 +173,7 @@ public class ExecutorMonitorManager implements Runnable
 				Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
 				try
 				{
-					Thread.sleep(timeToSleep);
+					Thread.sleep(kTimeToSleep);
 				} catch (InterruptedException e1)
 				{
 					Logger.getLogger(getClass()).error(new ErrorLogMessage("Caught exception"), e);
