@@ -114,7 +114,7 @@ public class MultiVolumeRestoreDescriptor implements RestoreFileDescriptor
 		// For an absolute path, component 0 is the root and is skipped.
 		if (childPath.isAbsolute())
 			startingComponentNum = 1;
-		for (int curComponentNum = startingComponentNum; curComponentNum < childPath.getNumComponents(); curComponentNum++)
+		for (int curComponentNum = startingComponentNum; curFile != null && curComponentNum < childPath.getNumComponents(); curComponentNum++)
 			curFile = curFile.getChild(childPath.getComponent(curComponentNum));
 		return curFile;
 	}
