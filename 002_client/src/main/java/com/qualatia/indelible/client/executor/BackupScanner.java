@@ -239,7 +239,12 @@ public class BackupScanner extends IndelibleScanner
             IOException
     {
         // Mount points are queued without consulting backupRequired.
-        backupItems.add((ClientFile) curMountPoint);
+        while (!backupItems.add((ClientFile) curMountPoint))
+        {
+            if (!waitForQueueReady)
+                throw new QueueFullException(new ScannerRestartInfo(curMountPoint));
+            backupItems.waitForQueueUnstall(pauser);
+        }
     }
 
     @Override
