@@ -89,6 +89,8 @@ public class RestoreScanner extends IndelibleScanner {
 		if (description == null)
 			throw new RuntimeException("restore description not set");
 		setExcludeRules(description.getExcludes());
+		if (description.getRestoreSource() instanceof LocalFSBackupDest)
+			addExcludeRule(new NameRule(File.separator + "**" + File.separator + ((LocalBackupDest)description.getRestoreSource()).getInfoDirName() + File.separator + "**", true, true));
 		waitForQueueReady = inWaitForQueueReady;
 		super.scan(pauser);
 	}

@@ -90,6 +90,7 @@ public class RestoreScanner extends IndelibleScanner
         if (description == null)
             throw new RuntimeException("restore description not set");
         setExcludeRules(description.getExcludes());
+        addExcludeRule(new NameRule("/**/"+((LocalBackupDest)description.getRestoreSource()).getInfoDirName()+"/**", true, true));
         waitForQueueReady = inWaitForQueueReady;
     	super.scan(pauser);
         if (addLast != null)
