@@ -116,8 +116,8 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
     }
     
     /**
-     * Returns the earliest queued time whose plan wants a wakeup, or null if none does. Errors
-     * from loading a plan propagate to the caller.
+     * Returns the earliest queued time whose plan wants a wakeup, or null if none does. A plan
+     * that can't be loaded is logged and skipped.
      */
     synchronized Date getNextWakeupTime() throws RemoteException, IOException
     {
@@ -129,10 +129,16 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
     		IndelibleObjectHandle curPlanHandle = (IndelibleObjectHandle)executionQueue.get(execTime);
     		if (curPlanHandle != null)
     		{
-    			ScheduledExecutionPlan curPlan = (ScheduledExecutionPlan)curPlanHandle.getObject();
-    			if (curPlan.isWakeFromSleepOrPowerOff())
+    			try
     			{
-    				return execTime;
+    				ScheduledExecutionPlan curPlan = (ScheduledExecutionPlan)curPlanHandle.getObject();
+    				if (curPlan.isWakeFromSleepOrPowerOff())
+    				{
+    					return execTime;
+    				}
+    			} catch (Exception e)
+    			{
+    				logger.error(new ErrorLogMessage("Caught exception retrieving plan"), e);
     			}
     		}
     	}
@@ -261,7 +267,7 @@ public class ScheduledExecutionInitiator extends Initiator implements PowerManag
 		                    	}
 		                    	// Capped at 60000 ms so clock changes and new engines are noticed
 		                    	// within a minute.
-		                    	if (waitTime > 60000)	// Only sleep a minute at a time to recheck for time updates, etc
+		                    	if (waitTime > 60000 || waitTime <= 0)	// Only sleep a minute at a time to recheck for time updates, etc
 		                    		waitTime = 60000;
 		                    	logger.debug(new StringBuffer().append("Sleeping for ").append(waitTime).append(" ms").toString());
 	                    		wait(waitTime);
