@@ -384,10 +384,14 @@ public class BackupPerformanceGraphModel extends IndelibleChangeModel
 		updatePerformanceStats();
 		if (performanceStats == null)
 			return new Date();
-		// Each offset step is 30 * zoomValue seconds, so at zoom 0 every offset maps to the start
-		// offset. Example: zoom 2, offset 3 and startOffset 10 give 190 s, which is 190000 ms
-		// after the start time.
-		offset *= 30 * zoomValue;
+		// Each offset step is one position, which holds as many one-second values as
+		// getPerformanceValues puts in it. Example: minPositions 11, maxPositions 101, zoom 1
+		// (3 values per position), offset 3 and startOffset 10 give 19 s after the start time.
+		int valuesPerPosition = 1;
+		int numZoomedShownPositions = (minPositions - 1) * (30 * zoomValue);
+		if (numZoomedShownPositions > maxPositions - 1)
+			valuesPerPosition = numZoomedShownPositions / (maxPositions - 1);
+		offset *= valuesPerPosition;
 		long returnTimeMS = (performanceStats.getStartTime() + 
 				(((int)offset + startOffset) * 1000));
 		return new Date(returnTimeMS);

@@ -7,6 +7,7 @@ import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.executor.ExecutorControl;
 import com.qualatia.indelible.client.objectstorage.ExecutionPlanStorageIF;
 import com.qualatia.indelible.client.operationqueue.RemoteBackupItemDirectory;
+import com.qualatia.indelible.oid.ExecutionPlanID;
 import com.qualatia.indelible.server.BackupDest;
 import com.qualatia.indelible.server.BackupSrc;
 import com.qualatia.util.ClientFile;
@@ -119,18 +120,24 @@ public class CompareToModel
     		if (mustAccessAsUser)
     			execPlan.setExecuteAsUser(MVCFactory.getMVCFactory().getSecurityManager().getCurrentUser());
     		executionPlanStorage.updateExecutionPlan(execPlan, true);
-    		// Polls every 500 ms with no timeout. Any running plan with the same name also ends
-    		// this wait.
+    		// Polls every 500 ms. Any running plan with the same name also ends this wait. A plan
+    		// that has ended is gone from storage, so retrieving it throws and failed() is called.
     		while (!comparePlanName.equals(executorControl.getExecutingPlanName()))
+    		{
+    			executionPlanStorage.retrieveExecutionPlan((ExecutionPlanID)execPlan.getOID());
     			Thread.sleep(500);
+    		}
     		RemoteBackupItemDirectory compareRoot = null;
     		// The plan can be running before its action exposes the compare root, so polling
-    		// continues until the root appears.
+    		// continues until the root appears or the plan has ended.
     		while (compareRoot == null)
     		{
     			compareRoot = (RemoteBackupItemDirectory)executorControl.getExecutingPlanInfo();
-    			if (compareRoot == null)		
+    			if (compareRoot == null)
+    			{
+    				executionPlanStorage.retrieveExecutionPlan((ExecutionPlanID)execPlan.getOID());
     				Thread.sleep(500);	// Wait until the execution action is actually started
+    			}
     		}
     		CompareInfo compareInfo = new CompareInfo(compareRoot, execPlan);
     		completionHandler.completed(compareInfo, null);

@@ -86,6 +86,7 @@ public class DashboardScheduleModel extends IndelibleChangeModel implements Runn
 	{
 		try
 		{
+			executorControl = MVCFactory.getMVCFactory().getExecutorControl();
 			while (true)
 			{
 				ImmediateExecutionPlan [] queue = executorControl.getImmediateQueue();

@@ -168,9 +168,8 @@ public class DestinationDetailModel extends IndelibleChangeModel implements Exec
 	}
 	
 	/**
-	 * Reloads the session for the current destination. The old server is closed only when the
-	 * destination object changed. Otherwise the existing server is replaced in place when media is
-	 * present.
+	 * Reloads the session for the current destination. The old server is closed at once when the
+	 * destination object changed. Otherwise it is closed and replaced when media is present.
 	 */
 	private void updateDestination(boolean newDestination)
 	{
@@ -263,6 +262,17 @@ public class DestinationDetailModel extends IndelibleChangeModel implements Exec
 				{
 					// The inventory progress model must receive the session before loadInventory,
 					// so that it can follow the load.
+					if (server != null)
+					{
+						try
+						{
+							server.close();
+						}
+						catch (Throwable t)
+						{
+							logger.error(new ErrorLogMessage("Caught exception trying to close server"), t);
+						}
+					}
 					server = executorControl.getRemoteBackupServer(workDestination, tempInventoryID, false);
 					session = server.startRestoreSession();
 					session.setTrashCanUser(SystemInfo.getSystemInfo().getUser());
@@ -632,9 +642,8 @@ public class DestinationDetailModel extends IndelibleChangeModel implements Exec
 
 	/**
 	 * Maps a full path to the source-relative form that the session and the rules use. A null
-	 * source volume leaves the path unchanged. On an online volume, only paths under the source
-	 * root are rewritten. On an offline volume the given path is discarded and the source root's
-	 * own relative form is always returned.
+	 * source volume leaves the path unchanged. Online or offline, only paths under the source root
+	 * are rewritten.
 	 */
 	private FilePath getSourceRelativePath(BackupSrc source, FilePath path) 
 	{
@@ -660,7 +669,6 @@ public class DestinationDetailModel extends IndelibleChangeModel implements Exec
 			}
 			else
 			{
-				path = source.getBackupSrcRootPath();
 				if (path.startsWith(source.getBackupSrcRootPath()))
 				{
 					path = path.getPathRelativeTo(source.getBackupSrcRootPath());

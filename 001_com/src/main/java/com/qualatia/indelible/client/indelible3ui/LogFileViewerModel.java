@@ -9,6 +9,8 @@ import com.qualatia.util.logging.LogFileCorruptedError;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Level;
@@ -28,7 +30,7 @@ public class LogFileViewerModel extends IndelibleChangeModel
 	private boolean phaseSelected;
 	private boolean showDescendentMessages = true;
 	private Level level = org.apache.log4j.Level.ALL;
-	private ArrayList<LoggingEvent> eventsForLevel;
+	private List<LoggingEvent> eventsForLevel;
 	private boolean keepLoading;
 	
 	public static String kSelectedNodePropertyName = "selectedNode";
@@ -135,7 +137,7 @@ public class LogFileViewerModel extends IndelibleChangeModel
 				}
 				// A new list is made rather than cleared, so the old loader never adds to the list
 				// now being shown.
-				eventsForLevel = new ArrayList<LoggingEvent>();
+				eventsForLevel = Collections.synchronizedList(new ArrayList<LoggingEvent>());
 				final LoggingRangeIterator loadRange = range;
 				// Collects the range's events in the background, reporting progress every 100 events
 				loadThread = new Thread(new Runnable()

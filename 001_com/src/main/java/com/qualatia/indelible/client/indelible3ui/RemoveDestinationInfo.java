@@ -5,8 +5,8 @@ import com.qualatia.indelible.client.OperationSet;
 public class RemoveDestinationInfo 
 {
 	/**
-	 * Both questions are asked before anything changes. Operation sets are removed before the
-	 * running/queued prompt, so declining that prompt still leaves them removed.
+	 * Both questions are asked before anything changes. Operation sets are removed only once the
+	 * running/queued or queue-job prompt has been accepted, together with the destination info.
 	 */
 	public void removeDestinationInfoPressed(DestinationManageModel model, RemoveDestinationsViewIF view) 
 	{
@@ -22,8 +22,6 @@ public class RemoveDestinationInfo
 			boolean removeDestination = view.shouldRemoveDestinationInfo();
 			if (removeDestination)
 			{
-				if (removeOperationSets)
-					model.removeOperationSetsForDestination();
 				if (model.isCurrentSetRunningOrQueued())
 				{
 					// The current set is running or queued, ask the user before going on
@@ -38,6 +36,8 @@ public class RemoveDestinationInfo
 					if (!view.shouldQueueJob())
 						return;
 				}
+				if (removeOperationSets)
+					model.removeOperationSetsForDestination();
 				model.removeDestinationInfo();
 			}
 		}

@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -1096,6 +1097,26 @@ public class FileInventory extends SimpleIndelibleObject implements Inventory
 		// The new property takes the next number. The count header is rewritten before its record
 		// is written.
 		int propertyNum = propertiesByNumber.size();
+		if (propertyNum > 0)
+		{
+			// Records of a version 0 or 1 file are shorter; they are rewritten at the version 2 size
+			// that the header below announces.
+			byte oldHeaderBytes[] = new byte[PropertyDefinitionHeader.kRecordSize];
+			propertyDefinitionRAFile.seek(0);
+			propertyDefinitionRAFile.readFully(oldHeaderBytes);
+			byte oldVersion = new PropertyDefinitionHeader(oldHeaderBytes).getHeaderVersion();
+			if (oldVersion < 2)
+			{
+				int oldRecordSize = (oldVersion == 0) ? PropertyDefinitionRecord.kRecordSize0 : PropertyDefinitionRecord.kRecordSize1;
+				byte oldRecordBytes[] = new byte[oldRecordSize * propertyNum];
+				propertyDefinitionRAFile.readFully(oldRecordBytes);
+				for (int curPropertyDefNum = 0; curPropertyDefNum < propertyNum; curPropertyDefNum++)
+				{
+					propertyDefinitionRAFile.seek(getPropertyDefinitionRecordOffset(curPropertyDefNum));
+					propertyDefinitionRAFile.write(new PropertyDefinitionRecord(Arrays.copyOfRange(oldRecordBytes, curPropertyDefNum * oldRecordSize, (curPropertyDefNum + 1) * oldRecordSize), oldVersion).toByteArray());
+				}
+			}
+		}
 		
 		PropertyDefinitionHeader header = new PropertyDefinitionHeader(propertyNum + 1);
 		byte [] headerRecord = header.toByteArray();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.qualatia.indelible.client.operationqueue.fileinventory.PropertyDefinitionHeader;
+import com.qualatia.indelible.client.operationqueue.fileinventory.PropertyDefinitionRecord;
 import com.qualatia.util.FilePath;
 import com.qualatia.util.msgpack.LongMsgPackSerializer;
 import com.qualatia.util.xmlserial.XMLDocParser;
@@ -14,6 +16,9 @@ import com.qualatia.util.xmlserial.serializers.LongSerializeHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 import org.junit.Test;
@@ -69,5 +74,36 @@ public class InventoryManagerTest
 		InventoryManager parsedManager = new InventoryManager(parsed, logger);
 		new XMLDocParser<Inventory>("inventory", new InventoryParseHandler(parsed)).parse(new InputSource(new ByteArrayInputStream(xmlOut.toByteArray())), null);
 		checkTree(parsedManager);
+	}
+
+	/**
+	 * A property added to a definitions file of header version 0 (an older program's) leaves the
+	 * earlier definitions readable once the file is opened again.
+	 */
+	@Test
+	public void propertyAddedToVersion0DefinitionsKeepsTheOlderOnes() throws Exception
+	{
+		File storeDir = Files.createTempDirectory("inventory").toFile();
+		FileInventory inventory = new FileInventory(FilePath.getFilePath(storeDir.getPath()), true);
+		inventory.open();
+		inventory.addPropertyInfo(new PropertyInfo("totalLength", Long.class, LongSerializeHandler.class, LongParseHandler.class, LongMsgPackSerializer.class));
+		inventory.addPropertyInfo(new PropertyInfo("totalBlocks", Long.class, LongSerializeHandler.class, LongParseHandler.class, LongMsgPackSerializer.class));
+		inventory.close();
+		// As version 0 wrote it: version byte 0 and records without their message pack fields
+		File definitions = new File(storeDir, "propertyDefinitions");
+		byte [] definitionBytes = Files.readAllBytes(definitions.toPath());
+		definitionBytes[0] = 0;
+		System.arraycopy(definitionBytes, PropertyDefinitionHeader.kRecordSize + PropertyDefinitionRecord.kRecordSize2, definitionBytes,
+				PropertyDefinitionHeader.kRecordSize + PropertyDefinitionRecord.kRecordSize0, PropertyDefinitionRecord.kRecordSize0);
+		Files.write(definitions.toPath(), Arrays.copyOf(definitionBytes, PropertyDefinitionHeader.kRecordSize + 2 * PropertyDefinitionRecord.kRecordSize0));
+
+		inventory.open();
+		inventory.addPropertyInfo(new PropertyInfo("fileCount", Long.class, LongSerializeHandler.class, LongParseHandler.class, LongMsgPackSerializer.class));
+		inventory.close();
+		inventory.open();
+		assertTrue(inventory.isRegisteredPropertyName("totalLength"));
+		assertTrue(inventory.isRegisteredPropertyName("totalBlocks"));
+		assertTrue(inventory.isRegisteredPropertyName("fileCount"));
+		inventory.close();
 	}
 }

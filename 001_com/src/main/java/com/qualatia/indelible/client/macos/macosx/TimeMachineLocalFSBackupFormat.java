@@ -118,8 +118,9 @@ public class TimeMachineLocalFSBackupFormat extends LocalFSBackupFormat
 		HashSet<String> toBeLinkedDirectoryFiles = new HashSet<String>();
 		ClientFile lastDir = null;
 		
-		// Entries from the previous version of this directory are candidates for hard-linking into
-		// the new one. A new file or directory has no earlier version to link from.
+		// Entries from the previous version of this directory that are still in the source are
+		// candidates for hard-linking into the new one. A new file or directory has no earlier
+		// version to link from.
 		if (lastBackupRoot != null && status != FileBackupStatus.kBackupNewFile)
 		{
 			try
@@ -130,7 +131,8 @@ public class TimeMachineLocalFSBackupFormat extends LocalFSBackupFormat
 					String[] lastList = lastDir.list();	// Get a listing of the last version of the directory
 					for (String curName:lastList)
 					{
-						toBeLinkedDirectoryFiles.add(curName);
+						if (sourceDirectoryMap.contains(volumeUtils.getCheckName(destination, curName)))
+							toBeLinkedDirectoryFiles.add(curName);
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.qualatia.indelible.client.indelible3ui.swt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
@@ -18,6 +21,7 @@ import com.qualatia.indelible.client.ExecutionPlan;
 import com.qualatia.indelible.client.LocalFSBackupDest;
 import com.qualatia.indelible.client.linux.LinuxLocalFSBackupDest;
 import com.qualatia.indelible.client.RestoreExecutionAction;
+import com.qualatia.indelible.client.indelible3ui.CompareToModel;
 import com.qualatia.indelible.client.indelible3ui.DestinationsModel;
 import com.qualatia.indelible.client.indelible3ui.RestoreController;
 import com.qualatia.indelible.client.indelible3ui.RestoreModel;
@@ -26,6 +30,7 @@ import com.qualatia.indelible.client.objectstorage.ObjectStorage;
 import com.qualatia.indelible.server.BackupSrc;
 import com.qualatia.util.ClientFile;
 import com.qualatia.util.SystemInfo;
+import com.qualatia.util.async.AsyncCompletion;
 import com.qualatia.util.rules.IncludeExcludeRule;
 
 /**
@@ -79,6 +84,37 @@ public class DestinationRestoreViewsTest
 		assertTrue(storedPlan[0].getName().endsWith(restoreRoot.getAbsolutePath()));
 		assertEquals(1, storedPlan[0].listExecutionActions().length);
 		assertTrue(storedPlan[0].getExecutionAction(0) instanceof RestoreExecutionAction);
+	}
+
+	/**
+	 * A compare whose plan is gone from storage without having run (here nothing takes it) reports
+	 * failure instead of waiting for it forever.
+	 */
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public void compareWhosePlanEndedUnstartedFails() throws Exception
+	{
+		File backupDir = Files.createTempDirectory(OperationSetViewsTest.tempDir.toPath(), "backup").toFile();
+		File sourceDir = Files.createTempDirectory(OperationSetViewsTest.tempDir.toPath(), "source").toFile();
+		CompareToModel compareModel = new CompareToModel();
+		compareModel.setExecutionPlanStorage(ObjectStorage.getExecutionPlanStorage());
+		compareModel.setExecutorControl(OperationSetViewsTest.factory.getExecutorControl());
+		compareModel.setCompareBackupDestination(new LinuxLocalFSBackupDest(SystemInfo.getSystemInfo().getClientFileForPath(backupDir.getPath())));
+		compareModel.getSelectorModel().setSelected(SystemInfo.getSystemInfo().getClientFileForPath(sourceDir.getPath()));
+		CompletableFuture<Throwable> failure = new CompletableFuture<Throwable>();
+		compareModel.runCompare(new AsyncCompletion()
+		{
+			public void completed(Object result, Object attachment)
+			{
+				failure.complete(null);
+			}
+
+			public void failed(Throwable exc, Object attachment)
+			{
+				failure.complete(exc);
+			}
+		});
+		assertNotNull(failure.get(10, TimeUnit.SECONDS));
 	}
 
 	/**

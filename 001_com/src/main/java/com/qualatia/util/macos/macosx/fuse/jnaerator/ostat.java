@@ -15,6 +15,9 @@ public class ostat extends Structure<ostat, ostat.ByValue, ostat.ByReference > {
 	public short st_gid;
 	public short st_rdev;
 	public int st_size;
+	public timespec st_atimespec;
+	public timespec st_mtimespec;
+	public timespec st_ctimespec;
 	public int st_blksize;
 	public int st_blocks;
 	public int st_flags;
